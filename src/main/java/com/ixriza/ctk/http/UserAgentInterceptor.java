@@ -1,0 +1,45 @@
+package com.ixriza.ctk.http;
+
+import android.text.TextUtils;
+
+import com.ixriza.ctk.util.DeviceUtil;
+
+import j.t;
+import j.u;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+
+/**
+ * 在http的header里加上USER_AGENT字段
+ */
+
+public class UserAgentInterceptor implements Interceptor {
+
+    public static final String USER_AGENT_HEADER = "User-Agent";
+
+    /**
+     * 标识用户使用的操作系统、浏览器等信息
+     */
+    public static String userAgent;
+
+    @Override
+    public u intercept(Chain chain) throws IOException {
+        t originalRequest = chain.request();
+        t.a_2 requestBuilder;
+        // Cached for the process once non-empty; while it stays empty, each request tries
+        // DeviceUtil again.
+        if (TextUtils.isEmpty(userAgent)) {
+            userAgent = DeviceUtil.getUserAgent();
+        }
+        requestBuilder = originalRequest.h();
+        // Adding User-Agent as header
+        if (!TextUtils.isEmpty(userAgent)) {
+            // The header is set only when a user agent is available. Otherwise the request goes on
+            // without this step.
+            requestBuilder.n(USER_AGENT_HEADER).a(USER_AGENT_HEADER, userAgent);
+        }
+        return chain.proceed(requestBuilder.b());
+    }
+}

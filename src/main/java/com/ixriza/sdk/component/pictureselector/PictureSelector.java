@@ -1,0 +1,69 @@
+package com.ixriza.sdk.component.pictureselector;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.ixriza.sdk.component.util.LogUtil;
+
+import g.f.a.a.h0.c;
+import g.f.a.a.q0.l_2;
+
+import java.util.List;
+import java.util.Locale;
+
+public class PictureSelector {
+
+    public static final String TAG = com.ixriza.sdk.component.pictureselector.PictureSelector.class.getSimpleName();
+    /**
+     * Static so it outlives open(). SimpleActivity reports paths and permission outcomes to the
+     * most recently registered callback.
+     */
+    public static GetPathsCallback callback;
+
+    public interface GetPathsCallback {
+        void getPaths(List<String> paths);
+
+        void hasPermission(boolean restul);
+    }
+
+    //判断是否支持从右向左RTL排列
+    @SuppressLint({"NewApi"})
+    public static boolean isRtl() {
+        return Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+    }
+
+
+    public static void open(Context context, int mediaType, int selectMaxNum, boolean isCompress, GetPathsCallback callback2) {
+        if (context == null) {
+            LogUtil.e(TAG, "context is null");
+            return;
+        }
+        if (callback2 == null) {
+            LogUtil.e(TAG, "callback is null");
+            return;
+        }
+        callback = callback2;
+        // An unknown media type falls back to c.w(). The selection limit is clamped to 1..4, so 0
+        // becomes 1 and 9 becomes 4.
+        if (mediaType != c.s() && mediaType != c.w() && mediaType != c.B()) {
+            mediaType = c.w();
+        }
+        if (selectMaxNum < 1) {
+            selectMaxNum = 1;
+        }
+        if (selectMaxNum > 4) {
+            selectMaxNum = 4;
+        }
+        // The options are passed through l_2 under these keys, not on the intent. SimpleActivity
+        // reads them back with the same keys.
+        l_2.r().z("MEDIA_TYPE", mediaType);
+        l_2.r().z("SELECT_MAX_NUM", selectMaxNum);
+        l_2.r().H("IS_PRESS", isCompress);
+        Intent intent = new Intent(context, SimpleActivity.class);
+        intent.addFlags(268435456);
+        context.startActivity(intent);
+    }
+}

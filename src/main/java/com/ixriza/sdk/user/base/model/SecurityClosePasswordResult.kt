@@ -1,0 +1,10 @@
+package com.ixriza.sdk.user.base.model
+
+data class SecurityClosePasswordResult(
+
+    val isStart: Boolean = false,
+
+    val isCompleted: Boolean = false,
+
+    val isSuccess: Boolean = false
+)

@@ -1,0 +1,6 @@
+package com.ixriza.sdk.user.base.model
+
+data class SecurityPwdSwitchChangedResult(
+
+    val isSuccess: Boolean = false
+)

@@ -1,0 +1,11 @@
+package com.ixriza.sdk.user.ui
+
+import android.view.MotionEvent
+import android.view.View
+
+object TouchConsumer: View.OnTouchListener{
+    override fun onTouch(v: View?, event: MotionEvent): Boolean {
+        v?.performClick()
+        return true
+    }
+}

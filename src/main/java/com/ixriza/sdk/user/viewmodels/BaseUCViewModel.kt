@@ -1,0 +1,95 @@
+package com.ixriza.sdk.user.viewmodels
+
+import android.app.Activity
+
+import androidx.lifecycle.ViewModel
+
+import com.ixriza.sdk.user.base.AccountManager
+import com.ixriza.sdk.user.base.UserApiActionCallback
+import com.ixriza.sdk.user.base.model.AccountInfo
+import com.ixriza.sdk.user.base.model.LoginSwitchPageChangeOptions
+import com.ixriza.sdk.user.base.model.PassportResetPasswordResult
+import com.ixriza.sdk.user.base.model.SaveAutofillDialogToggle
+import com.ixriza.sdk.user.base.model.ScrollerViewByOffset
+import com.ixriza.sdk.user.base.util.CheckUtil
+import com.ixriza.sdk.user.base.util.NoStickyLiveData
+
+abstract class BaseUCViewModel : ViewModel() {
+    private val loginSwitchPageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
+    private val loginSwitchEmailPageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
+    private val loginSwitchMobilePageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
+    private val emailMobilePageChangeLiveData by lazy { NoStickyLiveData<Int>() }
+    private val resetPasswordLiveData by lazy { NoStickyLiveData<PassportResetPasswordResult>() }
+    private val saveAutofillDialogToggleLiveData by lazy { NoStickyLiveData<SaveAutofillDialogToggle>() }
+    private val loginResultLiveData by lazy { NoStickyLiveData<Int>() }
+    private val scrollerViewLiveData by lazy { NoStickyLiveData<ScrollerViewByOffset>() }
+
+    internal fun getLoginSwitchPageChangeLiveData(): NoStickyLiveData<LoginSwitchPageChangeOptions> {
+        return loginSwitchPageChangeLiveData
+    }
+
+    internal fun getLoginSwitchEmailPageChangeLiveData(): NoStickyLiveData<LoginSwitchPageChangeOptions> {
+        return loginSwitchEmailPageChangeLiveData
+    }
+
+    internal fun getLoginSwitchMobilePageChangeLiveData(): NoStickyLiveData<LoginSwitchPageChangeOptions> {
+        return loginSwitchMobilePageChangeLiveData
+    }
+
+    internal fun getEmailMobilePageChangeLiveData(): NoStickyLiveData<Int> {
+        return emailMobilePageChangeLiveData
+    }
+
+    internal fun getScrollerViewLiveData(): NoStickyLiveData<ScrollerViewByOffset> {
+        return scrollerViewLiveData
+    }
+
+    internal fun getResetPasswordLiveData(): NoStickyLiveData<PassportResetPasswordResult> {
+        return resetPasswordLiveData
+    }
+
+    internal fun getSaveAutofillDialogToggleLiveData(): NoStickyLiveData<SaveAutofillDialogToggle> {
+        return saveAutofillDialogToggleLiveData
+    }
+
+    internal fun getLoginResultLiveData(): NoStickyLiveData<Int> {
+        return loginResultLiveData
+    }
+
+    val userApiCallback = object : UserApiActionCallback() {
+        override fun onSuccess() {
+            super.onSuccess()
+            getSaveAutofillDialogToggleLiveData().value = SaveAutofillDialogToggle(false)
+        }
+    }
+
+    //校验密码长度
+    internal fun checkOldPasswordRule(activity: Activity?, oldPassword: String?): Boolean {
+        return CheckUtil.checkPasswordLength(activity, oldPassword)
+    }
+
+    //校验新密码
+    internal fun checkNewPasswordRule(activity: Activity?, newPassword: String?): Boolean {
+        return CheckUtil.checkPasswordNew(activity, newPassword)
+    }
+
+    //校验登录界面密码
+    internal fun checkLoginPasswordRule(activity: Activity?, password: String?): Boolean {
+        return CheckUtil.checkPasswordForLogin(activity, password)
+    }
+
+    //校验两次新密码
+    internal fun checkPasswordEqualsRule(activity: Activity?, newPassword: String?, reNewPassword: String?): Boolean {
+        return CheckUtil.checkPasswordEquals(activity, newPassword, reNewPassword)
+    }
+
+    //校验验证码
+    internal fun checkVerifyCodeRule(activity: Activity?, code: String?): Boolean {
+        return CheckUtil.checkVerifyCode(activity, code)
+    }
+
+    fun getAccountInfo(): AccountInfo? {
+        return AccountManager.getInstance().getLoginedAccount()
+    }
+
+}

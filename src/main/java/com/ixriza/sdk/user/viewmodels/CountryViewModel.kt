@@ -1,0 +1,78 @@
+package com.ixriza.sdk.user.viewmodels
+
+import androidx.lifecycle.ViewModel
+
+import com.ixriza.sdk.user.base.country.CountryManager
+import com.ixriza.sdk.user.base.country.db.CountryDBManager
+import com.ixriza.sdk.user.base.model.CountryMobileAreaCodeInfo
+import com.ixriza.sdk.user.base.util.NoStickyLiveData
+
+class CountryViewModel : ViewModel() {
+    private val countryManager by lazy { CountryDBManager.getInstance() }
+    val countriesLiveData by lazy { NoStickyLiveData<List<Any>>() }
+    val searchSingleCountryLiveData by lazy { NoStickyLiveData<CountryMobileAreaCodeInfo?>() }
+
+    private fun getCountryDBManager(): CountryDBManager {
+        return countryManager
+    }
+
+    /**
+     * 构造国家列表
+     */
+    fun buildCountryList(hotTag: String, initiallessTag: String) {
+
+        val allCountries = getCountryDBManager().allCountries()
+        val hotCountries = getCountryDBManager().hotCountries()
+
+        val finalList = mutableListOf<Any>()
+        if (!hotCountries.isEmpty()) {
+            finalList.add(hotTag)
+            finalList.addAll(hotCountries)
+        }
+
+
+        val m = sortedMapOf<String, MutableList<CountryMobileAreaCodeInfo>>()
+        for (item in allCountries) {
+            val key = CountryManager.getInstance().convertInitials(item.countryName) ?: ""
+            var value = m[key]
+            if (value == null) {
+                value = mutableListOf()
+                m[key] = value
+            }
+            value.add(item)
+        }
+
+
+        val temp = m.remove("")
+
+        m.forEach { entry ->
+            finalList.add(entry.key)
+            finalList.addAll(entry.value)
+        }
+        val isEmpty = temp.isNullOrEmpty()
+        if (!isEmpty) {
+            finalList.add("")
+            finalList.addAll(temp!!)
+        }
+
+        countriesLiveData.postValue(finalList)
+    }
+
+    fun openDatabase2() {
+        getCountryDBManager().openDatabase()
+    }
+
+    fun closeDatabase2() {
+        getCountryDBManager().closeDatabase()
+    }
+
+    fun searchCountries2(keyword: String) {
+        val list = getCountryDBManager().searchCountries(keyword)
+        countriesLiveData.postValue(list)
+    }
+
+    fun searchCountry2(areaCode: String) {
+        val searchCountry = getCountryDBManager().searchCountry(areaCode)
+        searchSingleCountryLiveData.postValue(searchCountry)
+    }
+}

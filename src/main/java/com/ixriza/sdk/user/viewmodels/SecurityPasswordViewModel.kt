@@ -1,0 +1,285 @@
+package com.ixriza.sdk.user.viewmodels
+
+import android.app.Activity
+import android.text.TextUtils
+
+import com.ixriza.sdk.user.base.StringFog
+import com.ixriza.sdk.user.base.UserApiActionCallback
+import com.ixriza.sdk.user.base.UserEventReportManager
+import com.ixriza.sdk.user.base.model.SecurityClosePasswordByEmailResult
+import com.ixriza.sdk.user.base.model.SecurityClosePasswordResult
+import com.ixriza.sdk.user.base.model.SecurityModifyPasswordResult
+import com.ixriza.sdk.user.base.model.SecurityPwdSwitchChangedResult
+import com.ixriza.sdk.user.base.model.SecurityResetPasswordResult
+import com.ixriza.sdk.user.base.model.SecuritySetPasswordResult
+import com.ixriza.sdk.user.base.model.SecurityVerifyPasswordResult
+import com.ixriza.sdk.user.base.securitypwd.SecurityPwdManager
+import com.ixriza.sdk.user.base.util.CheckUtil
+import com.ixriza.sdk.user.base.util.NoStickyLiveData
+
+class SecurityPasswordViewModel : BaseUCViewModel() {
+
+    private val securityManagerLazy = lazy<SecurityPwdManager?> { SecurityPwdManager.getInstance() }
+    private val securityVerifyPwdLiveData = lazy { NoStickyLiveData<SecurityVerifyPasswordResult>() }
+    private val securitySetPwdLiveData = lazy { NoStickyLiveData<SecuritySetPasswordResult>() }
+    private val securityModifyPwdLiveData = lazy { NoStickyLiveData<SecurityModifyPasswordResult>() }
+    private val securityClosePwdLiveData = lazy { NoStickyLiveData<SecurityClosePasswordResult>() }
+    private val securityClosePwdByPassportLiveData = lazy { NoStickyLiveData<SecurityClosePasswordByEmailResult>() }
+    private val securityPwdSwitchChangeLiveData = lazy { NoStickyLiveData<SecurityPwdSwitchChangedResult>() }
+    private val verifyCodeSendLiveDataLazy = lazy { NoStickyLiveData<Int>() }
+    private val securityPwdResetLiveData = lazy { NoStickyLiveData<SecurityResetPasswordResult>() }
+
+    private val securityManager: SecurityPwdManager?
+        get() = securityManagerLazy.value
+
+    val closePasswordByEmailLiveData: NoStickyLiveData<SecurityClosePasswordByEmailResult>
+        get() = securityClosePwdByPassportLiveData.value
+
+    val closePasswordLiveData: NoStickyLiveData<SecurityClosePasswordResult>
+        get() = securityClosePwdLiveData.value
+
+    val modifyPasswordLiveData: NoStickyLiveData<SecurityModifyPasswordResult>
+        get() = securityModifyPwdLiveData.value
+
+    val resetPasswordLiveData: NoStickyLiveData<SecurityResetPasswordResult>
+        get() = securityPwdResetLiveData.value
+
+    val pwdSwitchChangedLiveData: NoStickyLiveData<SecurityPwdSwitchChangedResult>
+        get() = securityPwdSwitchChangeLiveData.value
+
+    val setPasswordLiveData: NoStickyLiveData<SecuritySetPasswordResult>
+        get() = securitySetPwdLiveData.value
+
+    val verifyPasswordLiveData: NoStickyLiveData<SecurityVerifyPasswordResult>
+        get() = securityVerifyPwdLiveData.value
+
+    val verifyCodeSendLiveData: NoStickyLiveData<Int>
+        get() = verifyCodeSendLiveDataLazy.value
+
+    fun isCloseSecurityPasswordValid(activity: Activity?, securityPwd: String?): Boolean {
+        return CheckUtil.checkCloseVerifySecurityPassword(activity, securityPwd) == 1
+    }
+
+    fun isSecurityPasswordLengthValid(activity: Activity?, securityPwd: String?): Boolean {
+        return CheckUtil.checkSecurityPasswordLength(activity, securityPwd)
+    }
+
+    fun isResetSecurityPasswordValid(activity: Activity?, securityPwd: String?): Boolean {
+        return CheckUtil.checkResetSecurityPassword(activity, securityPwd) == 1
+    }
+
+    fun isSecurityPwdVerifyCodeValid(activity: Activity?, verifyCode: String?): Boolean {
+        return CheckUtil.checkSecurityPwdVerifyCode(activity, verifyCode) == 1
+    }
+
+    fun isVerifySecurityPasswordValid(activity: Activity?, securityPwd: String?): Boolean {
+        return CheckUtil.checkVerifySecurityPassword(activity, securityPwd) == 1
+    }
+
+    fun closeSecurityPasswordByEmail(activity: Activity?, safePassVCID: String, vc: String?) {
+        if (CheckUtil.checkSecurityPwdVerifyCode(activity, vc) != 1) {
+            UserEventReportManager.getInstance().logSecurityCodeCloseByMailByClient(1)
+        } else {
+            val securityManager = securityManager
+            securityManager?.closeBySafePassVc(activity, safePassVCID, vc,
+                object : UserApiActionCallback() {
+                    override fun onStart() {
+                        super.onStart()
+                        closePasswordByEmailLiveData.value =
+                            SecurityClosePasswordByEmailResult(true, false, false)
+                    }
+
+                    override fun onComplete() {
+                        super.onComplete()
+                        closePasswordByEmailLiveData.value =
+                            SecurityClosePasswordByEmailResult(false, true, false)
+                    }
+
+                    override fun onSuccess() {
+                        super.onSuccess()
+                        closePasswordByEmailLiveData.value =
+                            SecurityClosePasswordByEmailResult(false, false, true)
+                        pwdSwitchChangedLiveData.value =
+                            SecurityPwdSwitchChangedResult(true)
+                    }
+                })
+        }
+    }
+
+    fun closeSecurityPassword(activity: Activity?, securityPwd: String?) {
+        if (CheckUtil.checkCloseVerifySecurityPassword(activity, securityPwd) != 1) {
+            UserEventReportManager.getInstance().logSecurityCodeCloseByClient(1)
+        } else {
+            val securityManager = securityManager
+            securityManager?.closeSecurityPwd(activity, securityPwd,
+                object : UserApiActionCallback() {
+                    override fun onStart() {
+                        super.onStart()
+                        closePasswordLiveData.value =
+                            SecurityClosePasswordResult(true, false, false)
+                    }
+
+                    override fun onComplete() {
+                        super.onComplete()
+                        closePasswordLiveData.value =
+                            SecurityClosePasswordResult(false, true, false)
+                    }
+
+                    override fun onSuccess() {
+                        super.onSuccess()
+                        closePasswordLiveData.value =
+                            SecurityClosePasswordResult(false, false, true)
+                        pwdSwitchChangedLiveData.value =
+                            SecurityPwdSwitchChangedResult(true)
+                    }
+                })
+        }
+    }
+
+    fun requestSafePassVc(activity: Activity?, locale: String, accessToken: String, account: String? = null,
+        safePassVCType: String? = null, countryCode: String? = null) {
+        val securityManager = securityManager
+        securityManager?.getSafePassVc(activity, locale, accessToken, account,
+            safePassVCType, countryCode,
+            object : UserApiActionCallback() {
+                override fun onSuccess() {
+                    super.onSuccess()
+                    verifyCodeSendLiveData.value = 2
+                }
+
+                override fun onServerError(serverFriendlyCode: String?, serverReturnMessage: String?): Boolean {
+                    return if (TextUtils.equals(StringFog.decrypt(""),
+                            serverFriendlyCode)) {
+                        verifyCodeSendLiveData.value = 5
+                        true
+                    } else {
+                        super.onServerError(serverFriendlyCode, serverReturnMessage)
+                    }
+                }
+            })
+    }
+
+    fun modifySecurityPassword(activity: Activity?, oldSecurityPwd: String?, newSecurityPwd: String?,
+        securityPwdConfirm: String?) {
+        val checkRet = CheckUtil.checkModifySecurityPassword(activity,
+            oldSecurityPwd,
+            newSecurityPwd,
+            securityPwdConfirm)
+        if (checkRet == 1) {
+            val securityManager = securityManager
+            securityManager?.modifySecurityPwd(activity, oldSecurityPwd,
+                newSecurityPwd, object : UserApiActionCallback() {
+                    override fun onStart() {
+                        super.onStart()
+                        modifyPasswordLiveData.value =
+                            SecurityModifyPasswordResult(true, false, false)
+                    }
+
+                    override fun onComplete() {
+                        super.onComplete()
+                        modifyPasswordLiveData.value =
+                            SecurityModifyPasswordResult(false, true, false)
+                    }
+
+                    override fun onSuccess() {
+                        super.onSuccess()
+                        modifyPasswordLiveData.value =
+                            SecurityModifyPasswordResult(false, false, true)
+                    }
+                })
+        } else if (checkRet == -1) {
+            UserEventReportManager.getInstance().logSecurityCodeModifyByClient(1)
+        } else if (checkRet == -2) {
+            UserEventReportManager.getInstance().logSecurityCodeModifyByClient(2)
+        }
+    }
+
+    fun resetSecurityPassword(activity: Activity?, accessToken: String, newSecurityPwd: String?,
+        verifyCode: String?) {
+        if (CheckUtil.checkResetSecurityPassword(activity, newSecurityPwd) == 1 && CheckUtil.checkSecurityPwdVerifyCode(activity,
+                verifyCode) == 1) {
+            val securityManager = securityManager
+            securityManager?.resetSecurityPwd(activity, accessToken, newSecurityPwd,
+                verifyCode, object : UserApiActionCallback() {
+                    override fun onStart() {
+                        super.onStart()
+                        resetPasswordLiveData.value = SecurityResetPasswordResult(true, false, false)
+                    }
+
+                    override fun onComplete() {
+                        super.onComplete()
+                        resetPasswordLiveData.value = SecurityResetPasswordResult(false, true, false)
+                    }
+
+                    override fun onSuccess() {
+                        super.onSuccess()
+                        resetPasswordLiveData.value = SecurityResetPasswordResult(false, false, true)
+                    }
+                })
+        }
+    }
+
+    fun setSecurityPassword(activity: Activity?, newSecurityPwd: String?, securityPwdConfirm: String?) {
+        val checkRet: Int = CheckUtil.checkSetSecurityPasswordNew(activity,
+            newSecurityPwd,
+            securityPwdConfirm)
+        if (checkRet == 1) {
+            val securityManager = securityManager
+            securityManager?.setSecurityPwd(activity, newSecurityPwd, object : UserApiActionCallback() {
+                override fun onStart() {
+                    super.onStart()
+                    setPasswordLiveData.value =
+                        SecuritySetPasswordResult(true, false, false)
+                }
+
+                override fun onComplete() {
+                    super.onComplete()
+                    setPasswordLiveData.value =
+                        SecuritySetPasswordResult(false, true, false)
+                }
+
+                override fun onSuccess() {
+                    super.onSuccess()
+                    setPasswordLiveData.value =
+                        SecuritySetPasswordResult(false, false, true)
+                    pwdSwitchChangedLiveData.value =
+                        SecurityPwdSwitchChangedResult(true)
+                }
+            })
+        } else if (checkRet == -1) {
+            UserEventReportManager.getInstance().logSecurityCodeSetByClient(1)
+        } else if (checkRet == -2) {
+            UserEventReportManager.getInstance().logSecurityCodeSetByClient(2)
+        }
+    }
+
+    fun verifySecurityPassword(activity: Activity?, securityPwd: String?, verifyCode: String?) {
+        if (CheckUtil.checkVerifySecurityPassword(activity, securityPwd) != 1) {
+            UserEventReportManager.getInstance().logSecurityCodeVerifyByClient(1)
+        } else {
+            val securityManager = securityManager
+            securityManager?.verifySecurityPwd(activity, securityPwd,
+                object : UserApiActionCallback() {
+                    override fun onStart() {
+                        super.onStart()
+                        verifyPasswordLiveData.value =
+                            SecurityVerifyPasswordResult(true, false, false, false, verifyCode)
+                    }
+
+                    override fun onComplete() {
+                        super.onComplete()
+                        verifyPasswordLiveData.value =
+                            SecurityVerifyPasswordResult(false, true, false, false, verifyCode)
+                    }
+
+                    override fun onSuccess() {
+                        super.onSuccess()
+                        verifyPasswordLiveData.value =
+                            SecurityVerifyPasswordResult(false, false, true, false, verifyCode)
+                        verifyPasswordLiveData.value =
+                            SecurityVerifyPasswordResult(false, false, false, true, verifyCode)
+                    }
+                })
+        }
+    }
+}
