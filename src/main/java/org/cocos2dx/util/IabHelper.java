@@ -14,11 +14,11 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import g.b.a.c.b;
-import g.b.a.c.d_2;
-import g.b.a.c.e_2;
-import g.b.a.c.h_2;
-import g.b.a.c.i_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class IabHelper implements PurchasesUpdatedListener {
     /**
      * skuリスト(商品情報)
      */
-    public List<h_2> mSkuDetailsList = null;
+    public List<SkuDetails> mSkuDetailsList = null;
     /**
      * 通常商品情報初期化フラグ
      */
@@ -64,7 +64,7 @@ public class IabHelper implements PurchasesUpdatedListener {
         // The client is built once. A later init reuses it but replaces the activity and the
         // listener.
         if (mBillingClient == null) {
-            mBillingClient = BillingClient.newBuilder(mContext).c(this).b().a();
+            mBillingClient = BillingClient.newBuilder(mContext).setListener(this).enablePendingPurchases().build();
         }
     }
 
@@ -103,9 +103,9 @@ public class IabHelper implements PurchasesUpdatedListener {
     private void startServiceConnection (final Runnable executeOnSuccess) {
         mBillingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // Only an OK setup runs the callback. Any other code makes no call at all.
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // UIスレッドで実行する
                     mContext.runOnUiThread(executeOnSuccess);
                 }
@@ -155,21 +155,21 @@ public class IabHelper implements PurchasesUpdatedListener {
         void onNoFinishPurchase(List<Purchase> finePurchases);
         void onSubConsumeFinished(int responseCode);
         void onBillingServiceDisconnected();
-        void onSkuDetailsResponse(List<h_2> skuDetailsList);
+        void onSkuDetailsResponse(List<SkuDetails> skuDetailsList);
     }
 
     /**
      * 消費処理
      */
     public void consumeAsync(Purchase purchase) {
-        final e_2 consumeParams =
-                e_2.b().b(purchase.h()).a();
+        final ConsumeParams consumeParams =
+                ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
         final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(d_2 billingResult, String purchaseToken) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 // ここで消費結果の処理
-                mBillingUpdatesListener.onConsumeFinished(purchaseToken, billingResult.b());
+                mBillingUpdatesListener.onConsumeFinished(purchaseToken, billingResult.getResponseCode());
             }
         };
 
@@ -201,7 +201,7 @@ public class IabHelper implements PurchasesUpdatedListener {
      * Purchase発行処理
      */
     public void initiatePurchaseFlow(String productID, final String developerPayload) {
-        final h_2 detail = getSkuDetail(productID);
+        final SkuDetails detail = getSkuDetail(productID);
         // Unknown product: nothing is launched and no listener is told. Details exist only after
         // queryInventoryAsync has stored them.
         if (detail == null) {
@@ -212,10 +212,10 @@ public class IabHelper implements PurchasesUpdatedListener {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                BillingFlowParams flowParams = BillingFlowParams.b()
-                        .d(detail)
-                        .b(developerPayload)
-                        .a();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(detail)
+                        .setObfuscatedAccountId(developerPayload)
+                        .build();
                 mBillingClient.launchBillingFlow(mContext, flowParams);
             }
         }, true);
@@ -225,19 +225,19 @@ public class IabHelper implements PurchasesUpdatedListener {
      * google playへの購入処理の結果
      */
     @Override
-    public void onPurchasesUpdated(d_2 billingResult, @Nullable List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
         // Purchases go to the listener only on OK. A user cancel and any other code both report
         // the response code through onPurchasesFail.
-        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for(Purchase purchase : purchases) {
             }
             mBillingUpdatesListener.onPurchasesUpdated(purchases);
-        } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // Handle an error caused by a user cancelling the purchase flow.
-            mBillingUpdatesListener.onPurchasesFail(billingResult.b());
+            mBillingUpdatesListener.onPurchasesFail(billingResult.getResponseCode());
         } else {
             // Handle any other error codes.
-            mBillingUpdatesListener.onPurchasesFail(billingResult.b());
+            mBillingUpdatesListener.onPurchasesFail(billingResult.getResponseCode());
         }
     }
 
@@ -245,9 +245,9 @@ public class IabHelper implements PurchasesUpdatedListener {
         final Purchase purchaseCopy = purchase;
         final AcknowledgePurchaseResponseListener listener  = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(d_2 billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
-                mBillingUpdatesListener.onSubConsumeFinished(billingResult.b());
+                mBillingUpdatesListener.onSubConsumeFinished(billingResult.getResponseCode());
             }
         };
 
@@ -255,9 +255,9 @@ public class IabHelper implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 // Acknowledge the purchase
-                b acknowledgePurchaseParams = b.b()
-                        .b(purchaseCopy.h())
-                        .a();
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchaseCopy.getPurchaseToken())
+                        .build();
                 mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
             }
         }, true);
@@ -266,14 +266,14 @@ public class IabHelper implements PurchasesUpdatedListener {
     /*
      * Handle a result from querying of purchases and report the unfinished purchases to the listener.
      */
-    private void onQueryPurchasesFinished(Purchase.a_2 result, List<Purchase> nopurchases) {
+    private void onQueryPurchasesFinished(Purchase.PurchasesResult result, List<Purchase> nopurchases) {
         // Only the INAPP query result is checked here. If that query failed, the listener is not
         // called even when subscription purchases were found.
-        if (mBillingClient == null || result.c() != BillingClient.BillingResponseCode.OK) {
-            String message = "Billing client was null or result code (" + result.c() + ") was bad - quitting";
+        if (mBillingClient == null || result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            String message = "Billing client was null or result code (" + result.getResponseCode() + ") was bad - quitting";
             return;
         }
-        d_2.c().c(0).a();
+        BillingResult.newBuilder().setResponseCode(0).build();
         mBillingUpdatesListener.onNoFinishPurchase(nopurchases);
     }
 
@@ -283,27 +283,27 @@ public class IabHelper implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
-                Purchase.a_2 purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
                 List<Purchase> purchases = new ArrayList<Purchase>();
                 // INAPP purchases are kept only on OK. Subscription purchases are added only on OK
                 // with a non-null list.
-                if (purchasesResult.c() == BillingClient.BillingResponseCode.OK) {
-                    purchases.addAll(purchasesResult.b());
+                if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    purchases.addAll(purchasesResult.getPurchasesList());
                 }
                 String message = "Querying purchases elapsed time: " + (System.currentTimeMillis() - startTime) + "ms";
 
                 if (areSubscriptionsSupported()) {
-                    Purchase.a_2 purchasesResultSubs = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
+                    Purchase.PurchasesResult purchasesResultSubs = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
                     message = "Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - startTime) + "ms";
-                    if (purchasesResultSubs.c() == BillingClient.BillingResponseCode.OK && purchasesResultSubs.b() != null) {
-                        purchases.addAll(purchasesResultSubs.b());
+                    if (purchasesResultSubs.getResponseCode() == BillingClient.BillingResponseCode.OK && purchasesResultSubs.getPurchasesList() != null) {
+                        purchases.addAll(purchasesResultSubs.getPurchasesList());
                     } else {
 
                     }
-                } else if (purchasesResult.c() == BillingClient.BillingResponseCode.OK) {
+                } else if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                 } else {
-                    message = "queryPurchases() got an error response code: " + purchasesResult.c();
+                    message = "queryPurchases() got an error response code: " + purchasesResult.getResponseCode();
                 }
                 onQueryPurchasesFinished(purchasesResult, purchases);
             }
@@ -315,20 +315,20 @@ public class IabHelper implements PurchasesUpdatedListener {
      * サブスクが使えるかどうかの判定
      */
     public boolean areSubscriptionsSupported() {
-        d_2 billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
-        if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
-            String message = "areSubscriptionsSupported() got an error response: " + billingResult.b();
+        BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            String message = "areSubscriptionsSupported() got an error response: " + billingResult.getResponseCode();
         }
-        return billingResult.b() == BillingClient.BillingResponseCode.OK;
+        return billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
-    public h_2 getSkuDetail(String sku)
+    public SkuDetails getSkuDetail(String sku)
     {
         if(mSkuDetailsList == null) return null;
 
-        for(h_2 detail : mSkuDetailsList)	{
+        for(SkuDetails detail : mSkuDetailsList)	{
             // The first matching entry is returned.
-            if(detail.n().equals(sku)) return detail;
+            if(detail.getSku().equals(sku)) return detail;
         }
         return null;
     }
@@ -354,11 +354,11 @@ public class IabHelper implements PurchasesUpdatedListener {
     }
 
     public void queryInventoryAsyncBase(final List<String> skuList, final  String skutype) {
-        i_2.a_2 params = i_2.c();
-        params.b(skuList).c(skutype);
-        mBillingClient.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType(skutype);
+        mBillingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(d_2 billingResult, List<h_2> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // Each flag latches once true and marks its own type as answered, whatever the
                 // result code. Example: with subscriptions unsupported, the subs flag is already
                 // true, so the single INAPP reply completes the pair.
@@ -366,7 +366,7 @@ public class IabHelper implements PurchasesUpdatedListener {
                 mSubsDetailInit = mSubsDetailInit ? true : (skutype == BillingClient.SkuType.SUBS);
 
                 // Process the result.
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     // The first successful reply's list becomes the stored list, and later replies
                     // are appended into it.
                     if(mSkuDetailsList == null) {
