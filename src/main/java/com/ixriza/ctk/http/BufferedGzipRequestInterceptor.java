@@ -1,8 +1,8 @@
 package com.ixriza.ctk.http;
 
-import j.p;
-import j.t;
-import j.u;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -22,11 +22,11 @@ public class BufferedGzipRequestInterceptor implements Interceptor {
      */
     private RequestBody bufferBody(RequestBody body) throws IOException {
         final RequestBody requestBody = body;
-        final k.c buffer = new k.c();
+        final okio.Buffer buffer = new okio.Buffer();
         body.writeTo(buffer);
         return new RequestBody() {
             @Override
-            public p contentType() {
+            public MediaType contentType() {
                 return requestBody.contentType();
             }
 
@@ -34,12 +34,12 @@ public class BufferedGzipRequestInterceptor implements Interceptor {
             public long contentLength() {
                 // The length is known here, unlike gzipBody, because the bytes were already
                 // produced into buffer.
-                return buffer.C();
+                return buffer.size();
             }
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                sink.write(buffer.D());
+                sink.write(buffer.snapshot());
             }
         };
     }
@@ -47,7 +47,7 @@ public class BufferedGzipRequestInterceptor implements Interceptor {
     private RequestBody gzipBody(final RequestBody body) {
         return new RequestBody() {
             @Override
-            public p contentType() {
+            public MediaType contentType() {
                 return body.contentType();
             }
 
@@ -59,7 +59,7 @@ public class BufferedGzipRequestInterceptor implements Interceptor {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                BufferedSink gzipSink = k.k_2.c(new k.f_2(sink));
+                BufferedSink gzipSink = okio.Okio.buffer(new okio.GzipSink(sink));
                 body.writeTo(gzipSink);
                 gzipSink.close();
             }
@@ -67,17 +67,17 @@ public class BufferedGzipRequestInterceptor implements Interceptor {
     }
 
     @Override
-    public u intercept(Chain chain) throws IOException {
-        t originalRequest = chain.request();
+    public Response intercept(Chain chain) throws IOException {
+        Request originalRequest = chain.request();
         // Requests where a() is null or c("Content-Encoding") is already set pass through
         // unchanged, so nothing is compressed twice.
-        if(originalRequest.a() == null || originalRequest.c("Content-Encoding") != null) {
+        if(originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
             return chain.proceed(originalRequest);
         } else {
-            t compressedRequest = originalRequest.h()
-                    .h("Content-Encoding", "gzip")
-                    .j(originalRequest.g(), bufferBody(gzipBody(originalRequest.a())))
-                    .b();
+            Request compressedRequest = originalRequest.newBuilder()
+                    .header("Content-Encoding", "gzip")
+                    .method(originalRequest.method(), bufferBody(gzipBody(originalRequest.body())))
+                    .build();
             return chain.proceed(compressedRequest);
         }
     }

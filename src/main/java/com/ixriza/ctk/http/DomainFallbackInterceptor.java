@@ -8,9 +8,9 @@ import com.ixriza.ctk.model.AddressModel;
 import com.ixriza.ctk.util.LogUtil;
 import com.ixriza.ctk.util.NetConfig;
 
-import j.o;
-import j.t;
-import j.u;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.URI;
@@ -35,13 +35,13 @@ public class DomainFallbackInterceptor implements Interceptor {
     public static final int MAX_RETRY_COUNT = 3;
 
     @Override
-    public u intercept(Chain chain) {
-        u response = null;
+    public Response intercept(Chain chain) {
+        Response response = null;
         LogUtil.d("interceptor 当前执行网络访问的线程为：" + Thread.currentThread().getName());
-        t request = chain.request();
+        Request request = chain.request();
         String domain = "";
         try {
-            domain = request.k().h();
+            domain = request.url().host();
         } catch (Exception e) {
             // 取不到域名时按空字符串处理
         }
@@ -66,10 +66,10 @@ public class DomainFallbackInterceptor implements Interceptor {
             // before MAX_RETRY_COUNT.
             if (count == 2) { // 域名方式访问失败了，开始阻塞最多5秒的时间来获取最快的IP以便再次尝试访问
                 LogUtil.d("interceptor 域名方式访问失败了，开始阻塞线程 " + Thread.currentThread().getName() + " 最多5秒的时间来获取最快的IP以便再次尝试访问");
-                String host = request.k().p();
+                String host = request.url().host();
                 ArrayList<AddressModel> addressModelList = AddressManager.getInstance().getAddressList(host);
                 if (addressModelList != null && addressModelList.size() > 0) {
-                    o urlBeforeModify = request.k();
+                    HttpUrl urlBeforeModify = request.url();
                     //再次尝试访问IP地址
                     AddressModel selectedAddress;
                     if (addressModelList.size() == 1) {
@@ -87,7 +87,7 @@ public class DomainFallbackInterceptor implements Interceptor {
                     } else {
                         String ip = selectedAddress.getIp();
                         LogUtil.d("interceptor 获取到最快的IP为 " + ip + " , 后续最多1次访问将使用这个ip继续请求");
-                        o urlAfterModify = urlBeforeModify.s().q(ip).h();
+                        HttpUrl urlAfterModify = urlBeforeModify.newBuilder().host(ip).build();
 
                         // 用IP访问时，将请求的Host设置为基础地址的域名
                         String targetHost = "";
@@ -99,13 +99,13 @@ public class DomainFallbackInterceptor implements Interceptor {
                         }
 
                         if (!TextUtils.isEmpty(targetHost)) {
-                            t.a_2 requestBuilder = request.h();
+                            Request.Builder requestBuilder = request.newBuilder();
                             // The URL now holds a bare IP, so Host keeps the base URL domain;
                             // createHostnameVerifier also accepts certificates for that domain.
-                            request = requestBuilder.n("Host").a("Host", targetHost).s(urlAfterModify).b();
+                            request = requestBuilder.removeHeader("Host").addHeader("Host", targetHost).url(urlAfterModify).build();
                         } else {
-                            t.a_2 requestBuilder1 = request.h();
-                            request = requestBuilder1.s(urlAfterModify).b();
+                            Request.Builder requestBuilder1 = request.newBuilder();
+                            request = requestBuilder1.url(urlAfterModify).build();
                         }
                     }
                 } else {
@@ -115,7 +115,7 @@ public class DomainFallbackInterceptor implements Interceptor {
             }
 
             try {
-                LogUtil.d("interceptor 第 " + (count + 1) + " 次请求，请求的url为：" + request.k().toString());
+                LogUtil.d("interceptor 第 " + (count + 1) + " 次请求，请求的url为：" + request.url().toString());
                 response = chain.proceed(request);
                 // Cleared on any returned response, so an exception is thrown only when the final
                 // attempt itself failed with IOException.
@@ -129,14 +129,14 @@ public class DomainFallbackInterceptor implements Interceptor {
                 count = 2;
             }
 
-        } while (count < MAX_RETRY_COUNT && (response == null || !response.l()));
+        } while (count < MAX_RETRY_COUNT && (response == null || !response.isSuccessful()));
 
         if (exception != null) {
             LogUtil.d("interceptor 网络请求结束，并且向外抛出了异常：\n" + exception);
 
             if (request != null) {
                 // Adds the URL of the last attempt, which may be the IP form, to the message.
-                throw new HttpStatusException(new IOException(exception.toString() + ",url=" + request.k()));
+                throw new HttpStatusException(new IOException(exception.toString() + ",url=" + request.url()));
             } else {
                 throw new HttpStatusException(exception);
             }

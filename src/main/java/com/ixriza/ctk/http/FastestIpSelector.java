@@ -8,9 +8,9 @@ import com.ixriza.ctk.model.AddressModel;
 import com.ixriza.ctk.util.LogUtil;
 import com.ixriza.ctk.util.NetConfig;
 
-import j.r;
-import j.t;
-import j.u;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -40,14 +40,14 @@ public class FastestIpSelector {
     /**
      * Shared by all instances; only the first construction builds it.
      */
-    public static volatile r client;
+    public static volatile OkHttpClient client;
     public static volatile String checkUrl;
 
     public static String getCheckUrl() {
         return checkUrl;
     }
 
-    public static r getClient() {
+    public static OkHttpClient getClient() {
         return client;
     }
 
@@ -57,19 +57,19 @@ public class FastestIpSelector {
         client = createClient();
     }
 
-    public static r createClient() {
+    public static OkHttpClient createClient() {
         if (client == null) {
             synchronized (FastestIpSelector.class) {
                 if (client == null) {
-                    r.b builder = new r.b()
-                            .i(15, TimeUnit.SECONDS)
-                            .J(15, TimeUnit.SECONDS)
-                            .C(15, TimeUnit.SECONDS)
-                            .a(new UserAgentInterceptor());
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                            .connectTimeout(15, TimeUnit.SECONDS)
+                            .writeTimeout(15, TimeUnit.SECONDS)
+                            .readTimeout(15, TimeUnit.SECONDS)
+                            .addInterceptor(new UserAgentInterceptor());
                     if (HttpManager.getInstance().createSslSocketFactory() != null) {
-                        builder.H(HttpManager.getInstance().createSslSocketFactory()).t(createHostnameVerifier()).d();
+                        builder.sslSocketFactory(HttpManager.getInstance().createSslSocketFactory()).hostnameVerifier(createHostnameVerifier()).build();
                     }
-                    client = builder.d();
+                    client = builder.build();
 
                     String baseUrl = NetConfig.getBaseUrl();
                     // A base URL without a trailing "/" gets one inserted, so both forms yield
@@ -189,7 +189,7 @@ public class FastestIpSelector {
 
         @Override
         public void run() {
-            u response = null;
+            Response response = null;
             try {
                 URI uri = new URI(getCheckUrl());
                 // Keeps the check path but replaces the host with this address's IP.
@@ -205,20 +205,20 @@ public class FastestIpSelector {
                 }
 
                 RequestBody body = RequestBodyFactory.create(null, null);
-                t.a_2 builder = new t.a_2()
-                        .q(pingUrl)
-                        .l(body);
+                Request.Builder builder = new Request.Builder()
+                        .url(pingUrl)
+                        .post(body);
                 if (!TextUtils.isEmpty(targetHost)) {
                     // Host stays the base URL domain while the connection goes to the IP.
-                    builder.n("Host").a("Host", targetHost);
+                    builder.removeHeader("Host").addHeader("Host", targetHost);
                 }
 
-                t request = builder.b();
+                Request request = builder.build();
 
                 response = getClient().newCall(request).execute();
-                int code = response.e();
+                int code = response.code();
                 if (code == 200) {
-                    String responseJson = response.a().string();
+                    String responseJson = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseJson);
                     // A success needs both a 200 status and "code" equal to 0 in the JSON body.
                     if (jsonObject.getInt("code") == 0) {
@@ -238,7 +238,7 @@ public class FastestIpSelector {
                 latch.countDown();
                 if (response != null) {
                     try {
-                        response.a().close();
+                        response.body().close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

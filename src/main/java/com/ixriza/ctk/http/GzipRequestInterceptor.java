@@ -1,8 +1,8 @@
 package com.ixriza.ctk.http;
 
-import j.p;
-import j.t;
-import j.u;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ import okio.BufferedSink;
 public class GzipRequestInterceptor implements Interceptor {
     private RequestBody gzipBody(final RequestBody body) {
         return new RequestBody() {
-            @Override public p contentType() {
+            @Override public MediaType contentType() {
                 return body.contentType();
             }
 
@@ -28,7 +28,7 @@ public class GzipRequestInterceptor implements Interceptor {
             }
 
             @Override public void writeTo(BufferedSink sink) throws IOException {
-                BufferedSink gzipSink = k.k_2.c(new k.f_2(sink));
+                BufferedSink gzipSink = okio.Okio.buffer(new okio.GzipSink(sink));
                 body.writeTo(gzipSink);
                 // Closing gzipSink writes out what it still buffers; without it the sent body
                 // would be cut short.
@@ -42,16 +42,16 @@ public class GzipRequestInterceptor implements Interceptor {
      * so a body is never encoded twice.
      */
     @Override
-    public u intercept(Chain chain) throws IOException {
-        t originalRequest = chain.request();
-        if (originalRequest.a() == null || originalRequest.c("Content-Encoding") != null) {
+    public Response intercept(Chain chain) throws IOException {
+        Request originalRequest = chain.request();
+        if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
             return chain.proceed(originalRequest);
         }
 
-        t compressedRequest = originalRequest.h()
-                .h("Content-Encoding", "gzip")
-                .j(originalRequest.g(), gzipBody(originalRequest.a()))
-                .b();
+        Request compressedRequest = originalRequest.newBuilder()
+                .header("Content-Encoding", "gzip")
+                .method(originalRequest.method(), gzipBody(originalRequest.body()))
+                .build();
         return chain.proceed(compressedRequest);
     }
 

@@ -10,7 +10,7 @@ import com.ixriza.ctk.util.NetConfig;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import j.r;
+import okhttp3.OkHttpClient;
 
 import java.net.URI;
 import java.security.SecureRandom;
@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
-import m.n;
+import retrofit2.Retrofit;
 
 /**
  * Http请求类
@@ -49,22 +49,22 @@ public class HttpManager {
         }
     }
 
-    private r createClient() {
-        r.b builder = new r.b();
-        builder.i(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.J(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.C(TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        builder.E(false);
+    private OkHttpClient createClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(false);
         // When no factory can be built, the client keeps its default TLS setup.
         if (createSslSocketFactory() != null) {
-            builder.H(createSslSocketFactory()).t(createHostnameVerifier()).d();
+            builder.sslSocketFactory(createSslSocketFactory()).hostnameVerifier(createHostnameVerifier()).build();
         }
-        builder.a(new UserAgentInterceptor());
-        builder.a(new GzipRequestInterceptor());
+        builder.addInterceptor(new UserAgentInterceptor());
+        builder.addInterceptor(new GzipRequestInterceptor());
         // Interceptors run in the order added. DomainFallbackInterceptor therefore retries a
         // request that already carries User-Agent and Content-Encoding.
-        builder.a(new DomainFallbackInterceptor());
-        return builder.d();
+        builder.addInterceptor(new DomainFallbackInterceptor());
+        return builder.build();
     }
 
     public static HttpManager getInstance() {
@@ -76,19 +76,19 @@ public class HttpManager {
     }
 
     public void init(Context context) {
-        r okHttpClient = createClient();
+        OkHttpClient okHttpClient = createClient();
         Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                .setDateFormat("yyyy-MM-dd HH:mm:ss")
                 .create();
-        n httpRetrofit = new n.b()
-                .c(NetConfig.getBaseUrl())
-                .i(okHttpClient)
-                .b(m.q.a.a_2.b(gson))
-                .a(m.p.a.g_2.a())
-                .e();
+        Retrofit httpRetrofit = new Retrofit.Builder()
+                .baseUrl(NetConfig.getBaseUrl())
+                .client(okHttpClient)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(gson))
+                .addCallAdapterFactory(retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory.create())
+                .build();
         // Done before initialized is set, so isInitialized returning true implies apiService is
         // set.
-        apiService = httpRetrofit.g(ApiService.class);
+        apiService = httpRetrofit.create(ApiService.class);
 
         initialized = true;
     }

@@ -4,9 +4,9 @@ import com.ixriza.ctk.dns.AddressManager;
 import com.ixriza.ctk.model.AddressModel;
 import com.ixriza.ctk.util.LogUtil;
 
-import j.o;
-import j.t;
-import j.u;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -57,10 +57,10 @@ public class RetryInterceptor implements Interceptor {
      */
     @SneakyThrows
     @Override
-    public u intercept(Chain chain) {
+    public Response intercept(Chain chain) {
         LogUtil.d("retry 当前执行网络访问的线程为：" + Thread.currentThread().getName());
-        t request = chain.request();
-        u response = null;
+        Request request = chain.request();
+        Response response = null;
 
         int count = 0;
         IOException exception = null;
@@ -81,10 +81,10 @@ public class RetryInterceptor implements Interceptor {
             // the chosen IP. When no addresses are known, all attempts keep the domain.
             if (count == 3) { // 前面三次正常访问失败了，开始阻塞最多5秒的时间来获取最快的IP以便再次尝试访问
                 LogUtil.d("retry 前三次正常访问失败了，开始阻塞线程 " + Thread.currentThread().getName() + " 最多5秒的时间来获取最快的IP以便再次尝试访问");
-                String host = request.k().p();
+                String host = request.url().host();
                 ArrayList<AddressModel> addressModelList = AddressManager.getInstance().getAddressList(host);
                 if (addressModelList != null && addressModelList.size() > 0) {
-                    o urlBeforeModify = request.k();
+                    HttpUrl urlBeforeModify = request.url();
                     //再次尝试访问IP地址
                     FastestIpSelector fastestIpSelector = new FastestIpSelector();
                     AddressModel selectedAddress = fastestIpSelector.pickFastest(addressModelList);
@@ -95,23 +95,23 @@ public class RetryInterceptor implements Interceptor {
                     } else {
                         String ip = selectedAddress.getIp();
                         LogUtil.d("retry 获取到最快的IP为 " + ip + " , 后续最多3次访问将使用这个ip继续请求");
-                        o urlAfterModify = urlBeforeModify.s().q(ip).h();
-                        t.a_2 builder1 = request.h();
+                        HttpUrl urlAfterModify = urlBeforeModify.newBuilder().host(ip).build();
+                        Request.Builder builder1 = request.newBuilder();
                         // Unlike DomainFallbackInterceptor, the Host header is not changed here.
-                        request = builder1.s(urlAfterModify).b();
+                        request = builder1.url(urlAfterModify).build();
                     }
                 }
             }
 
             try {
-                LogUtil.d("retry 第 " + (count + 1) + " 次请求，请求的url为：" + request.k().toString());
+                LogUtil.d("retry 第 " + (count + 1) + " 次请求，请求的url为：" + request.url().toString());
                 response = chain.proceed(request);
                 exception = null;
             } catch (IOException e) {
                 exception = e;
             }
 
-        } while (++count < maxRetries && (response == null || !response.l()));
+        } while (++count < maxRetries && (response == null || !response.isSuccessful()));
 
         // 最后一次请求失败时抛出异常
         if (exception != null) {

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.ixriza.ctk.util.DeviceUtil;
 
-import j.t;
-import j.u;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -25,21 +25,21 @@ public class UserAgentInterceptor implements Interceptor {
     public static String userAgent;
 
     @Override
-    public u intercept(Chain chain) throws IOException {
-        t originalRequest = chain.request();
-        t.a_2 requestBuilder;
+    public Response intercept(Chain chain) throws IOException {
+        Request originalRequest = chain.request();
+        Request.Builder requestBuilder;
         // Cached for the process once non-empty; while it stays empty, each request tries
         // DeviceUtil again.
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = DeviceUtil.getUserAgent();
         }
-        requestBuilder = originalRequest.h();
+        requestBuilder = originalRequest.newBuilder();
         // Adding User-Agent as header
         if (!TextUtils.isEmpty(userAgent)) {
             // The header is set only when a user agent is available. Otherwise the request goes on
             // without this step.
-            requestBuilder.n(USER_AGENT_HEADER).a(USER_AGENT_HEADER, userAgent);
+            requestBuilder.removeHeader(USER_AGENT_HEADER).addHeader(USER_AGENT_HEADER, userAgent);
         }
-        return chain.proceed(requestBuilder.b());
+        return chain.proceed(requestBuilder.build());
     }
 }
