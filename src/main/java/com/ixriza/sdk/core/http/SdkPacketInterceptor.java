@@ -8,12 +8,12 @@ import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.ObfuscatedStrings;
 import com.ixriza.sdk.core.util.GsonUtil;
 
-import j.t;
-import j.u;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-import k.c;
+import okio.Buffer;
 
 import okhttp3.Interceptor;
 import okhttp3.RequestBody;
@@ -22,36 +22,36 @@ import okhttp3.ResponseBody;
 public class SdkPacketInterceptor implements Interceptor {
 
     @Override
-    public u intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         LogUtil.e(ObfuscatedStrings.decode(""));
-        t request = chain.request();
-        RequestBody body = request.a();
+        Request request = chain.request();
+        RequestBody body = request.body();
         // 对发送的请求体（RequestBody）进行加密
         if (SdkHttpUtil.isRequestEncryptPacket(request)) {
-            c buffer = new c();
+            Buffer buffer = new Buffer();
             if (body != null) {
                 body.writeTo(buffer);
                 String src = buffer.readUtf8();
                 if (!TextUtils.isEmpty(src)) {
                     String encryptPacket = IxriZaDaemonUtil.encryptPacketForUC(src);
                     body = RequestBody.create(body.contentType(), encryptPacket);
-                    request = request.h()
-                            .a(ObfuscatedStrings.decode(""), IxriZaCore.getGameAppId())
-                            .j(request.g(), body)
-                            .b();
+                    request = request.newBuilder()
+                            .addHeader(ObfuscatedStrings.decode(""), IxriZaCore.getGameAppId())
+                            .method(request.method(), body)
+                            .build();
                 }
             }
         }
-        u response = chain.proceed(request);
-        ResponseBody responseBody = response.a();
+        Response response = chain.proceed(request);
+        ResponseBody responseBody = response.body();
 
         // 对接收到的响应进行解密
-        if (SdkHttpUtil.isResponseDecryptPacket(response) && responseBody != null && response.l()) {
+        if (SdkHttpUtil.isResponseDecryptPacket(response) && responseBody != null && response.isSuccessful()) {
             String responseBodyContent = responseBody.string();
             if (!TextUtils.isEmpty(responseBodyContent)) {
                 String originResponseBodyContent = GsonUtil.fromJsonStr(responseBodyContent, String.class);
                 String decryptPacket = IxriZaDaemonUtil.decryptPacketForUC(originResponseBodyContent);
-                response = response.o().b(ResponseBody.create(responseBody.contentType(), decryptPacket)).c();
+                response = response.newBuilder().body(ResponseBody.create(responseBody.contentType(), decryptPacket)).build();
             }
         }
         return response;

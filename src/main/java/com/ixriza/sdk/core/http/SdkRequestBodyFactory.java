@@ -9,7 +9,7 @@ import com.ixriza.sdk.core.ObfuscatedStrings;
 import com.ixriza.sdk.core.provider.AccountProvider;
 import com.ixriza.sdk.identifier.IxriZaIdentifier;
 
-import j.p;
+import okhttp3.MediaType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class SdkRequestBodyFactory {
         if (!signMap.containsKey(ObfuscatedStrings.decode(""))) {
             signMap.put(ObfuscatedStrings.decode(""), sign);
         }
-        return RequestBody.create(p.d(ObfuscatedStrings.decode("")), SdkHttpUtil.mapToJsonStr(signMap));
+        return RequestBody.create(MediaType.parse(ObfuscatedStrings.decode("")), SdkHttpUtil.mapToJsonStr(signMap));
     }
 
     @WorkerThread
@@ -76,6 +76,6 @@ public class SdkRequestBodyFactory {
      * 创建原始 RequestBody
      */
     public static RequestBody createRequestBodyOriginal(Map<String, Object> requestCommonMap) {
-        return RequestBody.create(p.d(ObfuscatedStrings.decode("")), SdkHttpUtil.mapToJsonStr(requestCommonMap));
+        return RequestBody.create(MediaType.parse(ObfuscatedStrings.decode("")), SdkHttpUtil.mapToJsonStr(requestCommonMap));
     }
 }

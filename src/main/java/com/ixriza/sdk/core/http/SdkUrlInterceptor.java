@@ -12,9 +12,9 @@ import com.ixriza.sdk.core.ObfuscatedStrings;
 import com.ixriza.sdk.core.serverconfig.ServerConfig;
 import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
 
-import j.o;
-import j.t;
-import j.u;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.annotation.Documented;
@@ -25,19 +25,19 @@ import java.lang.annotation.Target;
 import java.util.HashMap;
 import java.util.Map;
 
-import m.g_2;
+import retrofit2.Invocation;
 
 import okhttp3.Interceptor;
 
 public class SdkUrlInterceptor implements Interceptor {
 
     @Override
-    public u intercept(Chain chain) throws IOException {
-        t request = chain.request();
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
         UrlHostTagName urlHostTag = null;
-        g_2 invocation = request.j(g_2.class);
+        Invocation invocation = request.tag(Invocation.class);
         if (invocation != null) {
-            urlHostTag = invocation.b().getAnnotation(UrlHostTagName.class);
+            urlHostTag = invocation.method().getAnnotation(UrlHostTagName.class);
         }
 
         String hostTagName = urlHostTag != null ? urlHostTag.hostTagName() : null;
@@ -45,7 +45,7 @@ public class SdkUrlInterceptor implements Interceptor {
             hostTagName = "";
         }
 
-        String originUrl = request.k().toString();
+        String originUrl = request.url().toString();
         String baseUrl = SdkHttpUrlManager.getBaseUrl(hostTagName);
         String retryBaseUrl = SdkHttpUrlManager.getRetryBaseUrl(hostTagName);
 
@@ -55,7 +55,7 @@ public class SdkUrlInterceptor implements Interceptor {
         int allRequestNum = GlobalHttpConfig.getInstance().getRetryCount() + (needRetry ? 1 : 0);
         long delay = GlobalHttpConfig.getInstance().getRetryDelay();
 
-        u response = null;
+        Response response = null;
         IOException exception = null;
         try {
             request = replaceUcGaHost(request, hostTagName, originUrl);
@@ -65,19 +65,19 @@ public class SdkUrlInterceptor implements Interceptor {
         }
 
         for (int requestNum = 1; requestNum < allRequestNum; requestNum++) {
-            if (response != null && response.l()) {
+            if (response != null && response.isSuccessful()) {
                 break;
             }
             SystemClock.sleep(delay);
             // the second attempt switches to the retry host
             if (needRetry && (requestNum + 1) == 2) {
-                o httpUrl = o.u(originUrl.replace(baseUrl, retryBaseUrl));
+                HttpUrl httpUrl = HttpUrl.parse(originUrl.replace(baseUrl, retryBaseUrl));
                 if (httpUrl == null) {
                     continue;
                 }
-                request = request.h()
-                        .s(httpUrl)
-                        .b();
+                request = request.newBuilder()
+                        .url(httpUrl)
+                        .build();
             }
             try {
                 response = chain.proceed(request);
@@ -94,9 +94,9 @@ public class SdkUrlInterceptor implements Interceptor {
         return response;
     }
 
-    private void logRequestFailure(Throwable throwable, t request) {
+    private void logRequestFailure(Throwable throwable, Request request) {
         try {
-            String url = request == null ? "" : request.k().toString();
+            String url = request == null ? "" : request.url().toString();
             Map<String, Object> tags = new HashMap<>(1);
             tags.put(ObfuscatedStrings.decode(""), url);
 
@@ -110,7 +110,7 @@ public class SdkUrlInterceptor implements Interceptor {
         }
     }
 
-    private t replaceUcGaHost(t request, String hostTagName, String originUrl) {
+    private Request replaceUcGaHost(Request request, String hostTagName, String originUrl) {
         if (!TextUtils.equals(hostTagName, ObfuscatedStrings.decode(""))) {
             return request;
         }
@@ -132,13 +132,13 @@ public class SdkUrlInterceptor implements Interceptor {
             ucGaUrl += ObfuscatedStrings.decode("");
         }
 
-        o httpUrl = o.u(originUrl.replace(oriUcGaUrl, ucGaUrl));
+        HttpUrl httpUrl = HttpUrl.parse(originUrl.replace(oriUcGaUrl, ucGaUrl));
         if (httpUrl == null) {
             return request;
         }
-        return request.h()
-                .s(httpUrl)
-                .b();
+        return request.newBuilder()
+                .url(httpUrl)
+                .build();
     }
 
     @Documented

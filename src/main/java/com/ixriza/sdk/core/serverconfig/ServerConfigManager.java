@@ -21,7 +21,7 @@ import com.ixriza.sdk.core.http.model.SdkHttpResult;
 import com.ixriza.sdk.core.http.observer.SdkHttpResultObserver;
 import com.ixriza.sdk.core.util.GsonUtil;
 
-import app.sdk.core.event.config.ServerConfigCompleteEvent;
+import sdk.common.base.module.event.ServerConfigUpdateEvent;
 
 import io.reactivex.Observable;
 
@@ -154,7 +154,7 @@ public class ServerConfigManager {
                 super.doOnComplete();
                 // Listeners are notified before the log config is refreshed from the current
                 // in-memory config.
-                EventBus.f().q(new ServerConfigCompleteEvent());
+                EventBus.getDefault().post(new ServerConfigUpdateEvent());
                 if (serverConfig != null) {
                     // Update log config for Sdk
                     updateLogConfig(serverConfig.getSdkLogger());

@@ -12,7 +12,7 @@ import com.ixriza.sdk.service.provider.LocalPushProviderService;
 import com.ixriza.sdk.service.provider.SocialActionProviderService;
 
 import sdk.common.base.module.event.SocialActionEvent;
-import sdk.common.base.module.provider.ProviderLocator;
+import global.framework.base.engine.bridge.ProviderLocator;
 
 import java.util.Map;
 
@@ -33,12 +33,12 @@ public class PushActionDispatcher {
             //social 自己去处理push 业务
             EventBus.getDefault().post(new SocialActionEvent(customInfo.getAction(), customInfo.getData()));
         } else if (PushUtil.isIMAction(customInfo.getAction())) {
-            IMProviderService imProviderService = ProviderLocator.getProvider(IMProviderService.class);
+            IMProviderService imProviderService = ProviderLocator.getService(IMProviderService.class);
             if (imProviderService != null) {
                 imProviderService.push(customInfo.getData());
             }
         } else if (PushUtil.isLocalPushAction(customInfo.getAction())) {
-            LocalPushProviderService localPushProviderService = ProviderLocator.getProvider(LocalPushProviderService.class);
+            LocalPushProviderService localPushProviderService = ProviderLocator.getService(LocalPushProviderService.class);
 
             if (localPushProviderService != null) {
                 localPushProviderService.onHandleMessage(customInfo.getData());
@@ -86,7 +86,7 @@ public class PushActionDispatcher {
             return;
         }
 
-        SocialActionProviderService actionProviderService = ProviderLocator.getProvider(SocialActionProviderService.class);
+        SocialActionProviderService actionProviderService = ProviderLocator.getService(SocialActionProviderService.class);
         if (actionProviderService == null) {
             return;
         }

@@ -30,7 +30,7 @@ import com.ixriza.sdk.push.base.model.PushInfo;
 import com.ixriza.sdk.push.base.model.ReceivedPushData;
 import com.ixriza.sdk.service.provider.LocalPushProviderService;
 
-import sdk.common.base.module.provider.ProviderLocator;
+import global.framework.base.engine.bridge.ProviderLocator;
 
 /**
  * Builds and posts push notifications. A tapped notification carries the PushInfo JSON under
@@ -92,7 +92,7 @@ public class PushNotificationManager {
         }
 
         if (!IxriZaCore.isAppRunningOnBackground()) {
-            LocalPushProviderService localPushProviderService = ProviderLocator.getProvider(LocalPushProviderService.class);
+            LocalPushProviderService localPushProviderService = ProviderLocator.getService(LocalPushProviderService.class);
             PushInfo pushInfo = receivedPushData.getPushInfo();
             PushInfo.CustomInfo customInfo = pushInfo == null ? null : pushInfo.getCustomInfo();
 

@@ -14,7 +14,7 @@ import com.ixriza.sdk.identifier.IxriZaIdentifier;
 import com.ixriza.sdk.user.base.http.UserBaseApiServiceFactory;
 import com.ixriza.sdk.user.base.model.AccountInfo;
 
-import sdk.common.user.event.login.AccountLoginEvent;
+import sdk.common.base.module.event.AccountLoginEvent;
 
 import io.reactivex.Observable;
 

@@ -56,7 +56,7 @@ import com.ixriza.sdk.user.viewmodels.MobileViewModel
 import com.ixriza.sdk.user.viewmodels.SecurityPasswordViewModel
 import com.ixriza.sdk.user.viewmodels.ThirdPartyViewModel
 
-import base.core.service.provider.locator.ProviderLocator
+import global.framework.base.engine.bridge.ProviderLocator
 
 import kotlinx.android.synthetic.main.uc_common_base.*
 
@@ -563,7 +563,7 @@ internal abstract class BaseUCFragment : BaseFragment() {
 
     protected fun openAccountDelete() {
         if (ThrottlerFastClicksHelper.isEffectiveClick(StringFog.decrypt(""))) {
-            val service = ProviderLocator.getProvider(
+            val service = ProviderLocator.getService(
                 SocialActionProviderService::class.java
             )
             service?.showAccountLogout(

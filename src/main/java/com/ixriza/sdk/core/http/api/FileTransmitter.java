@@ -13,8 +13,8 @@ import com.ixriza.sdk.core.http.model.SdkHttpResult;
 import com.ixriza.sdk.core.http.observer.SdkHttpResultObserver;
 import com.ixriza.sdk.core.util.GsonUtil;
 
-import j.p;
-import j.q;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.File;
 import java.util.HashMap;
@@ -31,8 +31,8 @@ public class FileTransmitter {
             commonMap.put(ObfuscatedStrings.decode(""), ObfuscatedStrings.decode(""));
             File file = new File(filePath);
             if (file.exists()) {
-                RequestBody requestFile = RequestBody.create(p.d(ObfuscatedStrings.decode("")), file);
-                q.b formData = q.b.e(ObfuscatedStrings.decode(""), TextUtils.isEmpty(fileId) ? file.getName() : fileId, requestFile);
+                RequestBody requestFile = RequestBody.create(MediaType.parse(ObfuscatedStrings.decode("")), file);
+                MultipartBody.Part formData = MultipartBody.Part.createFormData(ObfuscatedStrings.decode(""), TextUtils.isEmpty(fileId) ? file.getName() : fileId, requestFile);
                 RequestBody requestBody = SdkRequestBodyFactory.createRequestBody(commonMap);
                 IxriZaHttp.execute(SdkBaseApiServiceFactory.getSdkBaseApiService().upload(requestBody, formData), new SdkHttpResultObserver() {
                     @Override

@@ -5,7 +5,7 @@ import com.ixriza.sdk.core.http.model.SdkHttpResult;
 
 import io.reactivex.Observable;
 
-import j.q;
+import okhttp3.MultipartBody;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -32,5 +32,5 @@ public interface SdkBaseApiService {
     @SdkUrlInterceptor.UrlHostTagName(hostTagName = "sdkCommon")
     @Multipart
     @POST("common/upload")
-    Observable<SdkHttpResult> upload(@Part("request") RequestBody request, @Part q.b formData);
+    Observable<SdkHttpResult> upload(@Part("request") RequestBody request, @Part MultipartBody.Part formData);
 }
