@@ -7,8 +7,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import g.f.a.a.h0.c;
-import g.f.a.a.q0.k_2;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.tools.PictureFileUtils;
 
 public class PhotoFragmentActivity extends AppCompatActivity {
 
@@ -36,11 +36,11 @@ public class PhotoFragmentActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            // Each grant result is handled on its own. With mixed results, k_2.h runs once for
+            // Each grant result is handled on its own. With mixed results, the cache is deleted once for
             // every granted entry and the toast shows once for every denied one.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    k_2.h(this, c.w());
+                    PictureFileUtils.deleteCacheDirFile(this, PictureMimeType.ofImage());
                 } else {
                     Toast.makeText(this, getString(R.string.picture_jurisdiction),
                             Toast.LENGTH_SHORT).show();

@@ -3,12 +3,10 @@ package com.ixriza.sdk.component.pictureselector;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ixriza.picture.lib.compress.OnCompressListener;
-import com.ixriza.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.compress.OnCompressListener;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.ixriza.sdk.component.util.FileUtil;
 import com.ixriza.sdk.component.util.LogUtil;
-
-import g.f.b.b.a.m.c;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,10 +61,10 @@ public class PicturePress {
     public static void pressSingle(Context context, String path, final int maxWidth, final int maxHeight, final int maxSize) {
         List<LocalMedia> medias = new ArrayList<>();
         LocalMedia media = new LocalMedia();
-        media.A(false);
-        media.L(path);
+        media.setCut(false);
+        media.setPath(path);
         medias.add(media);
-        g.f.a.a.g0.c.n(context).B(medias).s(COMPRESS_THRESHOLD).t(false).E(80).I("").F(false).G("").D(new OnCompressListener() {
+        com.luck.picture.lib.compress.Luban.with(context).loadMediaData(medias).ignoreBy(COMPRESS_THRESHOLD).isCamera(false).setCompressQuality(80).setTargetDir("").setFocusAlpha(false).setNewCompressFileName("").setCompressListener(new OnCompressListener() {
             @Override
             public void onStart() {
                 LogUtil.i(TAG, "onStart...");
@@ -78,8 +76,8 @@ public class PicturePress {
                     Iterator iterator = compressed.iterator();
                     if (iterator.hasNext()) {
                         LocalMedia compressedMedia = (LocalMedia) iterator.next();
-                        LogUtil.i(TAG, "localMedia getCompressPath is:" + compressedMedia.c());
-                        byte[] bytes = compressFile(compressedMedia.c(), maxWidth, maxHeight, maxSize);
+                        LogUtil.i(TAG, "localMedia getCompressPath is:" + compressedMedia.getCompressPath());
+                        byte[] bytes = compressFile(compressedMedia.getCompressPath(), maxWidth, maxHeight, maxSize);
                         // compressFile can return null, and that null is passed on to getByte
                         // unchanged.
                         pathCallback.getByte(bytes);
@@ -96,7 +94,7 @@ public class PicturePress {
                 // For a single path, the error callback always receives null.
                 pathCallback.happenError((byte[]) null);
             }
-        }).u();
+        }).launch();
     }
 
     public static void compressPaths(Context context, List<String> paths, final int maxWidth, final int maxHeight, final int maxSize) {
@@ -109,12 +107,12 @@ public class PicturePress {
         while (iterator.hasNext()) {
             String path = (String) iterator.next();
             LocalMedia media = new LocalMedia();
-            media.A(false);
-            media.L(path);
+            media.setCut(false);
+            media.setPath(path);
             medias.add(media);
         }
 
-        g.f.a.a.g0.c.n(context).B(medias).s(COMPRESS_THRESHOLD).t(false).E(80).I("").F(false).G("").D(new OnCompressListener() {
+        com.luck.picture.lib.compress.Luban.with(context).loadMediaData(medias).ignoreBy(COMPRESS_THRESHOLD).isCamera(false).setCompressQuality(80).setTargetDir("").setFocusAlpha(false).setNewCompressFileName("").setCompressListener(new OnCompressListener() {
             @Override
             public void onStart() {
                 LogUtil.i(PicturePress.TAG, "onStart...");
@@ -127,10 +125,10 @@ public class PicturePress {
 
                     while (compressedIterator.hasNext()) {
                         LocalMedia compressedMedia = (LocalMedia) compressedIterator.next();
-                        LogUtil.i(PicturePress.TAG, "localMedia getCompressPath is:" + compressedMedia.c());
+                        LogUtil.i(PicturePress.TAG, "localMedia getCompressPath is:" + compressedMedia.getCompressPath());
                         // There is one entry per compressed item, in the compressor's order. An
                         // entry is null when that item's compressed path is empty.
-                        byte[] bytes = compressFile(compressedMedia.c(), maxWidth, maxHeight, maxSize);
+                        byte[] bytes = compressFile(compressedMedia.getCompressPath(), maxWidth, maxHeight, maxSize);
                         results.add(bytes);
                     }
 
@@ -146,7 +144,7 @@ public class PicturePress {
                 LogUtil.e(PicturePress.TAG, "press error");
                 pathsCallback.happenError(results);
             }
-        }).u();
+        }).launch();
     }
 
     /**
@@ -221,14 +219,14 @@ public class PicturePress {
     }
 
     /**
-     * An empty path returns null without calling c.d.
+     * An empty path returns null without calling ImageCompressor.compress.
      */
     public static byte[] compressFile(String path, int maxWidth, int maxHeight, int maxSize) {
         if (TextUtils.isEmpty(path)) {
             LogUtil.e(TAG, "path is null");
             return null;
         }
-        return c.d(path, maxWidth, maxHeight, maxSize);
+        return ImageCompressor.compress(path, maxWidth, maxHeight, maxSize);
     }
 
     /**
@@ -243,21 +241,21 @@ public class PicturePress {
         while (pathIterator.hasNext()) {
             String path = (String) pathIterator.next();
             LocalMedia media = new LocalMedia();
-            media.A(false);
-            media.L(path);
+            media.setCut(false);
+            media.setPath(path);
             medias.add(media);
         }
 
         List files;
         try {
             // Uses the same settings as the asynchronous calls but returns the files directly
-            // through r().
-            files = g.f.a.a.g0.c.n(context).B(medias).t(false).I("").E(80).F(false).G("").s(COMPRESS_THRESHOLD).r();
+            // through get().
+            files = com.luck.picture.lib.compress.Luban.with(context).loadMediaData(medias).isCamera(false).setTargetDir("").setCompressQuality(80).setFocusAlpha(false).setNewCompressFileName("").ignoreBy(COMPRESS_THRESHOLD).get();
             if (files != null && files.size() != 0) {
                 Iterator fileIterator = files.iterator();
 
                 while (fileIterator.hasNext()) {
-                    File file = (File) fileIterator.next();
+                    File file = new File(((LocalMedia) fileIterator.next()).getCompressPath());
                     resultPaths.add(file.getAbsolutePath());
                     LogUtil.i(TAG, "PicturePress press file.getAbsolutePath() " + file.getAbsolutePath());
                 }

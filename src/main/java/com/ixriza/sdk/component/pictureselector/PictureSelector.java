@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.ixriza.sdk.component.util.LogUtil;
 
-import g.f.a.a.h0.c;
-import g.f.a.a.q0.l_2;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.tools.SPUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -46,10 +46,10 @@ public class PictureSelector {
             return;
         }
         callback = callback2;
-        // An unknown media type falls back to c.w(). The selection limit is clamped to 1..4, so 0
+        // An unknown media type falls back to PictureMimeType.ofImage(). The selection limit is clamped to 1..4, so 0
         // becomes 1 and 9 becomes 4.
-        if (mediaType != c.s() && mediaType != c.w() && mediaType != c.B()) {
-            mediaType = c.w();
+        if (mediaType != PictureMimeType.ofAll() && mediaType != PictureMimeType.ofImage() && mediaType != PictureMimeType.ofVideo()) {
+            mediaType = PictureMimeType.ofImage();
         }
         if (selectMaxNum < 1) {
             selectMaxNum = 1;
@@ -57,11 +57,11 @@ public class PictureSelector {
         if (selectMaxNum > 4) {
             selectMaxNum = 4;
         }
-        // The options are passed through l_2 under these keys, not on the intent. SimpleActivity
+        // The options are passed through SPUtils under these keys, not on the intent. SimpleActivity
         // reads them back with the same keys.
-        l_2.r().z("MEDIA_TYPE", mediaType);
-        l_2.r().z("SELECT_MAX_NUM", selectMaxNum);
-        l_2.r().H("IS_PRESS", isCompress);
+        SPUtils.getInstance().put("MEDIA_TYPE", mediaType);
+        SPUtils.getInstance().put("SELECT_MAX_NUM", selectMaxNum);
+        SPUtils.getInstance().put("IS_PRESS", isCompress);
         Intent intent = new Intent(context, SimpleActivity.class);
         intent.addFlags(268435456);
         context.startActivity(intent);

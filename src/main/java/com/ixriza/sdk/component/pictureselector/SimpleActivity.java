@@ -17,16 +17,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.ixriza.picture.lib.entity.LocalMedia;
-import com.ixriza.picture.lib.listener.OnResultCallbackListener;
-import com.ixriza.picture.lib.style.PictureParameterStyle;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.style.PictureParameterStyle;
 import com.ixriza.sdk.component.util.LogUtil;
 
-import g.f.a.a.b0;
-import g.f.a.a.h0.c;
-import g.f.a.a.q0.l_2;
-import g.f.a.a.q0.n;
-import g.f.b.b.a.k_2;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.tools.SPUtils;
+import com.luck.picture.lib.tools.SdkVersionUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,28 +70,28 @@ public class SimpleActivity extends AppCompatActivity {
     private void applyStyle() {
         style = new PictureParameterStyle();
 
-        style.a = false;
-        style.b = false;
-        style.c = true;
-        style.d = ContextCompat.getColor(this, R.color.picture_color_toolbar);
-        style.e = ContextCompat.getColor(this, R.color.picture_color_toolbar);
-        style.E = R.drawable.picture_icon_new_up;
-        style.F = R.drawable.picture_icon_new_down;
-        style.P = R.drawable.picture_orange_oval;
-        style.g = ContextCompat.getColor(this, R.color.picture_color_toolar_font);
-        style.i = ContextCompat.getColor(this, R.color.app_color_white);
-        style.H = R.drawable.checkbox_num_selector;
-        style.n = ContextCompat.getColor(this, R.color.picture_color_select_buttom);
-        style.O = R.drawable.num_oval_select_blue;
-        style.v = ContextCompat.getColor(this, R.color.picture_color_white);
-        style.r = ContextCompat.getColor(this, R.color.picture_color_grey_noclick);
-        style.o = ContextCompat.getColor(this, R.color.picture_color_white);
-        style.p = ContextCompat.getColor(this, R.color.picture_color_grey_noclick);
-        style.R = R.drawable.picture_original_blue_checkbox;
-        style.y = ContextCompat.getColor(this, R.color.picture_color_black_10);
-        style.A = ContextCompat.getColor(this, R.color.app_color_blue);
-        style.Q = R.drawable.picture_icon_delete;
-        style.S = true;
+        style.isChangeStatusBarFontColor = false;
+        style.isOpenCompletedNumStyle = false;
+        style.isOpenCheckNumStyle = true;
+        style.pictureStatusBarColor = ContextCompat.getColor(this, R.color.picture_color_toolbar);
+        style.pictureTitleBarBackgroundColor = ContextCompat.getColor(this, R.color.picture_color_toolbar);
+        style.pictureTitleUpResId = R.drawable.picture_icon_new_up;
+        style.pictureTitleDownResId = R.drawable.picture_icon_new_down;
+        style.pictureFolderCheckedDotStyle = R.drawable.picture_orange_oval;
+        style.pictureTitleTextColor = ContextCompat.getColor(this, R.color.picture_color_toolar_font);
+        style.pictureCancelTextColor = ContextCompat.getColor(this, R.color.app_color_white);
+        style.pictureCheckedStyle = R.drawable.checkbox_num_selector;
+        style.pictureBottomBgColor = ContextCompat.getColor(this, R.color.picture_color_select_buttom);
+        style.pictureCheckNumBgStyle = R.drawable.num_oval_select_blue;
+        style.picturePreviewTextColor = ContextCompat.getColor(this, R.color.picture_color_white);
+        style.pictureUnPreviewTextColor = ContextCompat.getColor(this, R.color.picture_color_grey_noclick);
+        style.pictureCompleteTextColor = ContextCompat.getColor(this, R.color.picture_color_white);
+        style.pictureUnCompleteTextColor = ContextCompat.getColor(this, R.color.picture_color_grey_noclick);
+        style.pictureOriginalControlStyle = R.drawable.picture_original_blue_checkbox;
+        style.picturePreviewBottomBgColor = ContextCompat.getColor(this, R.color.picture_color_black_10);
+        style.pictureOriginalFontColor = ContextCompat.getColor(this, R.color.app_color_blue);
+        style.pictureExternalPreviewDeleteStyle = R.drawable.picture_icon_delete;
+        style.pictureExternalPreviewGonePreviewDelete = true;
     }
 
     @Override
@@ -105,10 +103,10 @@ public class SimpleActivity extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // startSelector reads style, so the style has to be built before the selector can start.
         applyStyle();
-        // These defaults match PictureSelector.open: type c.w(), up to 4 items, compression on.
-        mediaType = l_2.r().o("MEDIA_TYPE", c.w());
-        maxSelectNum = l_2.r().o("SELECT_MAX_NUM", 4);
-        isPress = l_2.r().g("IS_PRESS", true);
+        // These defaults match PictureSelector.open: type PictureMimeType.ofImage(), up to 4 items, compression on.
+        mediaType = SPUtils.getInstance().getInt("MEDIA_TYPE", PictureMimeType.ofImage());
+        maxSelectNum = SPUtils.getInstance().getInt("SELECT_MAX_NUM", 4);
+        isPress = SPUtils.getInstance().getBoolean("IS_PRESS", true);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("BACK_LISTEN");
@@ -224,32 +222,32 @@ public class SimpleActivity extends AppCompatActivity {
             span = 7;
         }
 
-        b0.a(this).l(mediaType).U(k_2.a()).R(false).Q(false).A0(style).S(true).V(maxSelectNum).X(1).W(1).x(span).O(false).N(false).o0(2).e0(true).f0(true).n(true).z(false).T(true).e(press).J0(true).v(false).G(true).l(90).Z(50).H(true).s(new OnResultCallbackListener<LocalMedia>() {
+        com.luck.picture.lib.PictureSelector.create(this).openGallery(mediaType).imageEngine(GlideEngine.createGlideEngine()).isWeChatStyle(false).isUseCustomCamera(false).setPictureStyle(style).isWithVideoImage(true).maxSelectNum(maxSelectNum).minSelectNum(1).maxVideoSelectNum(1).imageSpanCount(span).isReturnEmpty(false).isOriginalImageControl(false).selectionMode(2).previewImage(true).previewVideo(true).enablePreviewAudio(true).isCamera(false).isZoomAnim(true).compress(press).synOrAsy(true).hideBottomControls(false).isGif(true).cutOutQuality(90).minimumCompressSize(50).isAndroidQTransform(true).forResult(new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> list) {
                 List<String> files = new ArrayList<String>();
                 // IS_PRESS is read again here rather than taken from the press argument.
-                boolean isp = l_2.r().g("IS_PRESS", true);
+                boolean isp = SPUtils.getInstance().getBoolean("IS_PRESS", true);
                 Iterator iterator = list.iterator();
                 while (iterator.hasNext()) {
                     LocalMedia media = (LocalMedia) iterator.next();
 
-                    LogUtil.i(TAG, "是否压缩:" + media.s());
-                    LogUtil.i(TAG, "压缩:" + media.c());
-                    LogUtil.i(TAG, "原图:" + media.m());
-                    LogUtil.i(TAG, "是否裁剪:" + media.t());
-                    LogUtil.i(TAG, "裁剪:" + media.d());
-                    LogUtil.i(TAG, "是否开启原图:" + media.u());
-                    LogUtil.i(TAG, "原图路径:" + media.l());
-                    LogUtil.i(TAG, "Android Q 特有Path:" + media.a());
+                    LogUtil.i(TAG, "是否压缩:" + media.isCompressed());
+                    LogUtil.i(TAG, "压缩:" + media.getCompressPath());
+                    LogUtil.i(TAG, "原图:" + media.getPath());
+                    LogUtil.i(TAG, "是否裁剪:" + media.isCut());
+                    LogUtil.i(TAG, "裁剪:" + media.getCutPath());
+                    LogUtil.i(TAG, "是否开启原图:" + media.isOriginal());
+                    LogUtil.i(TAG, "原图路径:" + media.getOriginalPath());
+                    LogUtil.i(TAG, "Android Q 特有Path:" + media.getAndroidQToPath());
                     // One path is added per selected item, in the order the picker lists them.
                     if (isp) {
-                        files.add(media.c());
+                        files.add(media.getCompressPath());
                     } else  {
-                        if (n.a()) {
-                            files.add(media.a());
+                        if (SdkVersionUtils.isQ()) {
+                            files.add(media.getAndroidQToPath());
                         } else {
-                            files.add(media.m());
+                            files.add(media.getPath());
                         }
                     }
                 }
