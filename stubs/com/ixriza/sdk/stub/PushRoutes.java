@@ -24,7 +24,7 @@ public class PushRoutes {
     }
 
     private static MockResponse answer(RecordedRequest request, String... required) {
-        Map<String, Object> body = new Gson().fromJson(request.getBody().readUtf8(), new TypeToken<Map<String, Object>>() {
+        Map<String, Object> body = new Gson().fromJson(request.getBody().clone().readUtf8(), new TypeToken<Map<String, Object>>() {
         }.getType());
         Map<String, Object> echo = new LinkedHashMap<>();
         for (String key : required) {

@@ -9,6 +9,9 @@ import android.os.Build;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.ixriza.sdk.core.IModuleService;
 import com.ixriza.sdk.core.config.SDKConfig;
+import com.ixriza.sdk.service.provider.PushProviderService;
+
+import global.framework.base.engine.bridge.ProviderLocator;
 
 import sdk.common.base.module.event.AccountLoginEvent;
 import sdk.common.base.module.event.AccountLogoutEvent;
@@ -22,7 +25,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class PushBaseModuleService implements IModuleService {
     @Override
     public void init(Context context) {
-
+        ProviderLocator.register(PushProviderService.class, new PushProviderServiceImpl());
     }
 
     @Override

@@ -1,0 +1,350 @@
+package com.ixriza.sdk.push.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ixriza.sdk.core.IxriZaCore;
+import com.ixriza.sdk.core.config.SDKConfig;
+import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment;
+import com.ixriza.sdk.core.provider.PushProvider;
+import com.ixriza.sdk.push.base.model.PushInfo;
+import com.ixriza.sdk.push.base.model.ReceivedPushData;
+import com.ixriza.sdk.service.provider.AccountProviderService;
+import com.ixriza.sdk.service.provider.IMProviderService;
+import com.ixriza.sdk.service.provider.LocalPushProviderService;
+import com.ixriza.sdk.stub.PushRoutes;
+import com.ixriza.sdk.stub.StubPushInstance;
+import com.ixriza.sdk.stub.StubServer;
+
+import global.framework.base.engine.bridge.ProviderLocator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import sdk.common.base.module.event.AccountLoginEvent;
+import sdk.common.base.module.event.AccountLogoutEvent;
+import sdk.common.base.module.event.ServerConfigUpdateEvent;
+import sdk.common.base.module.event.SocialActionEvent;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushModuleTest {
+
+    private static final String PAYLOAD = "{\"customInfo\":{\"action\":\"openShop\",\"data\":\"{\\\"shopId\\\":7}\"},"
+            + "\"msgInfo\":\"{\\\"taskid\\\":\\\"t9\\\"}\"}";
+
+    private Application app;
+    private StubServer server;
+    private ActivityController<Activity> game;
+    private final List<String> handled = new ArrayList<>();
+    private String userId = "u1";
+
+    @Before
+    public void startSdk() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = PushRoutes.install(new StubServer()).start();
+        // What the host's build does: ARouter's route tables named in its cache.
+        app.getSharedPreferences("SP_AROUTER_CACHE", Context.MODE_PRIVATE).edit()
+                .putStringSet("ROUTER_MAP", new HashSet<>(Arrays.asList(
+                        "com.alibaba.android.arouter.routes.ARouter$$Root$$ixrizasdk",
+                        "com.alibaba.android.arouter.routes.ARouter$$Providers$$ixrizasdk")))
+                .putString("LAST_VERSION_NAME", "1.0").putInt("LAST_VERSION_CODE", 1).commit();
+        SDKConfig config = new SDKConfig();
+        config.gameAppId = "game1";
+        config.httpEnvironment = OneMTSDKHttpEnvironment.DEBUG;
+        config.urlHostConfigs = new ArrayList<>();
+        for (String key : new String[]{"push", "sdkCommon"}) {
+            SDKConfig.UrlHostConfig host = new SDKConfig.UrlHostConfig();
+            host.name = key;
+            host.url = host.debugUrl = host.betaUrl = server.url("");
+            config.urlHostConfigs.add(host);
+        }
+        IxriZaCore.init(app, config);
+
+        PushManager manager = PushManager.getInstance();
+        manager.pushInstance = null;
+        manager.pushCallback = null;
+        manager.sharedPref = null;
+        manager.tokenRegistrationEnabled = false;
+        ProviderLocator.register(AccountProviderService.class, new AccountDouble());
+        ProviderLocator.register(IMProviderService.class, data -> handled.add("im " + data));
+        ProviderLocator.register(LocalPushProviderService.class, data -> handled.add("local " + data));
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopSdk() throws Exception {
+        EventBus.getDefault().unregister(this);
+        if (game != null) {
+            game.pause().stop().destroy();
+        }
+        server.shutdown();
+    }
+
+    @Subscribe
+    public void onSocialAction(SocialActionEvent event) {
+        handled.add("social " + event.action + " " + event.data);
+    }
+
+    /** The game's first activity, launched with {@code extraPushInfo} as a tapped push would. */
+    private Activity launchGame(String extraPushInfo) {
+        Intent intent = new Intent(app, Activity.class);
+        if (extraPushInfo != null) {
+            intent.putExtra(PushNotificationManager.KEY_PUSH_INFO, extraPushInfo);
+        }
+        game = Robolectric.buildActivity(Activity.class, intent).setup();
+        return game.get();
+    }
+
+    private String storedPush() {
+        return app.getSharedPreferences(PushManager.SP_NAME, Context.MODE_PRIVATE).getString(PushManager.KEY_PUSH_MESSAGE_INFO, null);
+    }
+
+    private RecordedRequest awaitRequest(String route) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (RecordedRequest request : server.received()) {
+                if (request.getPath().endsWith(route)) {
+                    return request;
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("no request to " + route);
+        return null;
+    }
+
+    private static Map<String, Object> json(String text) {
+        return new Gson().fromJson(text, new TypeToken<Map<String, Object>>() {
+        }.getType());
+    }
+
+    private static ReceivedPushData push(String u, String title, String body, String customInfo) {
+        String pushInfo = customInfo == null ? "{}" : "{\"customInfo\":" + customInfo + "}";
+        return new Gson().fromJson("{\"pushInfo\":" + pushInfo + ",\"u\":\"" + u + "\",\"title\":\"" + title
+                + "\",\"body\":\"" + body + "\",\"notifyId\":42}", ReceivedPushData.class);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    // J1
+    @Test
+    public void sdkStartCreatesChannelAndStoresTappedPush() {
+        launchGame(PAYLOAD);
+
+        assertNotNull(notifications().getNotificationChannel(app.getString(R.string.sdk_push_notification_channel_id)));
+        assertEquals(PAYLOAD, storedPush());
+    }
+
+    // J2
+    @Test
+    public void loginRegistersDeviceTokenWithPushServer() throws Exception {
+        launchGame(null);
+        StubPushInstance provider = new StubPushInstance("fcm", true);
+        PushManager.getInstance().registerPushInstance(provider);
+
+        EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
+
+        Map<String, Object> body = json(awaitRequest(PushRoutes.REGISTER_DEVICE).getBody().readUtf8());
+        assertEquals("u1", body.get("userid"));
+        assertEquals(provider.getToken(), body.get("devicetoken"));
+        assertEquals("fcm", body.get("pushchannel"));
+    }
+
+    // J3
+    @Test
+    public void providerAnswersThroughManagerAndPushProvider() {
+        launchGame(null);
+        assertEquals("", PushProvider.getPushToken());
+        assertFalse(PushProvider.isAvailable());
+
+        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
+
+        String token = PushManager.getInstance().getToken();
+        assertTrue(token.startsWith("fcm:"));
+        assertEquals(token, PushProvider.getPushToken());
+        assertTrue(PushManager.getInstance().isPushAvailable());
+        assertTrue(PushProvider.isAvailable());
+        assertTrue(PushProvider.isNotificationEnable());
+    }
+
+    // J4
+    @Test
+    public void incomingPushIsShownOnlyInBackgroundAndSilentOneNever() {
+        launchGame(null);
+        ReceivedPushData data = push("{}", "Sale", "Half price today", "{\"action\":\"openShop\",\"data\":\"{}\"}");
+
+        PushNotificationManager.notify(data);
+        assertEquals(0, shadowOf(notifications()).size());
+
+        game.pause().stop();
+        PushNotificationManager.notify(push("{aps:jingmo}", "Silent", "", "{\"action\":\"openShop\",\"data\":\"{}\"}"));
+        assertEquals(0, shadowOf(notifications()).size());
+
+        PushNotificationManager.notify(data);
+        Notification shown = shadowOf(notifications()).getNotification(42);
+        assertEquals("Sale", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Half price today", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(new Gson().toJson(data.getPushInfo()), tap.getStringExtra(PushNotificationManager.KEY_PUSH_INFO));
+        game = null;
+    }
+
+    // J5
+    @Test
+    public void localPushGoesToServiceInForegroundAndNotificationInBackground() {
+        launchGame(null);
+        ReceivedPushData data = push("{}", "Energy full", "Come back", "{\"action\":\"localPush\",\"data\":\"{\\\"id\\\":3}\"}");
+
+        PushNotificationManager.notifyLocal(app, data);
+        assertEquals(Arrays.asList("local {\"id\":3}"), handled);
+        assertEquals(0, shadowOf(notifications()).size());
+
+        game.pause().stop();
+        PushNotificationManager.notifyLocal(app, data);
+        Notification shown = shadowOf(notifications()).getNotification(42);
+        assertEquals(app.getString(R.string.sdk_local_push_notification_channel_id), shown.getChannelId());
+        assertEquals(1, handled.size());
+        game = null;
+    }
+
+    // J6
+    @Test
+    public void storedOpenedPushIsHandledOnServerConfigEvent() throws Exception {
+        launchGame(PAYLOAD);
+        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
+        PushManager.getInstance().registerDidReceiveMessageCallback((action, data) -> handled.add(action + " " + data));
+
+        EventBus.getDefault().post(new ServerConfigUpdateEvent());
+
+        assertEquals(Arrays.asList("openShop {shopId=7.0}"), handled);
+        assertNotNull(awaitRequest(PushRoutes.MESSAGE_OPEN));
+        assertEquals("", storedPush());
+    }
+
+    // J7
+    @Test
+    public void customActionsReachTheirOwners() {
+        PushManager.getInstance().registerDidReceiveMessageCallback((action, data) -> handled.add("app " + action + " " + data));
+        for (String action : new String[]{"faq", "im", "localPush", "openShop"}) {
+            PushInfo.CustomInfo info = new Gson().fromJson("{\"action\":\"" + action + "\",\"data\":\"{\\\"k\\\":1}\"}", PushInfo.CustomInfo.class);
+            PushActionDispatcher.dispatchCustomAction(info);
+        }
+
+        assertEquals(Arrays.asList("social faq {\"k\":1}", "im {\"k\":1}", "local {\"k\":1}", "app openShop {k=1.0}"), handled);
+    }
+
+    @Test
+    public void withoutProviderOrLoginNothingIsRegistered() throws Exception {
+        launchGame(null);
+        assertEquals("", PushManager.getInstance().getToken());
+        assertFalse(PushManager.getInstance().isPushAvailable());
+        EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
+
+        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
+        PushManager.getInstance().tokenRegistrationEnabled = false;
+        PushManager.getInstance().registerTokenToServer();
+        userId = "";
+        EventBus.getDefault().post(new AccountLoginEvent("", ""));
+
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (RecordedRequest request : server.received()) {
+            assertFalse(request.getPath(), request.getPath().contains("push/"));
+        }
+    }
+
+    @Test
+    public void failedRegistrationShowsToastOutsideReleaseMode() throws Exception {
+        launchGame(null);
+        server.route(PushRoutes.REGISTER_DEVICE, request -> new okhttp3.mockwebserver.MockResponse().setResponseCode(503));
+        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
+
+        EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
+        awaitRequest(PushRoutes.REGISTER_DEVICE);
+        for (int i = 0; i < 40 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("向SDK服务端注册推送服务失败，请检查网络", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void storedPushWaitsForTokenAndBadPayloadIsDropped() {
+        launchGame(PAYLOAD);
+        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", false));
+        EventBus.getDefault().post(new AccountLogoutEvent());
+        assertEquals(PAYLOAD, storedPush());
+
+        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
+        PushManager.getInstance().checkPushMessage(game.get(), new Intent().putExtra(PushNotificationManager.KEY_PUSH_INFO, "not json"));
+        EventBus.getDefault().post(new AccountLogoutEvent());
+
+        assertEquals("", storedPush());
+        assertTrue(handled.isEmpty());
+    }
+
+    private class AccountDouble implements AccountProviderService {
+        @Override
+        public void getUserVerifyType(Activity activity, Map<String, Object> params, com.ixriza.sdk.callback.account.OnGetUserVerifyTypeListener listener) {
+        }
+
+        @Override
+        public void checkUserDeletion(Activity activity, Map<String, Object> params, com.ixriza.sdk.callback.account.OnCheckUserDeletionListener listener) {
+        }
+
+        @Override
+        public void showAccountDeletedHintDialog(Activity activity) {
+        }
+
+        @Override
+        public Map<String, Object> getLoginAccountInfoMap() {
+            return null;
+        }
+
+        @Override
+        public String getUserId() {
+            return userId;
+        }
+
+        @Override
+        public String getSessionId() {
+            return "s1";
+        }
+    }
+}
