@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -68,6 +70,7 @@ public class PushModuleTest {
     private Application app;
     private StubServer server;
     private ActivityController<Activity> game;
+    private boolean gameStopped;
     private final List<String> handled = new ArrayList<>();
     private String userId = "u1";
 
@@ -108,7 +111,10 @@ public class PushModuleTest {
     public void stopSdk() throws Exception {
         EventBus.getDefault().unregister(this);
         if (game != null) {
-            game.pause().stop().destroy();
+            if (!gameStopped) {
+                toBackground();
+            }
+            game.destroy();
         }
         server.shutdown();
     }
@@ -124,8 +130,19 @@ public class PushModuleTest {
         if (extraPushInfo != null) {
             intent.putExtra(PushNotificationManager.KEY_PUSH_INFO, extraPushInfo);
         }
+        // The game's manifest names its launcher activity, which a tapped notification opens.
+        ComponentName launcher = new ComponentName(app, Activity.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         game = Robolectric.buildActivity(Activity.class, intent).setup();
         return game.get();
+    }
+
+    private void toBackground() {
+        game.pause().stop();
+        gameStopped = true;
     }
 
     private String storedPush() {
@@ -204,16 +221,17 @@ public class PushModuleTest {
 
     // J4
     @Test
-    public void incomingPushIsShownOnlyInBackgroundAndSilentOneNever() {
+    public void incomingPushIsShownOnlyInBackgroundAndSilentOneNever() throws Exception {
         launchGame(null);
         ReceivedPushData data = push("{}", "Sale", "Half price today", "{\"action\":\"openShop\",\"data\":\"{}\"}");
 
         PushNotificationManager.notify(data);
         assertEquals(0, shadowOf(notifications()).size());
 
-        game.pause().stop();
-        PushNotificationManager.notify(push("{aps:jingmo}", "Silent", "", "{\"action\":\"openShop\",\"data\":\"{}\"}"));
+        toBackground();
+        PushNotificationManager.notify(push("{aps:jingmo}", "Silent", "", "{\"action\":\"uploadLogs\",\"data\":\"{}\"}"));
         assertEquals(0, shadowOf(notifications()).size());
+        assertNotNull(awaitRequest("common/upload"));
 
         PushNotificationManager.notify(data);
         Notification shown = shadowOf(notifications()).getNotification(42);
@@ -221,7 +239,6 @@ public class PushModuleTest {
         assertEquals("Half price today", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(new Gson().toJson(data.getPushInfo()), tap.getStringExtra(PushNotificationManager.KEY_PUSH_INFO));
-        game = null;
     }
 
     // J5
@@ -234,12 +251,11 @@ public class PushModuleTest {
         assertEquals(Arrays.asList("local {\"id\":3}"), handled);
         assertEquals(0, shadowOf(notifications()).size());
 
-        game.pause().stop();
+        toBackground();
         PushNotificationManager.notifyLocal(app, data);
         Notification shown = shadowOf(notifications()).getNotification(42);
         assertEquals(app.getString(R.string.sdk_local_push_notification_channel_id), shown.getChannelId());
         assertEquals(1, handled.size());
-        game = null;
     }
 
     // J6
@@ -269,16 +285,14 @@ public class PushModuleTest {
     }
 
     @Test
-    public void withoutProviderOrLoginNothingIsRegistered() throws Exception {
+    public void withoutProviderOrUserNothingIsRegistered() throws Exception {
         launchGame(null);
         assertEquals("", PushManager.getInstance().getToken());
         assertFalse(PushManager.getInstance().isPushAvailable());
         EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
 
-        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
-        PushManager.getInstance().tokenRegistrationEnabled = false;
-        PushManager.getInstance().registerTokenToServer();
         userId = "";
+        PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
         EventBus.getDefault().post(new AccountLoginEvent("", ""));
 
         Thread.sleep(300);
