@@ -3,7 +3,6 @@ package com.ixriza.sdk.push.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,19 +17,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.config.SDKConfig;
 import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment;
 import com.ixriza.sdk.core.provider.PushProvider;
+import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
+import com.ixriza.sdk.example.GameHost;
 import com.ixriza.sdk.push.base.model.PushInfo;
 import com.ixriza.sdk.push.base.model.ReceivedPushData;
 import com.ixriza.sdk.service.provider.AccountProviderService;
-import com.ixriza.sdk.service.provider.IMProviderService;
-import com.ixriza.sdk.service.provider.LocalPushProviderService;
+import com.ixriza.sdk.stub.CoreRoutes;
 import com.ixriza.sdk.stub.PushRoutes;
+import com.ixriza.sdk.stub.StandInServices;
 import com.ixriza.sdk.stub.StubPushInstance;
 import com.ixriza.sdk.stub.StubServer;
 
@@ -38,7 +38,7 @@ import global.framework.base.engine.bridge.ProviderLocator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,22 +77,14 @@ public class PushModuleTest {
     @Before
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = PushRoutes.install(new StubServer()).start();
-        // What the host's build does: ARouter's route tables named in its cache.
-        app.getSharedPreferences("SP_AROUTER_CACHE", Context.MODE_PRIVATE).edit()
-                .putStringSet("ROUTER_MAP", new HashSet<>(Arrays.asList(
-                        "com.alibaba.android.arouter.routes.ARouter$$Root$$ixrizasdk",
-                        "com.alibaba.android.arouter.routes.ARouter$$Providers$$ixrizasdk")))
-                .putString("LAST_VERSION_NAME", "1.0").putInt("LAST_VERSION_CODE", 1).commit();
-        SDKConfig config = new SDKConfig();
-        config.gameAppId = "game1";
+        server = PushRoutes.install(new StubServer());
+        CoreRoutes.install(server).serveConfig(serverConfig());
+        server.start();
+        GameHost.seedRoutes(app);
+        SDKConfig config = GameHost.sdkConfig(server);
         config.httpEnvironment = OneMTSDKHttpEnvironment.DEBUG;
-        config.urlHostConfigs = new ArrayList<>();
-        for (String key : new String[]{"push", "sdkCommon"}) {
-            SDKConfig.UrlHostConfig host = new SDKConfig.UrlHostConfig();
-            host.name = key;
-            host.url = host.debugUrl = host.betaUrl = server.url("");
-            config.urlHostConfigs.add(host);
+        for (SDKConfig.UrlHostConfig host : config.urlHostConfigs) {
+            host.debugUrl = host.url;
         }
         IxriZaCore.init(app, config);
 
@@ -102,9 +94,17 @@ public class PushModuleTest {
         manager.sharedPref = null;
         manager.tokenRegistrationEnabled = false;
         ProviderLocator.register(AccountProviderService.class, new AccountDouble());
-        ProviderLocator.register(IMProviderService.class, data -> handled.add("im " + data));
-        ProviderLocator.register(LocalPushProviderService.class, data -> handled.add("local " + data));
+        StandInServices.register();
+        StandInServices.received().clear();
         EventBus.getDefault().register(this);
+    }
+
+    /** The server config: the opened-push report on. */
+    private static Map<String, Object> serverConfig() {
+        Map<String, Object> config = new HashMap<>();
+        config.put("updateTime", System.currentTimeMillis() / 1000);
+        config.put("pushDataReport", true);
+        return config;
     }
 
     @After
@@ -248,20 +248,21 @@ public class PushModuleTest {
         ReceivedPushData data = push("{}", "Energy full", "Come back", "{\"action\":\"localPush\",\"data\":\"{\\\"id\\\":3}\"}");
 
         PushNotificationManager.notifyLocal(app, data);
-        assertEquals(Arrays.asList("local {\"id\":3}"), handled);
+        assertEquals(Arrays.asList("LocalPush.onHandleMessage[{\"id\":3}]"), StandInServices.received());
         assertEquals(0, shadowOf(notifications()).size());
 
         toBackground();
         PushNotificationManager.notifyLocal(app, data);
         Notification shown = shadowOf(notifications()).getNotification(42);
         assertEquals(app.getString(R.string.sdk_local_push_notification_channel_id), shown.getChannelId());
-        assertEquals(1, handled.size());
+        assertEquals(1, StandInServices.received().size());
     }
 
     // J6
     @Test
     public void storedOpenedPushIsHandledOnServerConfigEvent() throws Exception {
         launchGame(PAYLOAD);
+        assertTrue(GameHost.awaitMain(() -> ServerConfigManager.getInstance().getServerConfig().isPushDataReport(), 5000));
         PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
         PushManager.getInstance().registerDidReceiveMessageCallback((action, data) -> handled.add(action + " " + data));
 
@@ -270,6 +271,8 @@ public class PushModuleTest {
         assertEquals(Arrays.asList("openShop {shopId=7.0}"), handled);
         assertNotNull(awaitRequest(PushRoutes.MESSAGE_OPEN));
         assertEquals("", storedPush());
+        assertEquals(Arrays.asList("Report.reportBusinessDataToKafka[sdk_basic, noticeopen, {unopenmessages=0, noticeid=t9}]"),
+                StandInServices.received());
     }
 
     // J7
@@ -281,7 +284,8 @@ public class PushModuleTest {
             PushActionDispatcher.dispatchCustomAction(info);
         }
 
-        assertEquals(Arrays.asList("social faq {\"k\":1}", "im {\"k\":1}", "local {\"k\":1}", "app openShop {k=1.0}"), handled);
+        assertEquals(Arrays.asList("social faq {\"k\":1}", "app openShop {k=1.0}"), handled);
+        assertEquals(Arrays.asList("IM.push[{\"k\":1}]", "LocalPush.onHandleMessage[{\"k\":1}]"), StandInServices.received());
     }
 
     @Test
@@ -310,10 +314,7 @@ public class PushModuleTest {
 
         EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
         awaitRequest(PushRoutes.REGISTER_DEVICE);
-        for (int i = 0; i < 40 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        GameHost.awaitMain(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
 
         assertEquals("向SDK服务端注册推送服务失败，请检查网络", ShadowToast.getTextOfLatestToast());
     }
