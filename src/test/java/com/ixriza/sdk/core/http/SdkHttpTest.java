@@ -1,0 +1,157 @@
+package com.ixriza.sdk.core.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.gson.Gson;
+import com.ixriza.sdk.component.logger.IxriZaLogger;
+import com.ixriza.sdk.component.logger.LogConfig;
+import com.ixriza.sdk.component.util.EncryptUtil;
+import com.ixriza.sdk.core.IxriZaCore;
+import com.ixriza.sdk.core.config.SDKConfig;
+import com.ixriza.sdk.core.http.api.FileTransmitter;
+import com.ixriza.sdk.core.http.api.FileUploaderCallback;
+import com.ixriza.sdk.core.http.api.SdkBaseApiService;
+import com.ixriza.sdk.core.http.api.SdkBaseApiServiceFactory;
+import com.ixriza.sdk.core.http.model.SdkHttpResult;
+import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
+import com.ixriza.sdk.example.GameHost;
+import com.ixriza.sdk.stub.CoreRoutes;
+import com.ixriza.sdk.stub.StubServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 2-5: signed bodies, the host retry, the file upload, download and get, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkHttpTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private CoreRoutes routes;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        routes = CoreRoutes.install(server);
+        server.start();
+        GameHost.seedRoutes(app);
+        ServerConfigManager.instance = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private RecordedRequest lastRequestTo(String path) {
+        List<RecordedRequest> received = new ArrayList<>(server.received());
+        Collections.reverse(received);
+        for (RecordedRequest request : received) {
+            if (request.getPath().endsWith(path)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signedConfigRequestReachesTheServerAsBuilt() throws Exception {
+        IxriZaCore.init(app, GameHost.sdkConfig(server));
+        assertTrue(GameHost.awaitMain(() -> lastRequestTo(CoreRoutes.GET_CONFIG) != null, 10000));
+
+        Map<String, Object> signature = new HashMap<>();
+        signature.put("clientversion", IxriZaCore.getSdkVersion());
+        signature.put("gameversion", IxriZaCore.getAppVersion());
+        Map<String, Object> params = new HashMap<>();
+        params.put("appId", IxriZaCore.getGameAppId());
+        params.put("updateTime", 0L);
+        Buffer built = new Buffer();
+        SdkRequestBodyFactory.createRequestBody(signature, params, false).writeTo(built);
+        assertEquals(built.readUtf8(), lastRequestTo(CoreRoutes.GET_CONFIG).getBody().readUtf8());
+
+        // The sign is the md5 of the key-sorted JSON of the signed fields.
+        Map<String, Object> fields = new HashMap<>(signature);
+        fields.put("data", "x");
+        assertEquals(EncryptUtil.md5(new Gson().toJson(new TreeMap<>(fields))), SdkHttpUtil.sign(fields, false));
+    }
+
+    @Test
+    public void taggedRequestFallsBackToTheRetryHostAndLogsTheMissingSamplingLog() throws Exception {
+        IxriZaCore.init(app, GameHost.sdkConfig(server));
+        assertTrue(GameHost.awaitMain(() -> lastRequestTo(CoreRoutes.GET_CONFIG) != null, 10000));
+        IxriZaLogger.updateLogConfig(new LogConfig.Builder().pushThresholdCount(1).create());
+
+        StubServer down = new StubServer().start();
+        String downUrl = down.url("");
+        down.shutdown();
+        SDKConfig.UrlHostConfig common = GameHost.host(SdkHttpUrlManager.SDK_COMMON, downUrl);
+        common.retryUrl = server.url("");
+        SdkHttpUrlManager.init(Collections.singletonList(common));
+        routes.serveConfig(Collections.singletonMap("updateTime", (Object) 42L));
+        ServerConfigManager.getInstance().requestServerConfig();
+        assertTrue(GameHost.awaitMain(() -> ServerConfigManager.getInstance().getServerConfig().getUpdateTime() == 42L, 10000));
+        assertEquals(downUrl, SdkHttpUrlManager.getBaseUrl(SdkHttpUrlManager.SDK_COMMON));
+
+        // The client of the unreachable host was built without the sampling log, and that was logged.
+        assertTrue(GameHost.awaitMain(() -> String.valueOf(routes.logs()).contains("NetworkAnalysisInterceptor"), 5000));
+    }
+
+    @Test
+    public void uploadedFileCanBeDownloadedAndDescribed() throws Exception {
+        IxriZaCore.init(app, GameHost.sdkConfig(server));
+        File file = new File(app.getFilesDir(), "report.txt");
+        byte[] content = "log line 1\nlog line 2\n".getBytes("UTF-8");
+        Files.write(file.toPath(), content);
+        final List<String> answers = new ArrayList<>();
+        FileUploaderCallback callback = new FileUploaderCallback() {
+            @Override
+            public void onSuccess(String primaryValue, String secondaryValue) {
+                answers.add("success " + primaryValue + "|" + secondaryValue);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                answers.add("failure " + message);
+            }
+        };
+
+        FileTransmitter.uploadFile(file.getAbsolutePath(), null, callback);
+        assertTrue(GameHost.awaitMain(() -> !answers.isEmpty(), 10000));
+        // Both answer keys are hidden strings (""), so neither value is found: FileTransmitter.java:46-47.
+        assertEquals("success |", answers.get(0));
+        Map.Entry<String, String> stored = routes.fileNames().entrySet().iterator().next();
+        assertEquals("report.txt", stored.getValue());
+
+        SdkBaseApiService api = SdkBaseApiServiceFactory.getSdkBaseApiService();
+        byte[] downloaded = api.download(server.url(CoreRoutes.DOWNLOAD + "?id=" + stored.getKey())).blockingLast().bytes();
+        assertArrayEquals(content, downloaded);
+        SdkHttpResult info = api.get(server.url(CoreRoutes.FILE_INFO + "?id=" + stored.getKey())).blockingFirst();
+        assertTrue(info.isSuccess());
+        assertEquals(content.length, ((Number) ((Map<?, ?>) info.getRspData()).get("size")).intValue());
+        assertFalse(api.get(server.url(CoreRoutes.FILE_INFO + "?id=404")).blockingFirst().isSuccess());
+
+        FileTransmitter.uploadFile(new File(app.getFilesDir(), "missing.txt").getAbsolutePath(), "f1", callback);
+        assertEquals("failure ", answers.get(1));
+    }
+}
