@@ -52,7 +52,7 @@ public class SonicEngine {
                 }
             }
         }
-        session = new SonicSession(version, new File(keyFolder, versionName), client);
+        session = new SonicSession(key, version, new File(keyFolder, versionName), client);
         sessions.put(key, session);
         return session;
     }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -19,19 +20,22 @@ import okio.Okio;
 import okio.Source;
 
 /**
- * The preload cache of one preload key and version: a web resource is fetched once, kept in the
- * session's folder with its content type and answered from there afterwards.
+ * The preload cache of one preload key and version: a web resource whose URL matches the key is
+ * fetched once, kept in the session's folder with its content type and answered from there
+ * afterwards. Other resources (the pages' data requests among them) are left to the WebView.
  */
 public class SonicSession {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final String TYPE_SUFFIX = ".type";
 
+    private final Pattern key;
     private final String version;
     private final File folder;
     private final OkHttpClient client;
 
-    SonicSession(String version, File folder, OkHttpClient client) {
+    SonicSession(String key, String version, File folder, OkHttpClient client) {
+        this.key = Pattern.compile(key);
         this.version = version;
         this.folder = folder;
         this.client = client;
@@ -43,10 +47,11 @@ public class SonicSession {
 
     /**
      * The resource of {@code url} from the cache, fetched into it first if it is not there yet.
-     * Null for anything but an http(s) URL or when the fetch fails: the WebView then loads it itself.
+     * Null for a URL the key does not match, anything but http(s), or when the fetch fails: the
+     * WebView then loads it itself.
      */
     public WebResourceResponse requestResource(String url) throws IOException {
-        if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) {
+        if (url == null || !(url.startsWith("http://") || url.startsWith("https://")) || !key.matcher(url).find()) {
             return null;
         }
         String name = SonicEngine.hash(url);

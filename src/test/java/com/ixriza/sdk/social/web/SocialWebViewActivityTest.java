@@ -1,0 +1,288 @@
+package com.ixriza.sdk.social.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.google.gson.Gson;
+import com.ixriza.sdk.core.IxriZaCore;
+import com.ixriza.sdk.core.config.SDKConfig;
+import com.ixriza.sdk.core.provider.SocialProvider;
+import com.ixriza.sdk.core.serverconfig.ServerConfig;
+import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
+import com.ixriza.sdk.social.R;
+import com.ixriza.sdk.social.util.WebUrlFinishHandler;
+import com.ixriza.sdk.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okio.Okio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The H5 page screen opened through the SDK's start, with its pages, the FAQ host and the preloaded
+ * resources on the loopback stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialWebViewActivityTest {
+
+    private final StubServer server = new StubServer();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server.route("/app.js", request -> new MockResponse()
+                .setHeader("Content-Type", "application/javascript; charset=utf-8")
+                .setBody("var page = '" + request.getPath() + "';"));
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        // ARouter's own route cache, which the app's dex scan or build plugin fills outside Robolectric.
+        app.getSharedPreferences("SP_AROUTER_CACHE", Context.MODE_PRIVATE).edit()
+                .putStringSet("ROUTER_MAP", new HashSet<>(Arrays.asList(
+                        "com.alibaba.android.arouter.routes.ARouter$$Root$$ixrizasdk",
+                        "com.alibaba.android.arouter.routes.ARouter$$Providers$$ixrizasdk")))
+                .putString("LAST_VERSION_NAME", "1.0").putInt("LAST_VERSION_CODE", 1).commit();
+        SDKConfig.UrlHostConfig faqH5 = new SDKConfig.UrlHostConfig();
+        faqH5.name = "faqH5";
+        faqH5.url = server.url("faq").replaceAll("/$", "");
+        SDKConfig sdkConfig = new SDKConfig();
+        sdkConfig.urlHostConfigs = Collections.singletonList(faqH5);
+        ServerConfigManager.instance = null;
+        IxriZaCore.init(app, sdkConfig);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void opensTheUrlInTheLayoutTheUrlAndServerConfigChoose() {
+        String faqPage = server.url("faq/home");
+        SocialWebViewActivity screen = open(faqPage);
+        ShadowWebView webView = shadowOf(screen.mWebView);
+        assertEquals(faqPage, webView.getLastLoadedUrl());
+        assertTrue(screen.shouldHideHeader);
+        assertFalse(root(screen) instanceof LinearLayout);
+
+        webView.getWebViewClient().onPageFinished(screen.mWebView, faqPage);
+        assertEquals(View.INVISIBLE, screen.mLoadProgressBar.getVisibility());
+        assertEquals(View.GONE, screen.mWebViewErrorContainer.getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, screen.mWebViewHeaderContainer.getVisibility());
+
+        SocialWebViewActivity fixed = open(faqPage + "?fullscreen=false");
+        assertFalse(fixed.shouldHideHeader);
+        assertTrue(root(fixed) instanceof LinearLayout);
+
+        // a host that is no H5 host keeps the header until the server config lists it
+        String otherPage = faqPage.replace("localhost", "127.0.0.1");
+        assertFalse(open(otherPage).shouldHideHeader);
+        serverConfig("{\"h5Domain\":[\"http://127.0.0.1\"]}");
+        assertTrue(open(otherPage).shouldHideHeader);
+    }
+
+    @Test
+    public void aFailedMainFrameOrErrorTitleShowsTheErrorViewAndOfflineTheNoSignalView() {
+        String page = server.url("faq/home");
+        SocialWebViewActivity subResourceFailed = open(page);
+        WebViewClient client = shadowOf(subResourceFailed.mWebView).getWebViewClient();
+        client.onReceivedError(subResourceFailed.mWebView, request(server.url("faq/missing.js"), false), error(-2));
+        client.onPageFinished(subResourceFailed.mWebView, page);
+        assertEquals(View.GONE, subResourceFailed.mWebViewErrorContainer.getVisibility());
+        assertEquals(1, subResourceFailed.resourceErrorList.size());
+
+        SocialWebViewActivity mainFrameFailed = open(page);
+        client = shadowOf(mainFrameFailed.mWebView).getWebViewClient();
+        client.onReceivedError(mainFrameFailed.mWebView, request(page, true), error(-6));
+        client.onPageFinished(mainFrameFailed.mWebView, page);
+        assertError(mainFrameFailed, R.string.sdk_web_page_load_error_info);
+
+        SocialWebViewActivity errorTitle = open(page);
+        shadowOf(errorTitle.mWebView).getWebChromeClient().onReceivedTitle(errorTitle.mWebView, "Webpage not available");
+        shadowOf(errorTitle.mWebView).getWebViewClient().onPageFinished(errorTitle.mWebView, page);
+        assertError(errorTitle, R.string.sdk_web_page_load_error_info);
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SocialWebViewActivity offline = open(page);
+        assertError(offline, R.string.sdk_hint_no_signal);
+        assertNull(shadowOf(offline.mWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void localImagesAreAnsweredWithTheirBytes() throws Exception {
+        File image = new File(app.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        SocialWebViewActivity screen = open(server.url("faq/home"));
+        WebViewClient client = shadowOf(screen.mWebView).getWebViewClient();
+
+        WebResourceResponse response = client.shouldInterceptRequest(screen.mWebView, "social-web-image://" + image.getPath());
+        assertEquals("image/jpg", response.getMimeType());
+        Bitmap shown = BitmapFactory.decodeStream(response.getData());
+        assertEquals(1000, shown.getWidth());
+        assertEquals(500, shown.getHeight());
+
+        assertNull(client.shouldInterceptRequest(screen.mWebView, "social-web-image://" + image.getPath() + ".gone"));
+        // no preload key matches this page: the WebView loads its resources itself
+        assertNull(screen.sonicSession);
+        assertNull(client.shouldInterceptRequest(screen.mWebView, server.url("faq/app.js")));
+    }
+
+    @Test
+    public void resourcesOfAPageMatchingAPreloadKeyComeThroughItsSession() throws Exception {
+        // a key that is no regex is skipped
+        serverConfig("{\"preloadList\":[{\"matchKey\":\"(\",\"version\":\"1\"},{\"matchKey\":\"/game/\",\"version\":\"3\"}]}");
+        SocialWebViewActivity screen = open(server.url("game/index.html"));
+        assertNotNull(screen.sonicSession);
+        WebViewClient client = shadowOf(screen.mWebView).getWebViewClient();
+
+        String script = server.url("game/app.js");
+        for (int i = 0; i < 2; i++) {
+            WebResourceResponse response = client.shouldInterceptRequest(screen.mWebView, script);
+            assertEquals("application/javascript", response.getMimeType());
+            assertEquals("var page = '/game/app.js';", Okio.buffer(Okio.source(response.getData())).readUtf8());
+        }
+        assertEquals("fetched once, then answered from the cache", 1, count("/game/app.js"));
+        assertNull(client.shouldInterceptRequest(screen.mWebView, server.url("game/missing.js")));
+        // what the key does not match (the page's data requests among it) is left to the WebView
+        assertNull(client.shouldInterceptRequest(screen.mWebView, server.url("faq/app.js")));
+    }
+
+    @Test
+    public void backWalksThePageHistoryThenClosesAndCloseHandsTheUrlOver() {
+        List<String> finished = new ArrayList<>();
+        WebUrlFinishHandler.OnWebUrlFinishListener listener = finished::add;
+        WebUrlFinishHandler.addListener(listener);
+        try {
+            String page = server.url("faq/home");
+            SocialWebViewActivity screen = open(page);
+            ShadowWebView webView = shadowOf(screen.mWebView);
+            webView.setCanGoBack(true);
+            screen.findViewById(R.id.header_back_btn).performClick();
+            assertEquals(1, webView.getGoBackInvocations());
+            assertFalse(screen.isFinishing());
+            webView.setCanGoBack(false);
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+
+            String other = server.url("faq/other");
+            SocialWebViewActivity closed = open(other);
+            closed.findViewById(R.id.header_close_btn).performClick();
+            assertTrue(closed.isFinishing());
+            assertEquals(Arrays.asList(page, other), finished);
+        } finally {
+            WebUrlFinishHandler.removeListener(listener);
+        }
+    }
+
+    @Test
+    public void socialProviderOpensTheScreenWithTheUrl() {
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        try {
+            String terms = server.url("terms.html");
+            // as the privacy terms view does with its terms and privacy links
+            SocialProvider.openWebPage(game.get(), terms);
+            Intent started = shadowOf(game.get()).getNextStartedActivity();
+            assertEquals(SocialWebViewActivity.class.getName(), started.getComponent().getClassName());
+            SocialWebViewActivity screen = Robolectric.buildActivity(SocialWebViewActivity.class, started).setup().get();
+            assertEquals(terms, shadowOf(screen.mWebView).getLastLoadedUrl());
+
+            // the FAQ pages are H5 pages on the faqH5 host
+            SocialProvider.openFeedback(game.get(), "42");
+            Uri feedback = Uri.parse(shadowOf(game.get()).getNextStartedActivity().getStringExtra(SocialWebViewActivity.KEY_URL));
+            assertEquals(server.url("faq/feedback"), feedback.buildUpon().clearQuery().build().toString());
+            assertEquals("42", feedback.getQueryParameter("faqId"));
+        } finally {
+            game.destroy();
+        }
+    }
+
+    private SocialWebViewActivity open(String url) {
+        Intent intent = new Intent(app, SocialWebViewActivity.class).putExtra(SocialWebViewActivity.KEY_URL, url);
+        return Robolectric.buildActivity(SocialWebViewActivity.class, intent).setup().get();
+    }
+
+    private static View root(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private void assertError(SocialWebViewActivity screen, int message) {
+        assertEquals(View.VISIBLE, screen.mWebViewErrorContainer.getVisibility());
+        assertEquals(app.getString(message), ((TextView) screen.findViewById(R.id.tvLoadFailed)).getText().toString());
+    }
+
+    /** The server config as the SDK caches it, read again by a new manager. */
+    private static void serverConfig(String json) {
+        ServerConfigManager.getInstance().updateConfig(new Gson().fromJson(json, ServerConfig.class));
+        ServerConfigManager.instance = null;
+    }
+
+    private long count(String path) {
+        return server.received().stream().filter(r -> r.getPath().equals(path)).count();
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static WebResourceError error(int code) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "net error " + code; }
+        };
+    }
+}
