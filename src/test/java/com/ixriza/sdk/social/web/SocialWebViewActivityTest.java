@@ -20,18 +20,21 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.google.gson.Gson;
+import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.config.SDKConfig;
 import com.ixriza.sdk.core.provider.SocialProvider;
 import com.ixriza.sdk.core.serverconfig.ServerConfig;
 import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
 import com.ixriza.sdk.social.R;
+import com.ixriza.sdk.social.gamesupport.lottery.LotteryJsInterface;
 import com.ixriza.sdk.social.util.WebUrlFinishHandler;
 import com.ixriza.sdk.stub.StubServer;
 
@@ -106,6 +109,9 @@ public class SocialWebViewActivityTest {
         assertEquals(faqPage, webView.getLastLoadedUrl());
         assertTrue(screen.shouldHideHeader);
         assertFalse(root(screen) instanceof LinearLayout);
+        assertEquals(WebSettings.LOAD_NO_CACHE, screen.mWebView.getSettings().getCacheMode());
+        SocialJsInterface social = (SocialJsInterface) webView.getJavascriptInterface(SocialJsInterface.JS_INTERFACE_NAME);
+        assertEquals(screen.mTraceId, social.getTraceId());
 
         webView.getWebViewClient().onPageFinished(screen.mWebView, faqPage);
         assertEquals(View.INVISIBLE, screen.mLoadProgressBar.getVisibility());
@@ -117,6 +123,14 @@ public class SocialWebViewActivityTest {
         assertFalse(fixed.shouldHideHeader);
         assertTrue(root(fixed) instanceof LinearLayout);
 
+        Intent lottery = new Intent(app, SocialWebViewActivity.class).putExtra(SocialWebViewActivity.KEY_URL, faqPage)
+                .putExtra(SocialWebViewActivity.KEY_IS_LOTTERY, true);
+        ActivityController<SocialWebViewActivity> lotteryScreen = Robolectric.buildActivity(SocialWebViewActivity.class, lottery).setup();
+        ShadowWebView lotteryView = shadowOf(lotteryScreen.get().mWebView);
+        assertTrue(lotteryView.getJavascriptInterface(LotteryJsInterface.JS_INTERFACE_NAME) instanceof LotteryJsInterface);
+        lotteryScreen.destroy();
+        assertNull(lotteryView.getJavascriptInterface(LotteryJsInterface.JS_INTERFACE_NAME));
+
         // a host that is no H5 host keeps the header until the server config lists it
         String otherPage = faqPage.replace("localhost", "127.0.0.1");
         assertFalse(open(otherPage).shouldHideHeader);
@@ -125,20 +139,22 @@ public class SocialWebViewActivityTest {
     }
 
     @Test
-    public void aFailedMainFrameOrErrorTitleShowsTheErrorViewAndOfflineTheNoSignalView() {
+    public void aFailedMainFrameOrErrorTitleShowsTheErrorViewAndOfflineTheNoSignalView() throws Exception {
+        serverConfig("{\"isH5TraceEnable\":true}");
         String page = server.url("faq/home");
         SocialWebViewActivity subResourceFailed = open(page);
         WebViewClient client = shadowOf(subResourceFailed.mWebView).getWebViewClient();
         client.onReceivedError(subResourceFailed.mWebView, request(server.url("faq/missing.js"), false), error(-2));
         client.onPageFinished(subResourceFailed.mWebView, page);
         assertEquals(View.GONE, subResourceFailed.mWebViewErrorContainer.getVisibility());
-        assertEquals(1, subResourceFailed.resourceErrorList.size());
 
         SocialWebViewActivity mainFrameFailed = open(page);
         client = shadowOf(mainFrameFailed.mWebView).getWebViewClient();
         client.onReceivedError(mainFrameFailed.mWebView, request(page, true), error(-6));
         client.onPageFinished(mainFrameFailed.mWebView, page);
         assertError(mainFrameFailed, R.string.sdk_web_page_load_error_info);
+        String log = awaitLog("\"result\":0");
+        assertTrue(log.contains("h5_resource_error") && log.contains(server.url("faq/missing.js")));
 
         SocialWebViewActivity errorTitle = open(page);
         shadowOf(errorTitle.mWebView).getWebChromeClient().onReceivedTitle(errorTitle.mWebView, "Webpage not available");
@@ -259,6 +275,18 @@ public class SocialWebViewActivityTest {
     private static void serverConfig(String json) {
         ServerConfigManager.getInstance().updateConfig(new Gson().fromJson(json, ServerConfig.class));
         ServerConfigManager.instance = null;
+    }
+
+    /** The SDK's local log once it holds {@code text}. */
+    private static String awaitLog(String text) throws Exception {
+        String log = "";
+        for (int i = 0; i < 50 && !log.contains(text); i++) {
+            Thread.sleep(100);
+            File file = IxriZaLogger.getLocalLogFile();
+            log = file.exists() ? Okio.buffer(Okio.source(file)).readUtf8() : "";
+        }
+        assertTrue(log.contains(text));
+        return log;
     }
 
     private long count(String path) {
