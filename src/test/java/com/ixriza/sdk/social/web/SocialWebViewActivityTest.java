@@ -33,9 +33,11 @@ import com.ixriza.sdk.core.config.SDKConfig;
 import com.ixriza.sdk.core.provider.SocialProvider;
 import com.ixriza.sdk.core.serverconfig.ServerConfig;
 import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
+import com.ixriza.sdk.example.GameHost;
 import com.ixriza.sdk.social.R;
 import com.ixriza.sdk.social.gamesupport.lottery.LotteryJsInterface;
 import com.ixriza.sdk.social.util.WebUrlFinishHandler;
+import com.ixriza.sdk.stub.CoreRoutes;
 import com.ixriza.sdk.stub.StubServer;
 
 import java.io.File;
@@ -43,7 +45,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -79,19 +80,12 @@ public class SocialWebViewActivityTest {
         server.route("/app.js", request -> new MockResponse()
                 .setHeader("Content-Type", "application/javascript; charset=utf-8")
                 .setBody("var page = '" + request.getPath() + "';"));
+        CoreRoutes.install(server);
         server.start();
         app = RuntimeEnvironment.getApplication();
-        // ARouter's own route cache, which the app's dex scan or build plugin fills outside Robolectric.
-        app.getSharedPreferences("SP_AROUTER_CACHE", Context.MODE_PRIVATE).edit()
-                .putStringSet("ROUTER_MAP", new HashSet<>(Arrays.asList(
-                        "com.alibaba.android.arouter.routes.ARouter$$Root$$ixrizasdk",
-                        "com.alibaba.android.arouter.routes.ARouter$$Providers$$ixrizasdk")))
-                .putString("LAST_VERSION_NAME", "1.0").putInt("LAST_VERSION_CODE", 1).commit();
-        SDKConfig.UrlHostConfig faqH5 = new SDKConfig.UrlHostConfig();
-        faqH5.name = "faqH5";
-        faqH5.url = server.url("faq").replaceAll("/$", "");
-        SDKConfig sdkConfig = new SDKConfig();
-        sdkConfig.urlHostConfigs = Collections.singletonList(faqH5);
+        GameHost.seedRoutes(app);
+        SDKConfig sdkConfig = GameHost.sdkConfig(server);
+        sdkConfig.urlHostConfigs.add(GameHost.host("faqH5", server.url("faq").replaceAll("/$", "")));
         ServerConfigManager.instance = null;
         IxriZaCore.init(app, sdkConfig);
     }
