@@ -34,6 +34,7 @@ public class SocialActionProviderServiceImpl implements SocialActionProviderServ
 
     @Override
     public void init(Context context) {
+        // ARouter's creation hook; the module starts in initModule, with the game's activity.
     }
 
     @Override
