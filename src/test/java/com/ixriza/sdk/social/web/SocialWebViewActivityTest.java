@@ -200,6 +200,12 @@ public class SocialWebViewActivityTest {
         assertNull(client.shouldInterceptRequest(screen.mWebView, server.url("game/missing.js")));
         // what the key does not match (the page's data requests among it) is left to the WebView
         assertNull(client.shouldInterceptRequest(screen.mWebView, server.url("faq/app.js")));
+
+        // a new version of the key fetches afresh
+        serverConfig("{\"preloadList\":[{\"matchKey\":\"/game/\",\"version\":\"4\"}]}");
+        SocialWebViewActivity updated = open(server.url("game/index.html"));
+        assertNotNull(shadowOf(updated.mWebView).getWebViewClient().shouldInterceptRequest(updated.mWebView, script));
+        assertEquals(2, count("/game/app.js"));
     }
 
     @Test
