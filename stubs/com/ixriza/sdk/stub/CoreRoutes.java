@@ -63,12 +63,6 @@ public class CoreRoutes {
         return logs;
     }
 
-    /** The bytes stored under that id, or null. */
-    public byte[] file(String id) {
-        StoredFile file = files.get(id);
-        return file == null ? null : file.content.toByteArray();
-    }
-
     public Map<String, String> fileNames() {
         Map<String, String> names = new LinkedHashMap<>();
         for (Map.Entry<String, StoredFile> entry : files.entrySet()) {

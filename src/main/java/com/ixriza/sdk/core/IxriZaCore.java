@@ -42,9 +42,6 @@ public final class IxriZaCore {
     private static int startedActivityCount;
     private static Locale gameLanguage = Locale.getDefault();
     private static OneMTSDKHttpEnvironment httpEnvironment = OneMTSDKHttpEnvironment.RELEASE;
-    private static String gamePlayerId;
-    private static String gamePlayerName;
-    private static String gameServerId;
     private static String gamePlayerExtension;
 
     private IxriZaCore() {
@@ -59,17 +56,12 @@ public final class IxriZaCore {
         if (sdkConfig.gameLanguage != null) {
             gameLanguage = sdkConfig.gameLanguage;
         }
+        gameActivity = null;
+        startedActivityCount = 0;
         application.registerActivityLifecycleCallbacks(new ActivityTracker());
         ARouter.init(application);
         SdkHttpUrlManager.init(sdkConfig.urlHostConfigs);
         ServerConfigManager.getInstance().requestServerConfig();
-    }
-
-    /** The game tells the SDK who plays: the role, its name and its server. */
-    public static void updateGamePlayer(String playerId, String playerName, String serverId) {
-        gamePlayerId = playerId;
-        gamePlayerName = playerName;
-        gameServerId = serverId;
     }
 
     private static void startModules(Activity activity) {
@@ -147,15 +139,15 @@ public final class IxriZaCore {
     }
 
     public static String getGamePlayerId() {
-        return gamePlayerId;
+        return SDKConfigManager.getSDKConfig().gamePlayerId;
     }
 
     public static String getGamePlayerName() {
-        return gamePlayerName;
+        return SDKConfigManager.getSDKConfig().gamePlayerName;
     }
 
     public static String getGameServerId() {
-        return gameServerId;
+        return SDKConfigManager.getSDKConfig().gameServerId;
     }
 
     public static void setGamePlayerExtension(String extension) {
@@ -164,9 +156,10 @@ public final class IxriZaCore {
 
     /** Forgets the player, as on a logout or a game reload. */
     public static void clearGameUserInfo() {
-        gamePlayerId = null;
-        gamePlayerName = null;
-        gameServerId = null;
+        SDKConfig sdkConfig = SDKConfigManager.getSDKConfig();
+        sdkConfig.gamePlayerId = null;
+        sdkConfig.gamePlayerName = null;
+        sdkConfig.gameServerId = null;
         gamePlayerExtension = null;
     }
 

@@ -14,6 +14,10 @@ public class SDKConfig {
     public Locale gameLanguage;
     public boolean gameReviewing;
     public boolean chinaVersion;
+    /** The player the game runs now: its role, name and server; the game sets them when a role enters. */
+    public String gamePlayerId;
+    public String gamePlayerName;
+    public String gameServerId;
     public OneMTSDKHttpEnvironment httpEnvironment = OneMTSDKHttpEnvironment.RELEASE;
     /** Overrides of the server hosts, applied by SdkHttpUrlManager.init. */
     public List<UrlHostConfig> urlHostConfigs;
