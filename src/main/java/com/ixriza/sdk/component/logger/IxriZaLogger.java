@@ -27,7 +27,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The SDK's log: each record is kept in the local log file and sent in batches to the log sink
+ * The SDK's log: each record is written to the local log file at once and sent in batches to the log sink
  * (the logReport host, {@link LogConfig#getUrl()}) once the batch is full or the interval has passed.
  */
 public class IxriZaLogger {
@@ -103,8 +103,7 @@ public class IxriZaLogger {
 
     /** Keeps a record in the local log file only, for when the logger cannot send yet. */
     public static void saveLogInfo(Context context, LogSDKInfoProvider infoProvider, String module, String type, Map<String, Object> data, Map<String, Object> tags) {
-        Map<String, Object> record = newRecord("info", module, type, data, tags, infoProvider);
-        SENDER.execute(() -> appendToLocalLog(context, record));
+        appendToLocalLog(context, newRecord("info", module, type, data, tags, infoProvider));
     }
 
     /** The file every record is written to; LogUploaderUtil sends it on request. */
@@ -126,11 +125,11 @@ public class IxriZaLogger {
 
     private static void record(String level, String module, String type, Map<String, Object> data, Map<String, Object> tags) {
         final Map<String, Object> record = newRecord(level, module, type, data, tags, new LogSDKInfoProvider());
-        final Context context = IxriZaCore.getApplicationContext();
+        Context context = IxriZaCore.getApplicationContext();
+        if (context != null) {
+            appendToLocalLog(context, record);
+        }
         SENDER.execute(() -> {
-            if (context != null) {
-                appendToLocalLog(context, record);
-            }
             if (PENDING.size() >= PENDING_MAX) {
                 PENDING.remove(0);
             }
@@ -162,7 +161,7 @@ public class IxriZaLogger {
         }
     }
 
-    private static void appendToLocalLog(Context context, Map<String, Object> record) {
+    private static synchronized void appendToLocalLog(Context context, Map<String, Object> record) {
         File file = new File(context.getFilesDir(), LOCAL_LOG_NAME);
         if (file.length() > LOCAL_LOG_MAX_BYTES) {
             file.delete();
