@@ -2,12 +2,12 @@ package com.ixriza.sdk.core.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.google.gson.Gson;
+import com.ixriza.sdk.component.http.IxriZaHttp;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.logger.LogConfig;
 import com.ixriza.sdk.component.util.EncryptUtil;
@@ -18,6 +18,7 @@ import com.ixriza.sdk.core.http.api.FileUploaderCallback;
 import com.ixriza.sdk.core.http.api.SdkBaseApiService;
 import com.ixriza.sdk.core.http.api.SdkBaseApiServiceFactory;
 import com.ixriza.sdk.core.http.model.SdkHttpResult;
+import com.ixriza.sdk.core.http.observer.SdkHttpResultObserver;
 import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
 import com.ixriza.sdk.example.GameHost;
 import com.ixriza.sdk.stub.CoreRoutes;
@@ -26,6 +27,7 @@ import com.ixriza.sdk.stub.StubServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -149,9 +151,28 @@ public class SdkHttpTest {
         SdkHttpResult info = api.get(server.url(CoreRoutes.FILE_INFO + "?id=" + stored.getKey())).blockingFirst();
         assertTrue(info.isSuccess());
         assertEquals(content.length, ((Number) ((Map<?, ?>) info.getRspData()).get("size")).intValue());
-        assertFalse(api.get(server.url(CoreRoutes.FILE_INFO + "?id=404")).blockingFirst().isSuccess());
+        // An error code reaches onFailed as a ServerError, after handleServerError declined it.
+        IxriZaHttp.execute(api.get(server.url(CoreRoutes.FILE_INFO + "?id=404")), new SdkHttpResultObserver(false) {
+            @Override
+            public void onSuccess(String rspData) {
+                answers.add("unexpected " + rspData);
+            }
+
+            @Override
+            public boolean handleServerError(String rtnCode, String rtnMsg) {
+                answers.add("server error " + rtnCode);
+                return false;
+            }
+
+            @Override
+            public void onFailed(Throwable e) {
+                answers.add("failed " + ((ServerError) e).getRtnCode() + " " + e.getMessage());
+            }
+        });
+        assertTrue(GameHost.awaitMain(() -> answers.size() == 3, 10000));
+        assertEquals(Arrays.asList("server error 404", "failed 404 no file 404"), answers.subList(1, 3));
 
         FileTransmitter.uploadFile(new File(app.getFilesDir(), "missing.txt").getAbsolutePath(), "f1", callback);
-        assertEquals("failure ", answers.get(1));
+        assertEquals("failure ", answers.get(3));
     }
 }
