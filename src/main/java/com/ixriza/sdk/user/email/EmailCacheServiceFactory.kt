@@ -1,10 +1,10 @@
 package com.ixriza.sdk.user.email
 
-import sdk.framework.common.service.loader.ServiceProvider
+import global.framework.base.engine.bridge.ProviderLocator
 
 internal object EmailCacheServiceFactory {
     fun getEmailCacheService(): EmailCacheService? {
-        return ServiceProvider.getService(EmailCacheService::class.java)
+        return ProviderLocator.getService(EmailCacheService::class.java)
     }
     
 }
