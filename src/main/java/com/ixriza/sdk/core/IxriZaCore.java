@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.ixriza.sdk.component.http.IxriZaHttp;
+import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.util.LogUtil;
 import com.ixriza.sdk.core.config.SDKConfig;
 import com.ixriza.sdk.core.config.SDKConfigManager;
@@ -163,9 +163,9 @@ public final class IxriZaCore {
         gamePlayerExtension = null;
     }
 
-    /** Drops the requests still running, as on a game reload. */
+    /** Sends the log records still waiting, as before a game reload. */
     public static void release() {
-        IxriZaHttp.release();
+        IxriZaLogger.flush();
     }
 
     public static <T> T getService(KClass<T> service) {

@@ -19,8 +19,6 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -37,7 +35,6 @@ public class IxriZaHttp {
 
     private static final long TIMEOUT_SECONDS = 30;
     private static final Map<String, Retrofit> RETROFITS = new ConcurrentHashMap<>();
-    private static final CompositeDisposable RUNNING = new CompositeDisposable();
 
     public static <T> T getApiService(String baseUrl, Class<T> service) {
         Retrofit retrofit = RETROFITS.get(baseUrl);
@@ -88,19 +85,8 @@ public class IxriZaHttp {
         }
     }
 
-    /** Drops every request still running. */
-    public static void release() {
-        RUNNING.clear();
-    }
-
     private static <T> Observable<T> schedule(Observable<T> observable) {
-        final Disposable[] running = new Disposable[1];
         return observable
-                .doOnSubscribe(d -> {
-                    running[0] = d;
-                    RUNNING.add(d);
-                })
-                .doFinally(() -> RUNNING.delete(running[0]))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }

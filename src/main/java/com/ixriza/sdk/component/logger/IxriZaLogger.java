@@ -101,6 +101,11 @@ public class IxriZaLogger {
         }
     }
 
+    /** Sends the records still waiting, due or not. */
+    public static void flush() {
+        SENDER.execute(() -> push(true));
+    }
+
     /** Keeps a record in the local log file only, for when the logger cannot send yet. */
     public static void saveLogInfo(Context context, LogSDKInfoProvider infoProvider, String module, String type, Map<String, Object> data, Map<String, Object> tags) {
         appendToLocalLog(context, newRecord("info", module, type, data, tags, infoProvider));
@@ -134,15 +139,15 @@ public class IxriZaLogger {
                 PENDING.remove(0);
             }
             PENDING.add(record);
-            pushIfDue();
+            push(false);
         });
     }
 
-    private static void pushIfDue() {
+    private static void push(boolean force) {
         long now = System.currentTimeMillis();
-        boolean due = PENDING.size() >= logConfig.getPushThresholdCount()
+        boolean due = force || PENDING.size() >= logConfig.getPushThresholdCount()
                 || now - lastPushTime >= logConfig.getPushIntervalMs();
-        if (!due || !checkInitial()) {
+        if (!due || PENDING.isEmpty() || !checkInitial()) {
             return;
         }
         List<Map<String, Object>> batch = new ArrayList<>(PENDING);

@@ -8,8 +8,6 @@ import android.app.Application;
 
 import com.google.gson.Gson;
 import com.ixriza.sdk.component.http.IxriZaHttp;
-import com.ixriza.sdk.component.logger.IxriZaLogger;
-import com.ixriza.sdk.component.logger.LogConfig;
 import com.ixriza.sdk.component.util.EncryptUtil;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.config.SDKConfig;
@@ -102,7 +100,6 @@ public class SdkHttpTest {
     public void taggedRequestFallsBackToTheRetryHostAndLogsTheMissingSamplingLog() throws Exception {
         IxriZaCore.init(app, GameHost.sdkConfig(server));
         assertTrue(GameHost.awaitMain(() -> lastRequestTo(CoreRoutes.GET_CONFIG) != null, 10000));
-        IxriZaLogger.updateLogConfig(new LogConfig.Builder().pushThresholdCount(1).create());
 
         StubServer down = new StubServer().start();
         String downUrl = down.url("");
@@ -115,7 +112,9 @@ public class SdkHttpTest {
         assertTrue(GameHost.awaitMain(() -> ServerConfigManager.getInstance().getServerConfig().getUpdateTime() == 42L, 10000));
         assertEquals(downUrl, SdkHttpUrlManager.getBaseUrl(SdkHttpUrlManager.SDK_COMMON));
 
-        // The client of the unreachable host was built without the sampling log, and that was logged.
+        // The client of the unreachable host was built without the sampling log, and that was logged:
+        // the records waiting are sent when the game reloads.
+        IxriZaCore.release();
         assertTrue(GameHost.awaitMain(() -> String.valueOf(routes.logs()).contains("NetworkAnalysisInterceptor"), 5000));
     }
 
