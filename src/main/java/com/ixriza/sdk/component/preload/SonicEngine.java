@@ -1,12 +1,9 @@
 package com.ixriza.sdk.component.preload;
 
+import com.ixriza.sdk.component.util.EncryptUtil;
 import com.ixriza.sdk.core.IxriZaCore;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,8 +39,8 @@ public class SonicEngine {
         if (session != null && session.isVersion(version)) {
             return session;
         }
-        File keyFolder = new File(new File(IxriZaCore.getApplicationContext().getCacheDir(), CACHE_FOLDER), hash(key));
-        String versionName = hash(String.valueOf(version));
+        File keyFolder = new File(new File(IxriZaCore.getApplicationContext().getCacheDir(), CACHE_FOLDER), EncryptUtil.md5(key));
+        String versionName = EncryptUtil.md5(String.valueOf(version));
         File[] kept = keyFolder.listFiles();
         if (kept != null) {
             for (File folder : kept) {
@@ -65,15 +62,5 @@ public class SonicEngine {
             }
         }
         file.delete();
-    }
-
-    /** The MD5 of {@code text} in hex: a file name for a key, version or URL. */
-    static String hash(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(Charset.forName("UTF-8")));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

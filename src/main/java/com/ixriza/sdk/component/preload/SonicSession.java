@@ -2,6 +2,8 @@ package com.ixriza.sdk.component.preload;
 
 import android.webkit.WebResourceResponse;
 
+import com.ixriza.sdk.component.util.EncryptUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -54,7 +56,7 @@ public class SonicSession {
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://")) || !key.matcher(url).find()) {
             return null;
         }
-        String name = SonicEngine.hash(url);
+        String name = EncryptUtil.md5(url);
         File body = new File(folder, name);
         File type = new File(folder, name + TYPE_SUFFIX);
         if (!body.exists() || !type.exists()) {
