@@ -25,11 +25,11 @@ abstract class BaseEmailFragment : BaseUCFragment() {
     private val emailOperationObserver = Observer<Int> { t -> onEmailOperationResult(t) }
 
     override fun setup() {
-        getEmailViewModel().getEmailCheckResultLiveData().observe(this, Observer {t -> onEmailCheckResult(t) })
-        getEmailViewModel().getEmailBindVerifyLiveData().observe(this, emailBindVerifyObserver)
-        getMobileViewModel().getMobileBindLiveData().observe(this, mobileBindObserver)
-        getEmailViewModel().getEmailOperationLiveData().observe(this, emailOperationObserver)
-        getEmailViewModel().getVerifyCodeSentLiveData().observe(this, Observer {
+        emailViewModel.emailCheckLiveData.observe(this, Observer {t -> onEmailCheckResult(t) })
+        emailViewModel.emailBindVerifyLiveData.observe(this, emailBindVerifyObserver)
+        mobileViewModel.mobileBindLiveData.observe(this, mobileBindObserver)
+        emailViewModel.emailOperationResultLiveData.observe(this, emailOperationObserver)
+        emailViewModel.emailSendVerifyCodeLiveData.observe(this, Observer {
                 result -> onVerifyCodeSent(result)
         })
     }

@@ -30,13 +30,13 @@ abstract class BaseLoginFragment : BaseUCFragment() {
         if (!ThrottlerFastClicksHelper.isEffectiveClick(StringFog.decrypt(""))) {
             return
         }
-        getThirdPartyViewModel().loginThirdParty(requireActivity(), platform)
+        thirdPartyViewModel.loginThirdParty(requireActivity(), platform)
     }
 
     protected fun getAutoLoginSession(userListInfo: UserListInfo?): String? {
-        var sessionKey = getEmailViewModel().getLoginSession(userListInfo?.name)
+        var sessionKey = emailViewModel.getAutoLoginSession(userListInfo?.name)
         sessionKey = if (sessionKey.isNullOrEmpty()) {
-            getEmailViewModel().getLoginSession(userListInfo?.userid)
+            emailViewModel.getAutoLoginSession(userListInfo?.userid)
         }else {
             sessionKey
         }
@@ -44,8 +44,8 @@ abstract class BaseLoginFragment : BaseUCFragment() {
     }
 
     protected fun removeAutoLoginSession(userListInfo: UserListInfo?) {
-        getEmailViewModel().removeLoginSession(userListInfo?.name)
-        getEmailViewModel().removeLoginSession(userListInfo?.userid)
+        emailViewModel.removeAutoLoginSession(userListInfo?.name)
+        emailViewModel.removeAutoLoginSession(userListInfo?.userid)
     }
 
     /**
@@ -54,11 +54,11 @@ abstract class BaseLoginFragment : BaseUCFragment() {
     abstract fun loginOperationResult(result: Int)
 
     override fun setup() {
-        getEmailViewModel().loginResultLiveData.observe(this, loginObserver)
-        getMobileViewModel().loginResultLiveData.observe(this, loginObserver)
-        getEmailViewModel().saveAutofillDialogToggleLiveData.observe(this, autofillDialogToggleObserver)
-        getMobileViewModel().saveAutofillDialogToggleLiveData.observe(this, autofillDialogToggleObserver)
-        getThirdPartyViewModel().saveAutofillDialogToggleLiveData.observe(this, autofillDialogToggleObserver)
+        emailViewModel.loginResultLiveData.observe(this, loginObserver)
+        mobileViewModel.loginResultLiveData.observe(this, loginObserver)
+        emailViewModel.saveAutofillDialogToggleLiveData.observe(this, autofillDialogToggleObserver)
+        mobileViewModel.saveAutofillDialogToggleLiveData.observe(this, autofillDialogToggleObserver)
+        thirdPartyViewModel.saveAutofillDialogToggleLiveData.observe(this, autofillDialogToggleObserver)
     }
 
     override fun onDestroyView() {

@@ -102,7 +102,7 @@ abstract class BaseLoginSwitchCheckFragment : BaseLoginSwitchFragment() {
             layoutManager = LinearLayoutManager(
                 this@BaseLoginSwitchCheckFragment.context,
                 RecyclerView.HORIZONTAL,
-                isRtl()
+                isRtl
             )
             adapter = ThirdPartyAdapter(
                 requireContext(),
@@ -121,12 +121,12 @@ abstract class BaseLoginSwitchCheckFragment : BaseLoginSwitchFragment() {
         if (!ThrottlerFastClicksHelper.isEffectiveClick(StringFog.decrypt(""))) {
             return
         }
-        getThirdPartyViewModel().login(requireActivity(), platform)
+        thirdPartyViewModel.loginThirdParty(requireActivity(), platform)
     }
 
     override fun tapOutsideEditTextHideKeyBoard(touchView: View) {
         mRootView?.let {
-            if (getKeyboardVisible()) {
+            if (keyboardVisible) {
                 closeInput(this)
             }
         }

@@ -78,7 +78,7 @@ abstract class BaseLoginSwitchFragment : BaseFragment() {
     }
 
     override fun reportPagePV(isEnter: Boolean) {
-        reportViewModel.reportPagePV(isEnter, getPageNameForPV())
+        reportViewModel.reportPagePV(isEnter, pageNameForPV)
     }
 
     fun requestEditFocusAndOpenKeyboard(editText: EditText?) {

@@ -5,7 +5,7 @@ import com.ixriza.sdk.user.base.R
 import com.ixriza.sdk.user.base.StringFog
 import com.ixriza.sdk.user.base.model.UserListInfo
 
-internal abstract class BaseLoginSwitchSignInFragment : BaseLoginSwitchFragment() {
+abstract class BaseLoginSwitchSignInFragment : BaseLoginSwitchFragment() {
 
     val selectUserId: String? by lazy {
         arguments?.getString(StringFog.decrypt(""), "")
@@ -29,17 +29,17 @@ internal abstract class BaseLoginSwitchSignInFragment : BaseLoginSwitchFragment(
 
     // Looks the session up by user name first, then by user id
     fun getAutoLoginSession(userListInfo: UserListInfo?): String? {
-        val session = emailViewModel.getLoginSession(userListInfo?.name)
+        val session = emailViewModel.getAutoLoginSession(userListInfo?.name)
         return if (session.isNullOrEmpty()) {
-            emailViewModel.getLoginSession(userListInfo?.userid)
+            emailViewModel.getAutoLoginSession(userListInfo?.userid)
         } else {
             session
         }
     }
 
     fun removeAutoLoginSession(userListInfo: UserListInfo?) {
-        emailViewModel.removeLoginSession(userListInfo?.name)
-        emailViewModel.removeLoginSession(userListInfo?.userid)
+        emailViewModel.removeAutoLoginSession(userListInfo?.name)
+        emailViewModel.removeAutoLoginSession(userListInfo?.userid)
     }
 
     override fun setup() {

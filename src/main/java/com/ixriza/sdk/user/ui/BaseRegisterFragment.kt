@@ -17,7 +17,7 @@ import com.ixriza.sdk.user.base.widget.PrivacyAgreementAcceptView
 import com.ixriza.sdk.user.ui.adapter.ThirdPartyAdapter
 import com.ixriza.sdk.user.viewmodels.PrivacyAgreementViewModel
 
-internal abstract class BaseRegisterFragment : BaseEmailFragment() {
+abstract class BaseRegisterFragment : BaseEmailFragment() {
 
     val vsStepOne: ViewStub? by lazy {
         mRootView?.findViewById(R.id.vsStepOne)
@@ -88,7 +88,7 @@ internal abstract class BaseRegisterFragment : BaseEmailFragment() {
         }
         rvThirdParty?.apply {
             layoutManager = if (hasPassportIntegrated) {
-                LinearLayoutManager(this@BaseRegisterFragment.context, LinearLayoutManager.HORIZONTAL, isRtl())
+                LinearLayoutManager(this@BaseRegisterFragment.context, LinearLayoutManager.HORIZONTAL, isRtl)
             } else {
                 LinearLayoutManager(this@BaseRegisterFragment.context, LinearLayoutManager.VERTICAL, false)
             }

@@ -63,7 +63,7 @@ import kotlinx.android.synthetic.main.uc_common_base.*
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal abstract class BaseUCFragment : BaseFragment() {
+abstract class BaseUCFragment : BaseFragment() {
     var accountInfo: AccountInfo? = null
     protected val thirdPartyViewModel: ThirdPartyViewModel by viewModels({ requireActivity() })
     protected val accountViewModel: AccountViewModel by viewModels({ requireActivity() })
@@ -81,12 +81,12 @@ internal abstract class BaseUCFragment : BaseFragment() {
 
     var lastVisibleViewOpenedKeyboard: View? = null
         set(mLastVisibleViewOpenedKeyboard) {
-            scrollerViewHelper.setLastVisibleViewOpenedKeyboard(mLastVisibleViewOpenedKeyboard)
+            scrollerViewHelper.lastVisibleViewOpenedKeyboard = mLastVisibleViewOpenedKeyboard
         }
 
     var lastEditText: EditText? = null
         set(lastEditText) {
-            scrollerViewHelper.setLastEditText(lastEditText)
+            scrollerViewHelper.lastEditText = lastEditText
         }
 
     var navigationBarHeight: Int = 0
@@ -162,7 +162,7 @@ internal abstract class BaseUCFragment : BaseFragment() {
             }
 
             accountViewModel.accountInfoLiveData.observe(this, accountInfoObserver)
-            thirdPartyViewModel.thirdPartyOperationResultLiveData.observe(
+            thirdPartyViewModel.thirdPartyOperationResult.observe(
                 this,
                 thirdPartyOperationObserver
             )
@@ -181,12 +181,12 @@ internal abstract class BaseUCFragment : BaseFragment() {
             isInitialized = true
         }
         disableActivityImportantForAutofill()
-        scrollerViewHelper.setScrollView(if (isLandscape()) mRootView else stubView)
-        scrollerViewHelper.setActivity(requireActivity())
+        scrollerViewHelper.scrollView = if (isLandscape()) mRootView else stubView
+        scrollerViewHelper.activity = requireActivity()
 
         val buttonKeyboardTopMargin = if (isLandscape()) resources.getDimension(R.dimen.uc_common_input_height).toInt()/2 else resources.getDimension(R.dimen.uc_common_button_keyboard_top_margin).toInt()
 
-        ScrollerViewHelper.setButtonKeyboardTopMargin(buttonKeyboardTopMargin)
+        ScrollerViewHelper.buttonKeyboardTopMargin = buttonKeyboardTopMargin
     }
 
     open fun resetDimension() {
@@ -296,7 +296,7 @@ internal abstract class BaseUCFragment : BaseFragment() {
     ) {
         reportViewModel.reportPagePV(
             enter,
-            getPageNameForPV()
+            pageNameForPV
         )
     }
 

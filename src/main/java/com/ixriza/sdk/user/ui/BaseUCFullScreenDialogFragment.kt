@@ -7,7 +7,7 @@ import android.view.WindowManager
 import com.ixriza.sdk.user.base.util.fullScreen
 import com.ixriza.sdk.user.base.util.hideNavigation
 
-internal abstract class BaseUCFullScreenDialogFragment : BaseDialogFragment() {
+abstract class BaseUCFullScreenDialogFragment : BaseDialogFragment() {
 
     abstract fun setup()
 

@@ -38,7 +38,7 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
             finish()
         }
 
-        setLastVisibleViewOpenedKeyboard(btnBind)
+        lastVisibleViewOpenedKeyboard = btnBind
         email = arguments?.getString(StringFog.decrypt("")) ?: ""
         val needVerifyCode = arguments?.getBoolean(StringFog.decrypt(""), false) ?: false
         val needOldPwd = arguments?.getBoolean(StringFog.decrypt(""), true) ?: true

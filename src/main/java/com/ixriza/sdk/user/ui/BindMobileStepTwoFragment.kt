@@ -52,7 +52,7 @@ class BindMobileStepTwoFragment : BaseEmailFragment() {
             showPreviousFromBackStack()
             finish()
         }
-        setLastVisibleViewOpenedKeyboard(view?.findViewById<SendButton>(R.id.btnBind))
+        lastVisibleViewOpenedKeyboard = view?.findViewById<SendButton>(R.id.btnBind)
         view?.findViewById<AreaMobileInputView>(R.id.llArea)?.setCanEditable(false)
         view?.findViewById<AreaMobileInputView>(R.id.llArea)?.toggleExpand(false)
         view?.findViewById<AreaMobileInputView>(R.id.llArea)?.setAreaCode(areaCode)
@@ -77,11 +77,11 @@ class BindMobileStepTwoFragment : BaseEmailFragment() {
             view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setImeActionNext()
             view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.nextFocusEditText = view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText
             view?.findViewById<SendButton>(R.id.btnBind)?.addRelatedEditText(view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText)
-            setLastEditText(view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText)
+            lastEditText = view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText
         } else {
             view?.findViewById<EmailPasswordView>(R.id.llPwd)?.visibility = View.GONE
             view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnBind))
-            setLastEditText(view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.editText)
+            lastEditText = view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.editText
         }
         view?.findViewById<SendButton>(R.id.btnBind)?.isEnabled = false // 默认不可用
         view?.findViewById<SendButton>(R.id.btnBind)?.addRelatedEditText(view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.editText)

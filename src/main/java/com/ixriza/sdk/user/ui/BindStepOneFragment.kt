@@ -38,7 +38,7 @@ class BindStepOneFragment : BaseEmailFragment() {
         var ret = (LoginTypeMananger.hasEmailIntegrated()) && (LoginTypeMananger.hasMobileIntegrated())
         if (ret) {
             ret =
-                (getAccountInfo()?.hasBoundEmail() != true) && (getAccountInfo()?.hasBoundMobile() != true)
+                (accountInfo?.hasBoundEmail() != true) && (accountInfo?.hasBoundMobile() != true)
         }
         ret
     }
@@ -49,16 +49,16 @@ class BindStepOneFragment : BaseEmailFragment() {
         view?.findViewById<TextView>(R.id.tvContentTitle)?.let {
             it.text = getStringById(R.string.sdk_bind_account_for_email_title)
         }
-        if (isRtl()) {
+        if (isRtl) {
             view?.findViewById<TextView>(R.id.tvContentTitle)?.let {
                 it.gravity = Gravity.RIGHT
             }
         }
 
-        getEmailViewModel().emailMobilePageChangeLiveData.observe(this, Observer {
+        emailViewModel.emailMobilePageChangeLiveData.observe(this, Observer {
             showSubFragment(it)
         })
-        getEmailViewModel().scrollerViewLiveData.observe(this, Observer {
+        emailViewModel.scrollerViewLiveData.observe(this, Observer {
             scrollToOffset(it)
         })
         val bundle = Bundle()
@@ -131,7 +131,7 @@ class BindStepOneFragment : BaseEmailFragment() {
         if (finished) {
             return
         }
-        val stubView = getStubView() ?: return
+        val stubView = stubView ?: return
         val oldY = stubView.scrollY
         var newY = if (offset.dy != 0 && oldY > 0) {
             oldY + offset.dy

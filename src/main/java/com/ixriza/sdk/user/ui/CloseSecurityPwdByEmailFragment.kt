@@ -39,7 +39,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
                 }
             })
 
-        setLastVisibleViewOpenedKeyboard(view?.findViewById<SendButton>(R.id.btnConfirm))
+        lastVisibleViewOpenedKeyboard = view?.findViewById<SendButton>(R.id.btnConfirm)
         view?.findViewById<SendButton>(R.id.btnConfirm)?.let {
             it.isEnabled = false
         }
@@ -75,24 +75,23 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
             ?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnConfirm))
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
-            ?.setEditTextFocusChangeListener(getCommonEditTextFocusChangeListener())
+            ?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
         var editText = view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.editText
-        setLastEditText(editText)
-
-        getSecurityViewModel().closePasswordByEmailLiveData.observe(this, Observer{
+        lastEditText = editText
+        securityViewModel.closePasswordByEmailLiveData.observe(this, Observer{
             updateConfirmButton(it)
         })
-        getSecurityViewModel().verifyCodeSendLiveData.observe(this, Observer{
+        securityViewModel.verifyCodeSendLiveData.observe(this, Observer{
             startVerifyCountdown(it)
         })
-        getSecurityViewModel().pwdSwitchChangedLiveData.observe(this, Observer {
+        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
             if (it.isSuccess()) {
                 finish(this)
             }
         })
         postDelayed(this, 1000, {
             sendVerifyCode()
-        }, getRunnableTaskHelper())
+        }, runnableTaskHelper)
     }
 
     private fun submitVerifyCode() {
@@ -101,7 +100,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.let {
             pwdSafeVc = it.getVerifyCode()
         }
-        val ret = getSecurityViewModel().isSecurityPwdVerifyCodeValid(requireActivity(), pwdSafeVc)
+        val ret = securityViewModel.isSecurityPwdVerifyCodeValid(requireActivity(), pwdSafeVc)
         if (!ret) {
             view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.let {
                 it.setTextRuleError()
@@ -109,7 +108,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
             return
         }
 
-        getSecurityViewModel().closeSecurityPasswordByEmail(requireActivity(), StringFog.decrypt(""), pwdSafeVc)
+        securityViewModel.closeSecurityPasswordByEmail(requireActivity(), StringFog.decrypt(""), pwdSafeVc)
     }
 
     private fun updateConfirmButton(closePwdResult: SecurityClosePasswordByEmailResult) {
@@ -134,6 +133,6 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
     }
 
     private fun sendVerifyCode() {
-        getSecurityViewModel().requestSafePassVc(requireActivity(), StringFog.decrypt(""), StringFog.decrypt(""))
+        securityViewModel.requestSafePassVc(requireActivity(), StringFog.decrypt(""), StringFog.decrypt(""))
     }
 }

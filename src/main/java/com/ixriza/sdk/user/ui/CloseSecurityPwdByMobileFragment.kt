@@ -40,18 +40,18 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
             text = getStringById(R.string.sdk_close_security_pwd_title)
         }
 
-        getCountryViewModel().loadCountryList()
+        countryViewModel.openDatabase2()
 
         view?.findViewById<ImageView>(R.id.ivBack)?.run {
             setOnClickListener {
                 showPreviousFromBackStack()
-                getCountryViewModel().clearSelection()
+                countryViewModel.closeDatabase2()
                 finish()
             }
         }
 
-        setLastVisibleViewOpenedKeyboard(view?.findViewById<SendButton>(R.id.btnNext))
-        if (isRtl()) {
+        lastVisibleViewOpenedKeyboard = view?.findViewById<SendButton>(R.id.btnNext)
+        if (isRtl) {
             view?.findViewById<TextView>(R.id.tvContentTitle)?.gravity = Gravity.RIGHT
         }
 
@@ -81,27 +81,26 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
             ?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnNext))
         view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)
             ?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
-        setLastEditText(view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.editText)
-
+        lastEditText = view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.editText
         view?.findViewById<SendButton>(R.id.btnNext)?.isEnabled = false
         view?.findViewById<SendButton>(R.id.btnNext)
             ?.addRelatedEditText(view?.findViewById<AreaMobileInputView>(R.id.llArea)?.editText)
         view?.findViewById<SendButton>(R.id.btnNext)
             ?.addRelatedEditText(view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.editText)
 
-        getSecurityViewModel().verifyCodeSendLiveData.observe(this, Observer<Int> {
+        securityViewModel.verifyCodeSendLiveData.observe(this, Observer<Int> {
             handleVerifyCodeStatus(it)
         })
-        getSecurityViewModel().closePasswordByEmailLiveData.observe(this, Observer<SecurityClosePasswordByEmailResult> {
+        securityViewModel.closePasswordByEmailLiveData.observe(this, Observer<SecurityClosePasswordByEmailResult> {
             updateSendButton(it)
         })
-        getSecurityViewModel().pwdSwitchChangedLiveData.observe(this, Observer {
+        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
             if (it.isSuccess) {
                 finish()
             }
         })
 
-        getCountryViewModel().countryInfoLiveData.observe(this, Observer {
+        countryViewModel.searchSingleCountryLiveData.observe(this, Observer {
             countryInfo = it
             view?.findViewById<AreaMobileInputView>(R.id.llArea)
                 ?.setAreaIcon(countryInfo?.icon)
@@ -119,7 +118,7 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
      * 发送验证码
      */
     private fun sendVerifyCode() {
-        getSecurityViewModel().requestSafePassVc(
+        securityViewModel.requestSafePassVc(
             requireActivity(),
             StringFog.decrypt(""),
             StringFog.decrypt(""),
@@ -130,7 +129,7 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
     }
 
     private fun loadCountry(regionCode: String) {
-        getCountryViewModel().loadCountryByCode(regionCode)
+        countryViewModel.searchCountry2(regionCode)
     }
 
     private fun updateSendButton(emailResult: SecurityClosePasswordByEmailResult) {
@@ -168,13 +167,13 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
         closeInput()
 
         val verifyCode = view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.verifyCode
-        val isCodeValid = getSecurityViewModel().isSecurityPwdVerifyCodeValid(requireActivity(), verifyCode)
+        val isCodeValid = securityViewModel.isSecurityPwdVerifyCodeValid(requireActivity(), verifyCode)
         if (!isCodeValid) {
             view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setTextRuleError()
             return
         }
 
-        getSecurityViewModel().closeSecurityPasswordByEmail(
+        securityViewModel.closeSecurityPasswordByEmail(
             requireActivity(),
             StringFog.decrypt(""),
             verifyCode

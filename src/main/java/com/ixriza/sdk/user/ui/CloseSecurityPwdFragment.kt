@@ -47,7 +47,7 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
                 StringFog.decrypt("")
             )
         }
-        setLastVisibleViewOpenedKeyboard(btnConfirmBtn)
+        lastVisibleViewOpenedKeyboard = btnConfirmBtn
         btnConfirmBtn?.isEnabled = false
         btnConfirmBtn?.addRelatedEditText(llSecurityPwd?.getEditText())
         btnConfirmBtn?.setOnClickListener {
@@ -57,10 +57,9 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
         llSecurityPwd?.setTextHint(getStringById(R.string.sdk_set_new_security_pwd_inputbox))
         llSecurityPwd?.setDefaultVisible(true)
         llSecurityPwd?.setImeActionDoneAndRelatedButton(btnConfirmBtn)
-        llSecurityPwd?.setEditTextFocusChangeListener(getCommonEditTextFocusChangeListener())
+        llSecurityPwd?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
 
-        setLastEditText(llSecurityPwd?.getEditText())
-
+        lastEditText = llSecurityPwd?.getEditText()
         // reset security password
         tvResetSecurityPwd?.setOnClickListener {
             hideInputIfLandscape()
@@ -88,12 +87,12 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
             )
         }
 
-        securityViewModel.getClosePasswordResult().observe(this, Observer { result ->
+        securityViewModel.closePasswordLiveData.observe(this, Observer { result ->
             updateConfirmButton(result)
 
 
         })
-        securityViewModel.getPwdSwitchChangedResult().observe(this, Observer { result ->
+        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer { result ->
             if (result.isSuccess) {
                 finish()
             }
@@ -136,7 +135,7 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
         closeInput()
 
         val jobContext = llSecurityPwd?.getPassword()
-        val isValid = securityViewModel.checkPasswordFormat(requireActivity(), jobContext)
+        val isValid = securityViewModel.isCloseSecurityPasswordValid(requireActivity(), jobContext)
         if (!isValid) {
             llSecurityPwd?.setTextRuleError()
             return

@@ -80,11 +80,11 @@ class LoginDialogEmailFragment : BaseFragment() {
             }
         })
 
-        emailViewModel.getAccountCheckLiveData().observe(this) { checkResult ->
+        emailViewModel.accountCheckLiveData.observe(this) { checkResult ->
             routeAfterAccountCheck(checkResult)
         }
 
-        emailViewModel.getEmailOperationResultLiveData().observe(this, emailResultObserver)
+        emailViewModel.emailOperationResultLiveData.observe(this, emailResultObserver)
     }
 
     private fun setSelectedUserInfo(userListInfo: UserListInfo?) {

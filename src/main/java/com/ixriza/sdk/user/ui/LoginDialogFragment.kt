@@ -56,7 +56,7 @@ class LoginDialogFragment : BaseLoginFragment() {
 
     override fun setup() {
         super.setup()
-        reportViewModel.start()
+        reportViewModel.generateFlowId()
 
         hideHeader()
 
@@ -236,24 +236,24 @@ class LoginDialogFragment : BaseLoginFragment() {
                 if (!StringUtil.isEmailValid(name)) {
                     name = selectedUserInfo?.getEncryptMobile()
                 }
-                emailViewModel?.loginWithSession(activity, name,
+                emailViewModel?.verifySession(activity, name,
                     autoLoginAccountId, autoLoginPassword,
                     true,
                     true,
-                    getPageNameForPV())
+                    pageNameForPV)
             } else {
                 autoLoginActive = true
                 if (isEmailValid) {
-                    emailViewModel?.loginWithEmail(requireActivity(), name, password,
-                        getPageNameForPV()
+                    emailViewModel?.login(requireActivity(), name, password,
+                        pageNameForPV
                     )
                 } else {
                     if (TextUtils.equals(name, selectedUserInfo?.getName())) {
-                        mobileViewModel?.loginWithPassword(requireActivity(), false, "", selectedUserInfo?.getEncryptMobile()
-                            , password, getPageNameForPV())
+                        mobileViewModel?.loginWithMobile(requireActivity(), false, "", selectedUserInfo?.getEncryptMobile()
+                            , password, pageNameForPV)
                     } else {
-                        mobileViewModel?.loginWithPassword(requireActivity(), true, "", name
-                            , password, getPageNameForPV())
+                        mobileViewModel?.loginWithMobile(requireActivity(), true, "", name
+                            , password, pageNameForPV)
                     }
                 }
             }
@@ -358,7 +358,7 @@ class LoginDialogFragment : BaseLoginFragment() {
         }
         view?.findViewById<ThirdPartyRecyclerView>(R.id.rvThird)?.let { recyclerView ->
             recyclerView.layoutManager = LinearLayoutManager(context,
-                LinearLayoutManager.HORIZONTAL, isRtl())
+                LinearLayoutManager.HORIZONTAL, isRtl)
             recyclerView.adapter = ThirdPartyAdapter(
                 requireContext(), accountInfo, list, true, 1, true, object : ItemClickListener<LoginTypeInfo> {
                     override fun onItemClicked(position: Int, data: LoginTypeInfo) {

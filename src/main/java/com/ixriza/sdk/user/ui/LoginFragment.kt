@@ -45,7 +45,7 @@ import kotlinx.android.synthetic.main.uc_login_fragment.*
 /**
  * 普通登录页
  */
-internal open class LoginFragment : BaseLoginFragment() {
+open class LoginFragment : BaseLoginFragment() {
 
     private var savedEmail: String? = null
     private var selectedUserInfo: UserListInfo? = null
@@ -162,7 +162,7 @@ internal open class LoginFragment : BaseLoginFragment() {
 
         initRegisterAndForgot()
 
-        privacyTermsLy?.isVisible = privacyAgreementViewModel.isPrivacyAgreementLayoutVisible
+        privacyTermsLy?.isVisible = privacyAgreementViewModel.isPrivacyAgreementLayoutVisible()
         privacyTermsLy?.setViewModel(privacyAgreementViewModel)
         if (!hasPassportIntegrated && privacyTermsLy != null && privacyTermsLy.isVisible) {
             (privacyTermsLy.layoutParams as? LinearLayout.LayoutParams)?.let {
@@ -224,7 +224,7 @@ internal open class LoginFragment : BaseLoginFragment() {
                 layoutManager = LinearLayoutManager(
                     this@LoginFragment.context,
                     LinearLayoutManager.HORIZONTAL,
-                    isRtl()
+                    isRtl
                 )
             } else {
                 layoutManager = LinearLayoutManager(this@LoginFragment.context, LinearLayoutManager.VERTICAL, false)

@@ -96,7 +96,7 @@ class LoginSwitchEmailCheckFragment : BaseLoginSwitchCheckFragment() {
         if (!isNetworkConnected()) {
             return
         }
-        reportViewModel.reportEvent(StringFog.decrypt(""), pageNameForPV)
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         val privacyTerms = loginPrivacyTerms
         if (privacyTerms != null && !privacyTerms.isAcceptPrivacyTerms()) {
             // 隐私条款未同意的场景
@@ -124,7 +124,7 @@ class LoginSwitchEmailCheckFragment : BaseLoginSwitchCheckFragment() {
         emailInputView?.tag = email
         if (result.isPassportCreated) {
             if (isModifyAccount) {
-                reportViewModel.reportInputChange(
+                reportViewModel.reportAccountModify(
                     StringFog.decrypt(""),
                     StringFog.decrypt(""), oldAutoCompleteEmail, email
                 )
@@ -137,7 +137,7 @@ class LoginSwitchEmailCheckFragment : BaseLoginSwitchCheckFragment() {
         } else {
             emailInputView?.editText?.clearFocus()
             if (isModifyAccount) {
-                reportViewModel.reportInputChange(
+                reportViewModel.reportAccountModify(
                     StringFog.decrypt(""),
                     StringFog.decrypt(""), oldAutoCompleteEmail, email
                 )

@@ -31,9 +31,8 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
         val btnReg = view?.findViewById<SendButton>(R.id.btnReg)
         val llEmailPwd = view?.findViewById<EmailPasswordView>(R.id.llEmailPwd)
         val llEmailVerifyCode = view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
-        setLastVisibleViewOpenedKeyboard(btnReg)
-        setLastEditText(llEmailPwd?.editText)
-
+        lastVisibleViewOpenedKeyboard = btnReg
+        lastEditText = llEmailPwd?.editText
         if (parentFragment is LoginSwitchEmailFragment) {
             emailInputView = (parentFragment as LoginSwitchEmailFragment).emailView
             emailInputView?.setImeActionDoneAndRelatedButton(btnReg)
@@ -47,7 +46,7 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
             emailInputView?.setEditTextAfterTextChanged(object :
                 BaseInputView.EditTextAfterTextChanged {
                 override fun onAfterTextChanged(s: String?) {
-                    getEmailViewModel().loginSwitchEmailPageChangeLiveData.value =
+                    emailViewModel.loginSwitchEmailPageChangeLiveData.value =
                         LoginSwitchPageChangeOptions(3)
                 }
             })
@@ -68,14 +67,14 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
             llEmailVerifyCode?.setCountDownSec(60)
             llEmailVerifyCode?.setSendVerifyAction {
                 this@LoginSwitchEmailRegisterFragment.closeInput()
-                getEmailViewModel().sendVerifyCodeSilently(
+                emailViewModel.sendVerifyCodeSilently(
                     requireActivity(),
                     emailInputView?.email,
                 )
             }
             // request the first verify code shortly after the page is shown
             postDelayed(1000L, {
-                getEmailViewModel().sendVerifyCodeSilently(
+                emailViewModel.sendVerifyCodeSilently(
                     requireActivity(),
                     emailInputView?.email,
                 )
@@ -106,11 +105,11 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
             register()
         }
 
-        getEmailViewModel().emailOperationResultLiveData.observe(
+        emailViewModel.emailOperationResultLiveData.observe(
             this,
             emailOperationObserver
         )
-        getEmailViewModel().emailSendVerifyCodeLiveData.observe(this) {
+        emailViewModel.emailSendVerifyCodeLiveData.observe(this) {
             onVerifyCodeSent(it)
         }
     }
@@ -139,23 +138,23 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
     }
 
     private fun register() {
-        reportViewModel.i(StringFog.decrypt(""), getPageNameForPV())
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         val email = emailInputView?.email
         val llEmailPwd = view?.findViewById<EmailPasswordView>(R.id.llEmailPwd)
         val password = llEmailPwd?.password
         val llEmailVerifyCode = view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
         val verifyCode = llEmailVerifyCode?.verifyCode
-        if (!getEmailViewModel().validateEmail(requireActivity(), email)) {
+        if (!emailViewModel.validateEmail(requireActivity(), email)) {
             emailInputView?.setTextRuleError()
             return
         }
 
-        if (!getEmailViewModel().checkNewPasswordRule(requireActivity(), password)) {
+        if (!emailViewModel.checkNewPasswordRule(requireActivity(), password)) {
             llEmailPwd?.setTextRuleError()
             return
         }
 
-        if (needVerify() && !getEmailViewModel().checkVerifyCodeRule(
+        if (needVerify() && !emailViewModel.checkVerifyCodeRule(
                 requireActivity(),
                 verifyCode
             )
@@ -164,12 +163,12 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
             return
         }
 
-        getEmailViewModel().registerWithEmail(
+        emailViewModel.registerWithEmail(
             requireActivity(),
             email,
             password,
             verifyCode,
-            getPageNameForPV(),
+            pageNameForPV,
         )
     }
 
@@ -179,7 +178,7 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
             val bundle = Bundle().also {
                 it.putString(StringFog.decrypt(""), currentSelectedUser?.userid)
             }
-            getEmailViewModel().loginSwitchEmailPageChangeLiveData.value =
+            emailViewModel.loginSwitchEmailPageChangeLiveData.value =
                 LoginSwitchPageChangeOptions(
                     action = 4,
                     currentSelectedUser = currentSelectedUser

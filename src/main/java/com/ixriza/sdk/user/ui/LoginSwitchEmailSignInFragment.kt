@@ -55,13 +55,13 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             }
             closeInput(this@LoginSwitchEmailSignInFragment)
             emailViewModel.checkPassportAccount(requireActivity(), emailInput?.email, true)
-            reportViewModel.reportEvent(StringFog.decrypt(""), pageNameForPV)
+            reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         }
 
     }
 
     private fun attemptLogin() {
-        reportViewModel.reportEvent(StringFog.decrypt(""), pageNameForPV)
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         val email = emailInput?.email
         val password = view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password
         if (!emailViewModel.validateEmail(requireActivity(), email)) {
@@ -161,8 +161,8 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
 
     override fun setup() {
         super.setup()
-        setLastVisibleViewOpenedKeyboard(view?.findViewById<SendButton>(R.id.btnSignIn))
-        setLastEditText(view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.editText)
+        lastVisibleViewOpenedKeyboard = view?.findViewById<SendButton>(R.id.btnSignIn)
+        lastEditText = view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.editText
         if (parentFragment is LoginSwitchEmailFragment) {
             emailInput = (parentFragment as LoginSwitchEmailFragment).emailView
             initialEmail = emailInput?.email

@@ -143,19 +143,19 @@ open class LoginSwitchFragment : BaseUCFragment() {
 
         view?.findViewById<ImageView>(R.id.ivBack)?.setOnClickListener {
             if (pageState == -1 || pageState == 3 || pageState == 6) {
-                getScrollerViewHelper().setScrollView(null)
+                scrollerViewHelper.scrollView = null
                 cancelSaveAutofillDialog()
                 finish()
             } else {
                 if (StringFog.decrypt("") == pageType) {
-                    getEmailViewModel().loginSwitchEmailPageChangeLiveData.value =
+                    emailViewModel.loginSwitchEmailPageChangeLiveData.value =
                         LoginSwitchPageChangeOptions(page = 3)
                     pageState = 3
                     if ((emailFragment as? LoginSwitchEmailFragment)?.emailView?.editText?.isFocused != true) {
                         closeInput()
                     }
                 } else {
-                    getMobileViewModel().loginSwitchMobilePageChangeLiveData.value =
+                    mobileViewModel.loginSwitchMobilePageChangeLiveData.value =
                         LoginSwitchPageChangeOptions(page = 6)
                     pageState = 6
                     if ((mobileFragment as? LoginSwitchMobileFragment)?.areaInputView?.editText?.isFocused != true) {
@@ -198,11 +198,11 @@ open class LoginSwitchFragment : BaseUCFragment() {
 
         }
         refreshBackButton()
-        getEmailViewModel().loginSwitchEmailPageChangeLiveData.observe(this) {
+        emailViewModel.loginSwitchEmailPageChangeLiveData.observe(this) {
             pageState = it.page
             refreshBackButton()
         }
-        getMobileViewModel().loginSwitchMobilePageChangeLiveData.observe(this) {
+        mobileViewModel.loginSwitchMobilePageChangeLiveData.observe(this) {
             pageState = it.page
             refreshBackButton()
         }
@@ -246,7 +246,7 @@ open class LoginSwitchFragment : BaseUCFragment() {
             }
             it.adapter = ThirdPartyAdapter(
                 requireContext(),
-                getAccountViewModel().getAccountInfo(),
+                accountViewModel.accountInfo,
                 integratedLoginTypes,
                 hasPassportIntegrated,
                 1,
@@ -271,7 +271,7 @@ open class LoginSwitchFragment : BaseUCFragment() {
                 if (!ThrottlerFastClicksHelper.isEffectiveClick(StringFog.decrypt(""))) {
                     return
                 }
-                getThirdPartyViewModel().loginThirdParty(requireActivity(), loginType.platform)
+                thirdPartyViewModel.loginThirdParty(requireActivity(), loginType.platform)
             }
         }
 
@@ -312,21 +312,21 @@ open class LoginSwitchFragment : BaseUCFragment() {
     }
 
     private fun observeViewModels() {
-        getEmailViewModel().loginSwitchPageChangeLiveData.observe(this) {
+        emailViewModel.loginSwitchPageChangeLiveData.observe(this) {
             switchPage(it, Bundle().apply {
                 putString(StringFog.decrypt(""), mobile)
                 putString(StringFog.decrypt(""), regionCodeValue)
             })
         }
 
-        getMobileViewModel().loginSwitchPageChangeLiveData.observe(this) {
+        mobileViewModel.loginSwitchPageChangeLiveData.observe(this) {
             switchPage(it, Bundle().apply {
                 putString(StringFog.decrypt(""), email)
             })
         }
 
-        getEmailViewModel().scrollerViewLiveData.observe(this, ::scrollToOffset)
-        getMobileViewModel().scrollerViewLiveData.observe(this, ::scrollToOffset)
+        emailViewModel.scrollerViewLiveData.observe(this, ::scrollToOffset)
+        mobileViewModel.scrollerViewLiveData.observe(this, ::scrollToOffset)
 
         val arguments = Bundle()
         when {
@@ -358,7 +358,7 @@ open class LoginSwitchFragment : BaseUCFragment() {
         if (finished) {
             return
         }
-        getStubView()?.let { scrollView ->
+        stubView?.let { scrollView ->
             val at = scrollView.scrollY
             val dy = if (it.dy != 0 && at > 0) at + it.dy else it.dy
             ScrollerViewHelper.startScrollByY(scrollView, if (dy < 0) 0 else dy)

@@ -32,7 +32,7 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
 
     private fun submitMobile() {
         if (!isNetworkConnected()) return
-        reportViewModel.logClickEvent(StringFog.decrypt(""), pageNameForPV)
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         if (view?.findViewById<PrivacyAgreementAcceptView>(R.id.loginPrivacyTerms) != null && !view?.findViewById<PrivacyAgreementAcceptView>(R.id.loginPrivacyTerms)!!.isAcceptPrivacyTerms) {
             return
         }
@@ -68,13 +68,13 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
         mobileInputView?.tag = account
         if (result.isPassportCreated) {
             if (changed) {
-                reportViewModel.logInputChanged(StringFog.decrypt(""), StringFog.decrypt(""), beforeAccount, account)
+                reportViewModel.reportAccountModify(StringFog.decrypt(""), StringFog.decrypt(""), beforeAccount, account)
             }
             mobileViewModel.loginSwitchMobilePageChangeLiveData.value = LoginSwitchPageChangeOptions(7, result)
         } else {
             mobileInputView?.editText?.clearFocus()
             if (changed) {
-                reportViewModel.logInputChanged(StringFog.decrypt(""), StringFog.decrypt(""), beforeAccount, account)
+                reportViewModel.reportAccountModify(StringFog.decrypt(""), StringFog.decrypt(""), beforeAccount, account)
             }
             mobileViewModel.loginSwitchMobilePageChangeLiveData.value = LoginSwitchPageChangeOptions(8, result)
         }
@@ -120,8 +120,8 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
         }
         mobileViewModel.accountCheckLiveData.observe(this) { handleCheckResult(it) }
         mobileViewModel.mobileOperationResultLiveData.observe(this, loadingStateObserver)
-        setLastVisibleViewOpenedKeyboard(view?.findViewById(R.id.tvLoginForEmail))
-        setLastEditText(mobileInputView?.editText)
+        lastVisibleViewOpenedKeyboard = view?.findViewById(R.id.tvLoginForEmail)
+        lastEditText = mobileInputView?.editText
     }
 
     override fun onResume() {

@@ -119,7 +119,7 @@ internal class LoginSwitchMobileRegisterFragment : BaseLoginSwitchFragment() {
     }
 
     private fun submitRegistration() {
-        reportViewModel.reportEvent(StringFog.decrypt(""), pageNameForPV)
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         val areaCode = mobileInputView?.areaCode
         val mobile = mobileInputView?.mobile
         val password = llPwd?.password

@@ -57,11 +57,11 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
 
     override fun setup() {
         super.setup()
-        setLastVisibleViewOpenedKeyboard(btnSignIn)
-        setLastEditText(llEmailPwd?.getEditText())
+        lastVisibleViewOpenedKeyboard = btnSignIn
+        lastEditText = llEmailPwd?.getEditText()
         val mobileFragment = parentFragment
         if (mobileFragment is LoginSwitchMobileFragment) {
-            mobileInputView = mobileFragment.getAreaInputView()
+            mobileInputView = mobileFragment.areaInputView
             savedMobile = mobileInputView?.getMobile()
         }
         mobileInputView?.setSelectedListener(object : EmailInputView.EmailSelectedListener {
@@ -138,11 +138,11 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
             }
         })
 
-        var selectUserId = getSelectUserId()
+        var selectUserId = selectUserId
         if (!selectUserId.isNullOrEmpty()) {
             mobileInputView?.setAreaCode("")
             mobileInputView?.setAreaIcon(null)
-            val selectUserInfo = mobileInputView?.findUserInfoById(getSelectUserId())
+            val selectUserInfo = mobileInputView?.findUserInfoById(selectUserId)
             setSelectedUserInfo(selectUserInfo)
         }
 
@@ -165,13 +165,13 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                 }
                 args.putString(StringFog.decrypt(""), StringFog.decrypt(""))
                 RouteUtil.open(requireActivity(), StringFog.decrypt(""), args)
-                reportViewModel.reportAction(StringFog.decrypt(""), getPageNameForPV())
+                reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
             }
         })
     }
 
     private fun submitLogin() {
-        reportViewModel.reportAction(StringFog.decrypt(""), getPageNameForPV())
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         val mobile = mobileInputView?.getMobile()
         val password = llEmailPwd?.getPassword()
 
@@ -195,15 +195,15 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
         }
 
         if (isAutoLogin && TextUtils.equals(defaultPassword, password)) {
-            emailViewModel?.verifySession(activity, currentSelectedUser?.encryptMobile, autoUserId, autoSessionId, true, true, getPageNameForPV())
+            emailViewModel?.verifySession(activity, currentSelectedUser?.encryptMobile, autoUserId, autoSessionId, true, true, pageNameForPV)
             return
         }
         isRemoveAll = true
         if (TextUtils.equals(mobile, currentSelectedUser?.mobile)) {
             mobileViewModel.loginWithMobile(requireActivity(), false,
-                "", currentSelectedUser?.encryptMobile, password, getPageNameForPV())
+                "", currentSelectedUser?.encryptMobile, password, pageNameForPV)
         } else {
-            mobileViewModel.loginWithMobile(requireActivity(), true, "", mobile, password, getPageNameForPV())
+            mobileViewModel.loginWithMobile(requireActivity(), true, "", mobile, password, pageNameForPV)
         }
     }
 

@@ -42,8 +42,8 @@ internal class ModifyEmailPwdFragment : BaseEmailFragment() {
         val llNewPwd = view?.findViewById<EmailPasswordView>(R.id.llNewPwd)
         val llReNewPwd = view?.findViewById<EmailPasswordView>(R.id.llReNewPwd)
 
-        setLastVisibleViewOpenedKeyboard(btnDone)
-        setLastEditText(llReNewPwd?.editText)
+        lastVisibleViewOpenedKeyboard = btnDone
+        lastEditText = llReNewPwd?.editText
         hideTitle()
         view?.findViewById<TextView>(R.id.tvContentTitle)?.text =
             getStringById(this, R.string.sdk_change_password_title)
@@ -162,10 +162,10 @@ internal class ModifyEmailPwdFragment : BaseEmailFragment() {
                 llNewPwd?.changeBoxFrameResource(false)
                 return@setOnClickListener
             }
-            emailViewModel.updatePassword(requireActivity(), oldPassword, newPassword, reNewPassword)
+            emailViewModel.modifyPassword(requireActivity(), oldPassword, newPassword, reNewPassword)
         }
 
-        emailViewModel.modifyPasswordResult.observe(this) {
+        emailViewModel.emailModifyPasswordLiveData.observe(this) {
             handleModifyResult(it)
         }
 

@@ -41,10 +41,9 @@ class ModifySecurityPwdFragment : BaseUCFragment() {
 
     override fun setup() {
         val activatedBackgroundIndicator = requireView().findViewById<SendButton>(R.id.btnConfirm)
-        setLastVisibleViewOpenedKeyboard(activatedBackgroundIndicator)
+        lastVisibleViewOpenedKeyboard = activatedBackgroundIndicator
         val et = requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.editText
-        setLastEditText(et)
-
+        lastEditText = et
         hideTitle()
         requireView().findViewById<TextView>(R.id.tvContentTitle)?.text =
             getStringById(R.string.sdk_modify_security_pwd_title)
@@ -111,7 +110,7 @@ class ModifySecurityPwdFragment : BaseUCFragment() {
         }
 
         securityViewModel
-            .modifyPasswordResult()
+            .modifyPasswordLiveData
             .observe(this, object : Observer<SecurityModifyPasswordResult> {
                 override fun onChanged(result: SecurityModifyPasswordResult) {
                     if (result.isStart) {
@@ -124,7 +123,7 @@ class ModifySecurityPwdFragment : BaseUCFragment() {
                 }
             })
         securityViewModel
-            .resetPasswordResult()
+            .securityResetPasswordLiveData
             .observe(this, resetResultObserver)
     }
 
@@ -135,19 +134,19 @@ class ModifySecurityPwdFragment : BaseUCFragment() {
         val oldPassword = requireView().findViewById<EmailPasswordView>(R.id.llOldPwd)?.password
         val newPassword = requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.password
         val confirmPassword = requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.password
-        if (!securityViewModel.checkPasswordRule(requireActivity(), oldPassword)) {
+        if (!securityViewModel.isSecurityPasswordLengthValid(requireActivity(), oldPassword)) {
             requireView().findViewById<EmailPasswordView>(R.id.llOldPwd)?.setTextRuleError()
             requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.changeBoxFrameResource(false)
             requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.changeBoxFrameResource(false)
             return
         }
-        if (!securityViewModel.checkPasswordRule(requireActivity(), newPassword)) {
+        if (!securityViewModel.isSecurityPasswordLengthValid(requireActivity(), newPassword)) {
             requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.setTextRuleError()
             requireView().findViewById<EmailPasswordView>(R.id.llOldPwd)?.changeBoxFrameResource(false)
             requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.changeBoxFrameResource(false)
             return
         }
-        if (!securityViewModel.checkPasswordRule(requireActivity(), confirmPassword)) {
+        if (!securityViewModel.isSecurityPasswordLengthValid(requireActivity(), confirmPassword)) {
             requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.setTextRuleError()
             requireView().findViewById<EmailPasswordView>(R.id.llOldPwd)?.changeBoxFrameResource(false)
             requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.changeBoxFrameResource(false)

@@ -33,10 +33,10 @@ class RegisterStepOneFragment : BaseRegisterFragment() {
         privacyTermsLy?.viewModel = privacyAgreementViewModel
         privacyTermsLy?.checkedChangeListener =
             { isChecked ->
-                privacyAgreementViewModel.checkedLiveData().value = isChecked
+                privacyAgreementViewModel.privacyTermsActionLiveData.value = isChecked
             }
         privacyTermsLy?.visibility =
-            if (privacyAgreementViewModel.needShowPrivacyTerms()) View.VISIBLE else View.GONE
+            if (privacyAgreementViewModel.isPrivacyAgreementLayoutVisible()) View.VISIBLE else View.GONE
         emailViewModel.emailMobilePageChangeLiveData.observe(this, {
             refreshLoginTypes(it)
         })

@@ -22,7 +22,6 @@ import com.ixriza.sdk.user.base.util.postDelayed
 import com.ixriza.sdk.user.base.util.showPreviousFromBackStack
 import com.ixriza.sdk.user.base.widget.BaseInputView
 
-import h.v1.p
 
 import kotlinx.android.synthetic.main.uc_email_pwd_reset_fragment.*
 
@@ -50,13 +49,12 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             showPreviousFromBackStack()
             finish()
         }
-        setLastVisibleViewOpenedKeyboard(btnConfirm)
-        setLastEditText(llNewPwd?.editText)
-
+        lastVisibleViewOpenedKeyboard = btnConfirm
+        lastEditText = llNewPwd?.editText
         source = arguments?.getString(StringFog.decrypt(""))
         // Fall back to the stored account's name when no usable email was passed in
         val email = arguments?.getString(StringFog.decrypt(""))
-            .let { if (it.isNullOrEmpty() || p.Z0(it) != null) userInfo?.name ?: "" else it }
+            .let { if (it.isNullOrEmpty() || it.toLongOrNull() != null) userInfo?.name ?: "" else it }
         val canEditable = arguments?.getBoolean(StringFog.decrypt(""), true) ?: true
         llEmail?.run {
             setEmail(email)
@@ -95,10 +93,10 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             btnConfirm?.addRelatedEditText(it.editText)
         }
 
-        emailViewModel.getResetPasswordLiveData().observe(this, Observer { result ->
+        emailViewModel.resetPasswordLiveData.observe(this, Observer { result ->
             onResetResultChanged(result)
         })
-        emailViewModel.getEmailSendVerifyCodeLiveData().observe(this, Observer {
+        emailViewModel.emailSendVerifyCodeLiveData.observe(this, Observer {
             onVerifyStateChanged(it)
         })
         if (canEditable) {

@@ -50,9 +50,8 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
             }
         }
 
-        setLastVisibleViewOpenedKeyboard(btnConfirm)
-        setLastEditText(llNewPwd?.editText)
-
+        lastVisibleViewOpenedKeyboard = btnConfirm
+        lastEditText = llNewPwd?.editText
         if (isLandscape) {
             hideTitle()
         }
@@ -151,7 +150,7 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
             handleCodeStatus(it)
         })
 
-        securityViewModel.resetPasswordLiveData.observe(this, Observer {
+        securityViewModel.securityResetPasswordLiveData.observe(this, Observer {
             handleResult(it)
         })
 

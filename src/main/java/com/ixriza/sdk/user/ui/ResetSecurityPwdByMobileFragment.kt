@@ -41,14 +41,14 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
     override fun setup() {
         hideTitle()
         tvContentTitle?.text = getStringById(R.string.sdk_uc_reset_security_password_title)
-        countryViewModel.loadCountryList()
+        countryViewModel.openDatabase2()
         ivBack?.setOnClickListener {
             showPreviousFromBackStack()
-            countryViewModel.release()
+            countryViewModel.closeDatabase2()
             finish()
         }
-        setLastVisibleViewOpenedKeyboard(btnConfirm)
-        setLastEditText(llNewPwd?.editText)
+        lastVisibleViewOpenedKeyboard = btnConfirm
+        lastEditText = llNewPwd?.editText
         if (isLandscape()) {
             hideTitle()
         }
@@ -99,16 +99,16 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         securityViewModel.verifyCodeSendLiveData.observe(this, Observer {
             onVerifyStateChanged(this@ResetSecurityPwdByMobileFragment, it)
         })
-        securityViewModel.resetPasswordLiveData.observe(this, Observer {
+        securityViewModel.securityResetPasswordLiveData.observe(this, Observer {
             onResetResult(this@ResetSecurityPwdByMobileFragment, it)
         })
-        mobileViewModel.selectedCountryLiveData.observe(this, Observer {
+        mobileViewModel.pickerCountryLiveData.observe(this, Observer {
             if (it != null) {
                 setCountry(this@ResetSecurityPwdByMobileFragment, it)
                 llArea?.country = getCountry(this@ResetSecurityPwdByMobileFragment)
             }
         })
-        countryViewModel.countryLiveData.observe(this, Observer {
+        countryViewModel.searchSingleCountryLiveData.observe(this, Observer {
             setCountry(this@ResetSecurityPwdByMobileFragment, it)
             llArea?.areaIcon = getCountry(this@ResetSecurityPwdByMobileFragment)?.icon
             submitIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
@@ -125,7 +125,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
     }
 
     private fun requestCountryByRegion(regionCode: String) {
-        countryViewModel.getCountryByRegionCode(regionCode)
+        countryViewModel.searchCountry2(regionCode)
     }
 
     private fun checkMobileFilled() {

@@ -24,7 +24,7 @@ class SetSecurityPwdFragment : BaseUCFragment() {
     }
 
     override fun setup() {
-        setLastVisibleViewOpenedKeyboard(btnConfirm)
+        lastVisibleViewOpenedKeyboard = btnConfirm
         hideTitle()
         tvContentTitle?.text = getStringById(R.string.sdk_uc_set_security_pwd_title)
         btnConfirm?.setOnClickListener { submitNewPassword() }
@@ -37,7 +37,7 @@ class SetSecurityPwdFragment : BaseUCFragment() {
             it?.setDefaultVisible(false)
             if (it == llReNewPwd) {
                 it.setImeActionDoneAndRelatedButton(btnConfirm)
-                setLastEditText(it.getEditText())
+                lastEditText = it.getEditText()
             } else {
                 it.setImeActionNext()
             }
@@ -46,11 +46,11 @@ class SetSecurityPwdFragment : BaseUCFragment() {
         }
         btnConfirm?.isEnabled = false
 
-        securityViewModel.setPasswordResult.observe(this, Observer {
+        securityViewModel.setPasswordLiveData.observe(this, Observer {
             updateSubmitState(it)
         })
 
-        securityViewModel.pwdSwitchChangedResult.observe(this, Observer {
+        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
             if (it.isSuccess()) {
                 finish()
             }
@@ -74,10 +74,10 @@ class SetSecurityPwdFragment : BaseUCFragment() {
         val newPwd = llNewPwd?.password
         val reNewPwd = llReNewPwd?.password
         when {
-            !securityViewModel.checkPasswordRule(requireActivity(), newPwd) -> {
+            !securityViewModel.isSecurityPasswordLengthValid(requireActivity(), newPwd) -> {
                 llNewPwd?.setTextRuleError()
             }
-            !securityViewModel.checkPasswordRule(requireActivity(), reNewPwd) -> {
+            !securityViewModel.isSecurityPasswordLengthValid(requireActivity(), reNewPwd) -> {
                 llReNewPwd?.setTextRuleError()
             }
             !securityViewModel.checkPasswordEqualsRule(

@@ -7,7 +7,7 @@ import com.ixriza.sdk.user.base.util.RouteUtil
  * The user center: holds the login page while nobody is logged in, else the bind page;
  * its sub-pages hand the back key to it in landscape.
  */
-internal class UserCenterFragment : BaseUCFragment() {
+class UserCenterFragment : BaseUCFragment() {
 
     override fun layoutId(): Int = R.layout.uc_user_center_fragment
 

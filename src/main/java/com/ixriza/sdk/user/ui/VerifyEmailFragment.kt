@@ -56,7 +56,7 @@ class VerifyEmailFragment : BaseEmailFragment() {
             }
         }
 
-        if (isRtl()) {
+        if (isRtl) {
             getView()?.findViewById<TextView>(R.id.tvContentTitle)?.apply {
                 gravity = Gravity.RIGHT
             }

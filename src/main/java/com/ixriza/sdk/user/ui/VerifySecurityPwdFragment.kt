@@ -88,7 +88,7 @@ class VerifySecurityPwdFragment : BaseUCFragment() {
             ?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnDone))
 
         view?.findViewById<EmailPasswordView>(R.id.llSecurityPwd)
-            ?.setEditTextFocusChangeListener(getCommonEditTextFocusChangeListener())
+            ?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
 
 
         view?.findViewById<TextView>(R.id.tvCloseSecurityPwd)?.setOnClickListener {
@@ -120,7 +120,7 @@ class VerifySecurityPwdFragment : BaseUCFragment() {
             view?.findViewById<TextView>(R.id.hDivider)?.visibility = View.GONE
         }
 
-        getSecurityViewModel().getSecurityPwdSwitchChangedResult()
+        securityViewModel.pwdSwitchChangedLiveData
             .observe(this, Observer {
                 if (it.isSuccess) {
                     finish()
@@ -131,8 +131,8 @@ class VerifySecurityPwdFragment : BaseUCFragment() {
     private fun verifyPassword() {
         closeInput()
         val password = view?.findViewById<EmailPasswordView>(R.id.llSecurityPwd)?.password
-        if (getSecurityViewModel().isSecurityPwdValid(requireActivity(), password)) {
-            getSecurityViewModel().verifySecurityPwd(requireActivity(), password, sourceTag)
+        if (securityViewModel.isVerifySecurityPasswordValid(requireActivity(), password)) {
+            securityViewModel.verifySecurityPassword(requireActivity(), password, sourceTag)
         } else {
             view?.findViewById<EmailPasswordView>(R.id.llSecurityPwd)?.setTextRuleError()
         }

@@ -15,51 +15,19 @@ import com.ixriza.sdk.user.base.util.CheckUtil
 import com.ixriza.sdk.user.base.util.NoStickyLiveData
 
 abstract class BaseUCViewModel : ViewModel() {
-    private val loginSwitchPageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
-    private val loginSwitchEmailPageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
-    private val loginSwitchMobilePageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
-    private val emailMobilePageChangeLiveData by lazy { NoStickyLiveData<Int>() }
-    private val resetPasswordLiveData by lazy { NoStickyLiveData<PassportResetPasswordResult>() }
-    private val saveAutofillDialogToggleLiveData by lazy { NoStickyLiveData<SaveAutofillDialogToggle>() }
-    private val loginResultLiveData by lazy { NoStickyLiveData<Int>() }
-    private val scrollerViewLiveData by lazy { NoStickyLiveData<ScrollerViewByOffset>() }
-
-    internal fun getLoginSwitchPageChangeLiveData(): NoStickyLiveData<LoginSwitchPageChangeOptions> {
-        return loginSwitchPageChangeLiveData
-    }
-
-    internal fun getLoginSwitchEmailPageChangeLiveData(): NoStickyLiveData<LoginSwitchPageChangeOptions> {
-        return loginSwitchEmailPageChangeLiveData
-    }
-
-    internal fun getLoginSwitchMobilePageChangeLiveData(): NoStickyLiveData<LoginSwitchPageChangeOptions> {
-        return loginSwitchMobilePageChangeLiveData
-    }
-
-    internal fun getEmailMobilePageChangeLiveData(): NoStickyLiveData<Int> {
-        return emailMobilePageChangeLiveData
-    }
-
-    internal fun getScrollerViewLiveData(): NoStickyLiveData<ScrollerViewByOffset> {
-        return scrollerViewLiveData
-    }
-
-    internal fun getResetPasswordLiveData(): NoStickyLiveData<PassportResetPasswordResult> {
-        return resetPasswordLiveData
-    }
-
-    internal fun getSaveAutofillDialogToggleLiveData(): NoStickyLiveData<SaveAutofillDialogToggle> {
-        return saveAutofillDialogToggleLiveData
-    }
-
-    internal fun getLoginResultLiveData(): NoStickyLiveData<Int> {
-        return loginResultLiveData
-    }
+    internal val loginSwitchPageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
+    internal val loginSwitchEmailPageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
+    internal val loginSwitchMobilePageChangeLiveData by lazy { NoStickyLiveData<LoginSwitchPageChangeOptions>() }
+    internal val emailMobilePageChangeLiveData by lazy { NoStickyLiveData<Int>() }
+    internal val resetPasswordLiveData by lazy { NoStickyLiveData<PassportResetPasswordResult>() }
+    internal val saveAutofillDialogToggleLiveData by lazy { NoStickyLiveData<SaveAutofillDialogToggle>() }
+    internal val loginResultLiveData by lazy { NoStickyLiveData<Int>() }
+    internal val scrollerViewLiveData by lazy { NoStickyLiveData<ScrollerViewByOffset>() }
 
     val userApiCallback = object : UserApiActionCallback() {
         override fun onSuccess() {
             super.onSuccess()
-            getSaveAutofillDialogToggleLiveData().value = SaveAutofillDialogToggle(false)
+            saveAutofillDialogToggleLiveData.value = SaveAutofillDialogToggle(false)
         }
     }
 
@@ -88,8 +56,7 @@ abstract class BaseUCViewModel : ViewModel() {
         return CheckUtil.checkVerifyCode(activity, code)
     }
 
-    fun getAccountInfo(): AccountInfo? {
-        return AccountManager.getInstance().getLoginedAccount()
-    }
+    val accountInfo: AccountInfo?
+        get() = AccountManager.getInstance().getLoginedAccount()
 
 }

@@ -37,6 +37,7 @@ open class EmailViewModel : BaseUCViewModel() {
     val emailModifyPasswordLiveData: NoStickyLiveData<EmailModifyPasswordResult> by lazy {
         NoStickyLiveData<EmailModifyPasswordResult>()
     }
+    val finishLiveData: NoStickyLiveData<Boolean> by lazy { NoStickyLiveData<Boolean>() }
     val accountCheckLiveData: NoStickyLiveData<PassportAccountCheckResult> by lazy {
         NoStickyLiveData<PassportAccountCheckResult>()
     }

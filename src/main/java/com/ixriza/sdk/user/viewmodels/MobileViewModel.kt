@@ -24,7 +24,7 @@ import com.ixriza.sdk.user.base.util.NoStickyLiveData
 import com.ixriza.sdk.user.base.util.encrypt
 import com.ixriza.sdk.user.base.util.getStringById
 
-internal open class MobileViewModel: BaseUCViewModel() {
+open class MobileViewModel: BaseUCViewModel() {
     val mobileBindLiveData by lazy {
         NoStickyLiveData<Boolean>()
     }

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.ixriza.sdk.user.base.PrivacyAgreementManager
 import com.ixriza.sdk.user.base.util.NoStickyLiveData
 
-internal class PrivacyAgreementViewModel: ViewModel() {
+class PrivacyAgreementViewModel: ViewModel() {
     val privacyTermsActionLiveData by lazy {
         NoStickyLiveData<Boolean>()
     }

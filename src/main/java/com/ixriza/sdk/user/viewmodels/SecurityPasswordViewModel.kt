@@ -41,7 +41,7 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
     val modifyPasswordLiveData: NoStickyLiveData<SecurityModifyPasswordResult>
         get() = securityModifyPwdLiveData.value
 
-    val resetPasswordLiveData: NoStickyLiveData<SecurityResetPasswordResult>
+    val securityResetPasswordLiveData: NoStickyLiveData<SecurityResetPasswordResult>
         get() = securityPwdResetLiveData.value
 
     val pwdSwitchChangedLiveData: NoStickyLiveData<SecurityPwdSwitchChangedResult>
@@ -203,17 +203,17 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
                 verifyCode, object : UserApiActionCallback() {
                     override fun onStart() {
                         super.onStart()
-                        resetPasswordLiveData.value = SecurityResetPasswordResult(true, false, false)
+                        securityResetPasswordLiveData.value = SecurityResetPasswordResult(true, false, false)
                     }
 
                     override fun onComplete() {
                         super.onComplete()
-                        resetPasswordLiveData.value = SecurityResetPasswordResult(false, true, false)
+                        securityResetPasswordLiveData.value = SecurityResetPasswordResult(false, true, false)
                     }
 
                     override fun onSuccess() {
                         super.onSuccess()
-                        resetPasswordLiveData.value = SecurityResetPasswordResult(false, false, true)
+                        securityResetPasswordLiveData.value = SecurityResetPasswordResult(false, false, true)
                     }
                 })
         }
