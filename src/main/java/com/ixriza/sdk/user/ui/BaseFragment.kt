@@ -36,7 +36,7 @@ abstract class BaseFragment : Fragment(), Animation.AnimationListener {
      * 页面PV名称，取自AnalyticsPVName注解，无注解时为空字符串
      */
     val pageNameForPV: String by lazy {
-        val pageName = javaClass.getAnnotation(AnalyticsPVName::class.java)?.pvName() ?: ""
+        val pageName = javaClass.getAnnotation(AnalyticsPVName::class.java)?.pvName ?: ""
         return@lazy pageName
     }
 

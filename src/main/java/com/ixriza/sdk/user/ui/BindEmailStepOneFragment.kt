@@ -68,7 +68,7 @@ class BindEmailStepOneFragment : BaseFragment() {
 
     private fun openNextStep(result: IdentifyIdBindCheckResult, needVerify: Boolean = true, unBind: Boolean = false, edm: Boolean = false) {
         closeInput()
-        if (isLandscape) {
+        if (isLandscape()) {
             if (parentFragment == null) hide() else {
                 parentFragment!!.hide()
             }

@@ -185,7 +185,7 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
     }
 
     private fun handleCheckResult(result: PassportAccountCheckResult) {
-        if (isLandscape) {
+        if (isLandscape()) {
             hide()
         }
         val args = Bundle()
@@ -218,7 +218,7 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
                     override fun onClick(v: View?) {
                         // 横屏模式下隐藏当前页面
                         hideNavigation()
-                        if (dialogFragment.isLandscape) {
+                        if (dialogFragment.isLandscape()) {
                             hide()
                         }
                         val args = Bundle()

@@ -260,7 +260,7 @@ class BindMobileStepOneFragment : BaseFragment()  {
                 return@postDelayed
             }
             emailViewModel.scrollerViewLiveData.value =
-                ScrollerViewByOffset(offsetX = 0, offsetY = y)
+                ScrollerViewByOffset(dx = 0, dy = y)
         })
 
     }

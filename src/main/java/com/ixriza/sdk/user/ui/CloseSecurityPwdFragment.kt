@@ -125,7 +125,7 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
 
     private fun hideInputIfLandscape() {
         closeInput()
-        if (isLandscape) {
+        if (isLandscape()) {
             hide()
         }
     }

@@ -77,7 +77,7 @@ class LoginDialogMobileFragment : BaseFragment() {
                 llArea?.setCountry(selectedCountry)
             }
             if (mobileInputFocused) {
-                postDelayed(resources.getInteger(R.integer.uc_transitAnimTime), {
+                postDelayed(resources.getInteger(R.integer.uc_transitAnimTime).toLong(), {
                     focusMobileInput()
                 })
             }

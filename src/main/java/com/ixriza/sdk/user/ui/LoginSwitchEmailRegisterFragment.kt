@@ -180,8 +180,8 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
             }
             emailViewModel.loginSwitchEmailPageChangeLiveData.value =
                 LoginSwitchPageChangeOptions(
-                    action = 4,
-                    currentSelectedUser = currentSelectedUser
+                    page = 4,
+                    selectedUser = currentSelectedUser
                 )
         }
     }

@@ -113,7 +113,7 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 					areaInputView?.setCountry(country)
 				}
 				if(mobileFocused) {
-					postDelayed(resources.getInteger(R.integer.uc_transitAnimTime), {
+					postDelayed(resources.getInteger(R.integer.uc_transitAnimTime).toLong(), {
 						focusEmptyMobileInput()
 					})
 				}
@@ -126,7 +126,7 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 		llArea?.setCountryClickListener {
 			mobileFocused = llArea?.editText?.isFocused == true
 
-			if (isLandscape) {
+			if (isLandscape()) {
 				parentFragment?.hide()
 			}
 			RouteUtil.open(requireActivity(), StringFog.decrypt(""))

@@ -43,7 +43,7 @@ internal class LoginSwitchMobileRegisterFragment : BaseLoginSwitchFragment() {
             mobileViewModel.loginSwitchMobilePageChangeLiveData.value =
                 LoginSwitchPageChangeOptions(
                     7,
-                    data = currentSelectedUser
+                    selectedUser = currentSelectedUser
                 )
         }
     }

@@ -52,7 +52,7 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
 
         lastVisibleViewOpenedKeyboard = btnConfirm
         lastEditText = llNewPwd?.editText
-        if (isLandscape) {
+        if (isLandscape()) {
             hideTitle()
         }
 

@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.uc_set_security_pwd_fragment.*
 
 class SetSecurityPwdFragment : BaseUCFragment() {
 
-    private val focusChangeListener = object : BaseInputView.EditTextFocusChangeListener() {
+    private val focusChangeListener = object : BaseInputView.EditTextFocusChangeListener {
         override fun onFocusChange(view: View, hasFocus: Boolean) {
             setPwdHintVisible(hasFocus)
             commonEditTextFocusChangeListener.onFocusChange(view, hasFocus)

@@ -51,7 +51,7 @@ class SubLoginFragment : LoginFragment() {
     }
 
     override fun handleBackPressed() {
-        if (isLandscape) {
+        if (isLandscape()) {
             (parentFragment as? UserCenterFragment)?.handleBackPressed()
         } else {
             super.handleBackPressed()
@@ -83,7 +83,7 @@ class SubLoginFragment : LoginFragment() {
     }
 
     override fun setup() {
-        if (isLandscape) {
+        if (isLandscape()) {
             hideHeader()
         }
         super.setup()
