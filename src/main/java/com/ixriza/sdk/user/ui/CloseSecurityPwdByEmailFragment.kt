@@ -85,7 +85,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
             startVerifyCountdown(it)
         })
         securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 finish(this)
             }
         })
@@ -112,9 +112,9 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
     }
 
     private fun updateConfirmButton(closePwdResult: SecurityClosePasswordByEmailResult) {
-        if (closePwdResult.isStart()) {
+        if (closePwdResult.isStart) {
             view?.findViewById<SendButton>(R.id.btnConfirm)?.start()
-        } else if (closePwdResult.isCompleted()) {
+        } else if (closePwdResult.isCompleted) {
             view?.findViewById<SendButton>(R.id.btnConfirm)?.stop()
         }
     }

@@ -36,7 +36,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
     private var emailInput: EmailInputView? = null
     private var initialEmail: String? = null
     private val resetPasswordObserver = Observer<PassportResetPasswordResult> {
-        if (it.isSuccess() && !it.userName.isNullOrEmpty()) {
+        if (it.isSuccess && !it.userName.isNullOrEmpty()) {
             if (TextUtils.equals(currentSelectedEmail, it.userName)) {
                 if (isAutoLogin) {
                     removeAutoLoginState()
@@ -233,7 +233,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             handleAccountCheck(it)
         })
         mobileViewModel.resetPasswordLiveData.observe(this, Observer {
-            if(it.isSuccess() && (!it.encryptMobile.isNullOrEmpty()) && it.encryptMobile == currentSelectedUser?.encryptMobile) {
+            if(it.isSuccess && (!it.encryptMobile.isNullOrEmpty()) && it.encryptMobile == currentSelectedUser?.encryptMobile) {
                 if (isAutoLogin) {
                     removeAutoLoginState()
                 }

@@ -134,11 +134,11 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
     }
 
     private fun onResetResultChanged(result: PassportResetPasswordResult) {
-        if (result.isStart()) {
+        if (result.isStart) {
             btnConfirm?.start()
-        } else if (result.isCompleted()) {
+        } else if (result.isCompleted) {
             btnConfirm?.stop()
-        } else if (result.isSuccess()) {
+        } else if (result.isSuccess) {
             if (TextUtils.equals(source, StringFog.decrypt(""))) {
                 val email = llEmail?.getEmail()
                 val bundle = Bundle()

@@ -51,16 +51,16 @@ class SetSecurityPwdFragment : BaseUCFragment() {
         })
 
         securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 finish()
             }
         })
     }
 
     private fun updateSubmitState(result: SecuritySetPasswordResult) {
-        if (result.isStart()) {
+        if (result.isStart) {
             btnConfirm?.start()
-        } else if (result.isCompleted()) {
+        } else if (result.isCompleted) {
             btnConfirm?.stop()
         }
     }

@@ -40,11 +40,11 @@ class VerifySecurityPwdFragment : BaseUCFragment() {
     }
 
     override fun onVerifySecurityPwdSuccess(securityVerifyPasswordResult: SecurityVerifyPasswordResult) {
-        if (securityVerifyPasswordResult.isStart()) {
+        if (securityVerifyPasswordResult.isStart) {
             view?.findViewById<SendButton>(R.id.btnDone)?.start()
-        } else if (securityVerifyPasswordResult.isCompleted()) {
+        } else if (securityVerifyPasswordResult.isCompleted) {
             view?.findViewById<SendButton>(R.id.btnDone)?.stop()
-        } else if (securityVerifyPasswordResult.isSuccess()) {
+        } else if (securityVerifyPasswordResult.isSuccess) {
             finish()
         }
     }

@@ -379,21 +379,21 @@ open class EmailViewModel : BaseUCViewModel() {
                     override fun onSuccess() {
                         super.onSuccess()
                         emailModifyPasswordLiveData.value = EmailModifyPasswordResult(
-                            modifyPasswordResult = true
+                            isSuccess = true
                         )
                     }
 
                     override fun onComplete() {
                         super.onComplete()
                         emailModifyPasswordLiveData.value = EmailModifyPasswordResult(
-                            isComplete = true
+                            isCompleted = true
                         )
                     }
 
                     override fun onStart() {
                         super.onStart()
                         emailModifyPasswordLiveData.value = EmailModifyPasswordResult(
-                            inProgress = true
+                            isStart = true
                         )
                     }
                 })
@@ -457,8 +457,8 @@ open class EmailViewModel : BaseUCViewModel() {
                     override fun onSuccess() {
                         super.onSuccess()
                         resetPasswordLiveData.value = PassportResetPasswordResult(
-                            modifyPassResult = true,
-                            email = email
+                            isSuccess = true,
+                            userName = email
                         )
                     }
 
@@ -470,7 +470,7 @@ open class EmailViewModel : BaseUCViewModel() {
                     override fun onStart() {
                         super.onStart()
                         resetPasswordLiveData.value = PassportResetPasswordResult(
-                            isResetPasswordProgressing = true
+                            isStart = true
                         )
                     }
                 })

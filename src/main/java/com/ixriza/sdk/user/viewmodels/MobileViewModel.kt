@@ -497,20 +497,20 @@ open class MobileViewModel: BaseUCViewModel() {
                 override fun onStart() {
                     super.onStart()
 
-                    resetPasswordLiveData.value = PassportResetPasswordResult(isLoading = true)
+                    resetPasswordLiveData.value = PassportResetPasswordResult(isStart = true)
                 }
 
                 override fun onComplete() {
                     super.onComplete()
 
-                    resetPasswordLiveData.value = PassportResetPasswordResult(isFinished = true)
+                    resetPasswordLiveData.value = PassportResetPasswordResult(isCompleted = true)
                 }
 
                 override fun onSuccess() {
                     super.onSuccess()
 
                     resetPasswordLiveData.value = PassportResetPasswordResult(isSuccess = true,
-                            mobileInfo = info, mobileNumber = mobileNumber, mobile = mobileV1)
+                            country = info, encryptMobile = mobileNumber, userName = mobileV1)
                 }
             })
         }
