@@ -146,7 +146,7 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
             }
         }
 
-        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
+        securityViewModel.verifyCodeSendLiveData.observe(this, Observer {
             handleCodeStatus(it)
         })
 
