@@ -106,7 +106,7 @@ class VerifyEmailFragment : BaseEmailFragment() {
                 if (isLandscape()) {
                     hide()
                 }
-                val content: CharSequence = StringUtil.documentReplace(getStringById(R.string.sdk_email_confirmation_link_sent_tooltip), getView()?.findViewById<EmailInputView>(R.id.llEmail)?.email)
+                val content: String = StringUtil.documentReplace(getStringById(R.string.sdk_email_confirmation_link_sent_tooltip), getView()?.findViewById<EmailInputView>(R.id.llEmail)?.email)
                 val commonTipDialog: UCCommonTipDialog = UCCommonTipDialog()
                 commonTipDialog.setTitle(true, getStringById(R.string.sdk_tips_title))
                 commonTipDialog.setContent(content)
