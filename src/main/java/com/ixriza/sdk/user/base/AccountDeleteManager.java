@@ -56,7 +56,7 @@ public class AccountDeleteManager {
                 if (listener != null) {
                     listener.onGetUserVerifyType(getFailResponse(errorCode, userApiRst));
                 }
-                return false;
+                return true;
             }
 
             @Override
@@ -103,7 +103,7 @@ public class AccountDeleteManager {
                 if (listener != null) {
                     listener.onCheckUserDeletion(getFailResponse(errorCode, userApiRst));
                 }
-                return false;
+                return true;
             }
 
             @Override

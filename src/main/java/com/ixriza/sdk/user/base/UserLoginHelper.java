@@ -76,7 +76,7 @@ public class UserLoginHelper {
             }
         }
         // 登录成功发布事件
-        EventBus.f().q(new AccountLoginEvent(accountInfo.getUserId(), accountInfo.getSessionId()));
+        EventBus.getDefault().post(new AccountLoginEvent(accountInfo.getUserId(), accountInfo.getSessionId()));
         UserInstanceManager.getInstance().onRemoteLoginSuccess(accountInfo);
     }
 

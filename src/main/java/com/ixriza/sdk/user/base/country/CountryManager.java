@@ -23,7 +23,7 @@ import com.ixriza.sdk.user.base.country.db.CountryDBManager;
 import com.ixriza.sdk.user.base.http.UserBaseApiServiceFactory;
 import com.ixriza.sdk.user.base.model.CountryMobileAreaCodeInfo;
 
-import g.d.b.a.c;
+import com.github.promeg.pinyinhelper.Pinyin;
 
 import io.reactivex.Observable;
 
@@ -219,7 +219,7 @@ public class CountryManager {
 
         char firstChar = country.charAt(0);
         if (IxriZaCore.getChinaVersion()) {
-            String pinyin = c.g(firstChar);
+            String pinyin = Pinyin.toPinyin(firstChar);
             if (pinyin != null && pinyin.length() > 0) {
                 return String.valueOf(pinyin.charAt(0));
             }

@@ -251,7 +251,7 @@ fun Fragment.postDelayed(delayMillis: Long, actionCallback: () -> Unit, runnable
 
 fun Fragment.removeCallbacks(runnableTaskHelper: RunnableTaskHelper) {
     view?.let { rootView ->
-        for (runnableRef in runnableTaskHelper.runnables) {
+        for (runnableRef in runnableTaskHelper.getRunnables()) {
             runnableRef.get()?.let { runnable ->
                 rootView.removeCallbacks(runnable)
             }

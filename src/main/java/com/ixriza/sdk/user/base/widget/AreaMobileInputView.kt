@@ -18,7 +18,7 @@ import com.ixriza.sdk.user.base.model.UserListInfo
 import com.ixriza.sdk.user.base.util.EditTextUtil
 import com.ixriza.sdk.user.ui.ItemClickListener
 
-import g.c.a.c
+import com.bumptech.glide.Glide
 
 import kotlinx.android.synthetic.main.uc_common_input_area_mobile_view.view.*
 
@@ -48,7 +48,7 @@ open class AreaMobileInputView @JvmOverloads constructor(
                     etMobile?.clearFocus()
                     changeBoxFrameResource(etMobile?.hasFocus())
                 }
-            }, dismiss = {
+            }, onEmailEmpty = {
                 dismiss()
                 ivArrow?.visibility = View.GONE
             }).apply {
@@ -59,7 +59,7 @@ open class AreaMobileInputView @JvmOverloads constructor(
                     ivArrow?.isEnabled = true
                 }, 100L)
             }
-            setMobile(true)
+            isMobile = true
         }
     }
 
@@ -82,7 +82,7 @@ open class AreaMobileInputView @JvmOverloads constructor(
         gravity = Gravity.CENTER_VERTICAL
         orientation = HORIZONTAL
 
-        setEditText(etMobile)
+        editText = etMobile
 
         ivClose?.setOnClickListener {
             etMobile?.setText("")
@@ -219,9 +219,9 @@ open class AreaMobileInputView @JvmOverloads constructor(
 
     fun setAreaIcon(icon: String?) {
         ivAreaIcon?.run {
-            c.D(context)
+            Glide.with(context)
                 .load(icon)
-                .p(this)
+                .into(this)
         }
     }
 

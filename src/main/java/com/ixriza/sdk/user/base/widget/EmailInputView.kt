@@ -82,7 +82,7 @@ open class EmailInputView : BaseInputView {
         gravity = Gravity.CENTER_VERTICAL
         orientation = HORIZONTAL
 
-        setEditText(etEmail)
+        editText = etEmail
         ivClose?.setOnClickListener {
             etEmail?.setText("")
         }

@@ -36,7 +36,7 @@ class EmailListPopupWindow(
     private val isShowShadow = true
     var isMobile = false
     private val rvEmail by lazy {
-        rootView.findViewById<RecyclerView>(R.id.rvEmail)
+        rootView.findViewById<RecyclerView>(R.id.rvEmail)!!
     }
 
     init {
@@ -61,7 +61,7 @@ class EmailListPopupWindow(
                     if (position == 0) View.GONE else View.VISIBLE
 
                 holder.itemView.setOnClickListener {
-                    onItemClickListener.onItemClick(position, info)
+                    onItemClickListener.onItemClicked(position, info)
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.getView<TextView>(R.id.tvEmail)?.breakStrategy =

@@ -28,7 +28,7 @@ class EmailVerifyCodeView @JvmOverloads constructor(
 
     init {
         inflate(context, R.layout.uc_common_input_code, this)
-        setEditText(findViewById(R.id.etVerifyCode))
+        editText = findViewById(R.id.etVerifyCode)
         findViewById<CountDownButton>(R.id.btnCountDown)?.setCountDownSecs(countDownSec)
         findViewById<CountDownButton>(R.id.btnCountDown)?.setAction(object : CountDownButton.Action {
             override fun format(millisUntilFinished: Long): CharSequence {

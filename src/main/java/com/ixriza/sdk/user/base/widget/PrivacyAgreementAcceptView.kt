@@ -33,7 +33,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
             if (!ThrottlerFastClicksHelper.isEffectiveClick(StringFog.decrypt(""))) {
                 return
             }
-            SocialProvider.openWebPage(context, viewModel?.serviceUrl)
+            SocialProvider.openWebPage(context, viewModel?.getServiceUrl())
         }
 
         override fun updateDrawState(ds: TextPaint) {
@@ -47,7 +47,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
                 return
             }
 
-            SocialProvider.openWebPage(context, viewModel?.privacyUrl)
+            SocialProvider.openWebPage(context, viewModel?.getPrivacyUrl())
         }
 
         override fun updateDrawState(ds: TextPaint) {
@@ -58,7 +58,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.uc_privacy_terms_accept_entry, this)
         initSpanText(context)
-        findViewById<CheckBox>(R.id.cbPrivacyTerms).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.setOnCheckedChangeListener { _, isChecked ->
             listener?.invoke(isChecked)
         }
     }
@@ -68,17 +68,17 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
 
     var isChecked: Boolean
         get() {
-            return findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked
+            return findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked
         }
         set(value) {
-            findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked = value
+            findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked = value
         }
 
     fun setCheckedChangeListener(listener: ((isChecked: Boolean) -> Unit)?) {
         this.listener = listener
     }
 
-    fun setViewModel(viewModel : PrivacyAgreementViewModel) {
+    internal fun setViewModel(viewModel : PrivacyAgreementViewModel) {
         this.viewModel = viewModel
     }
 
@@ -114,14 +114,14 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
 
         } // if (currentConfig.third > 0) {
 
-        findViewById<TextView>(R.id.tvPrivacyTerms).text = currentConfig.first
-        findViewById<TextView>(R.id.tvPrivacyTerms).highlightColor = Color.TRANSPARENT
-        findViewById<TextView>(R.id.tvPrivacyTerms).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<TextView>(R.id.tvPrivacyTerms)!!.text = currentConfig.first
+        findViewById<TextView>(R.id.tvPrivacyTerms)!!.highlightColor = Color.TRANSPARENT
+        findViewById<TextView>(R.id.tvPrivacyTerms)!!.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private inner class OtherTextTouchClickableSpan : ClickableSpan() {
         override fun onClick(view: View) {
-            findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked = !findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked
+            findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked = !findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked
         }
 
         override fun updateDrawState(ds: TextPaint) {

@@ -27,7 +27,7 @@ class SearchInputView @JvmOverloads constructor(
         setGravity(Gravity.CENTER_VERTICAL)
         orientation = HORIZONTAL
 
-        setEditText(findViewById(R.id.etSearch))
+        editText = findViewById(R.id.etSearch)
 
         findViewById<ImageView>(R.id.ivClose)?.setOnClickListener(object : OnClickListener {
             override fun onClick(v: View?) {
