@@ -35,7 +35,7 @@ public final class IxriZaCore {
     public static final String SDK_VERSION = "1.0.0";
 
     /** The route of each module this SDK holds; a module left out of the game is skipped. */
-    static final String[] MODULE_PATHS = {"/omt_sdk_push_base/init"};
+    static final String[] MODULE_PATHS = {"/omt_sdk_push_base/init", "/omt_sdk_user_base/init"};
 
     private static Context applicationContext;
     private static Activity gameActivity;

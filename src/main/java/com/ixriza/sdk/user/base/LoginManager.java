@@ -182,10 +182,10 @@ public class LoginManager {
         @Override
         public void onParseAccountSuccess(AccountInfo account) {
             PassportManager.getInstance().saveAutoLoginSession(account);
+            UserLoginHelper.getInstance().handleRemoteLoginSuccess(account, isAutoLogin);
             if (!TextUtils.isEmpty(loginType)) {
                 UserLoginHelper.getInstance().saveLastLoginType(loginType);
             }
-            UserLoginHelper.getInstance().handleRemoteLoginSuccess(account, isAutoLogin);
             super.onParseAccountSuccess(account);
         }
     }

@@ -297,14 +297,14 @@ public class UserEventReportManager {
     public void reportRestPwd(String source, String optSource, String way, String action) {
         if (TextUtils.isEmpty(optSource)) {
             // 按来源确定操作来源
-            if (source.equals(StringFog.decrypt(""))) {
+            if (TextUtils.equals(source, StringFog.decrypt(""))) {
                 optSource = TYPE_RETSET_PWD_OPT_SOURCE_CHANGE_PWD;
-            } else if (source.equals(StringFog.decrypt("")) || source.equals(StringFog.decrypt(""))) {
+            } else if (TextUtils.equals(source, StringFog.decrypt("")) || TextUtils.equals(source, StringFog.decrypt(""))) {
                 optSource = TYPE_RETSET_PWD_OPT_SOURCE_SWITCH;
-            } else if (source.equals(StringFog.decrypt(""))) {
+            } else if (TextUtils.equals(source, StringFog.decrypt(""))) {
                 optSource = TYPE_RETSET_PWD_OPT_SOURCE_BIND;
             } else {
-                optSource = TYPE_EMAIL_VERIFY_OPT_SOURCE_OTHER;
+                optSource = TYPE_RETSET_PWD_OPT_SOURCE_OTHER;
             }
         }
         if (TextUtils.isEmpty(action)) {
