@@ -21,7 +21,7 @@ import com.ixriza.sdk.user.viewmodels.PrivacyAgreementViewModel
 
 abstract class BaseLoginSwitchCheckFragment : BaseLoginSwitchFragment() {
 
-    var integratedLoginTypes: List<LoginTypeInfo> = LoginTypeMananger.integratedThirdParties
+    var integratedLoginTypes: List<LoginTypeInfo> = LoginTypeMananger.getIntegratedThirdParties()
 
     val privacyAgreementViewModel by viewModels<PrivacyAgreementViewModel>(ownerProducer = { requireActivity() })
 

@@ -27,7 +27,7 @@ abstract class BaseRegisterFragment : BaseEmailFragment() {
         mRootView?.findViewById(R.id.vsStepTwo)
     }
 
-    val thirdParties: List<LoginTypeInfo> = LoginTypeMananger.integratedThirdParties
+    val thirdParties: List<LoginTypeInfo> = LoginTypeMananger.getIntegratedThirdParties()
     val hasPassportIntegrated: Boolean = LoginTypeMananger.hasPassportIntegrated()
     val rvThirdParty: RecyclerView? by lazy {
         if (hasPassportIntegrated) {
@@ -76,7 +76,7 @@ abstract class BaseRegisterFragment : BaseEmailFragment() {
             if (bundle.containsKey(StringFog.decrypt(""))) {
                 val pointAgree: Boolean = bundle.getBoolean(StringFog.decrypt(""))
                 val privacyTerms = view?.findViewById<PrivacyAgreementAcceptView>(R.id.privacyTermsLy)
-                privacyTerms?.setChecked(pointAgree)
+                privacyTerms?.isChecked = pointAgree
             }
         }
     }

@@ -477,7 +477,7 @@ abstract class BaseUCFragment : BaseFragment() {
     /**
      * 请求rootView焦点，拦截backkey事件
      */
-    protected fun requestRootViewFocus() {
+    fun requestRootViewFocus() {
         val rootView = mRootView
         if (rootView != null && !finished) {
             rootView.isClickable = true

@@ -156,14 +156,14 @@ class BindEmailStepOneFragment : BaseFragment() {
         if (llEmail?.editText != activity?.currentFocus) {
             return
         }
-        postDelayed(100) {
+        postDelayed(100, {
             val y = ScrollerViewHelper.computeOpenedKeyboardScrollY(requireActivity(), mRootView, btnMobile)
             val safeY = y ?: 0
             if (safeY == 0 && keyboardVisible) {
                 return@postDelayed
             }
             emailViewModel.scrollerViewLiveData.value = ScrollerViewByOffset(0, safeY)
-        }
+        })
     }
 
 

@@ -173,14 +173,14 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
                 requireActivity(),
                 email = email,
                 password = oldPassword,
-                verifyCode = verifyCode,
-                needOldPassword = needForgetPwd,
+                verificationCode = verifyCode,
+                onlyCheckPassLen = needForgetPwd,
             )
         } else {
             emailViewModel.bindEmail(requireActivity(),
                 email = email,
                 password = "",
-                verifyCode = verifyCode)
+                verificationCode = verifyCode)
         }
     }
 

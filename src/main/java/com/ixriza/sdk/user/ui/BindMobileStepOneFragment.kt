@@ -107,7 +107,7 @@ class BindMobileStepOneFragment : BaseFragment()  {
         mobileViewModel.pickerCountryLiveData.observe(this, Observer {
             it?.let {
                 selectedCountry = it
-                view?.findViewById<AreaMobileInputView?>(R.id.llArea)?.setCountry(selectedCountry)
+                view?.findViewById<AreaMobileInputView?>(R.id.llArea)?.country = selectedCountry
             }
             mainHandler.postDelayed(
                 scrollRunnable, resources.getInteger(R.integer.uc_transitAnimTime).toLong()
@@ -119,7 +119,7 @@ class BindMobileStepOneFragment : BaseFragment()  {
             finish()
         }
         selectedCountry = CountryManager.getInstance().defaultCountry
-        view?.findViewById<AreaMobileInputView?>(R.id.llArea)?.setCountry(selectedCountry)
+        view?.findViewById<AreaMobileInputView?>(R.id.llArea)?.country = selectedCountry
     }
 
     private fun openRegisterStep() {

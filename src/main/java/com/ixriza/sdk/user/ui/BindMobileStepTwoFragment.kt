@@ -75,7 +75,7 @@ class BindMobileStepTwoFragment : BaseEmailFragment() {
             view?.findViewById<EmailPasswordView>(R.id.llPwd)?.visibility = View.VISIBLE
             view?.findViewById<EmailPasswordView>(R.id.llPwd)?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnBind))
             view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setImeActionNext()
-            view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.nextFocusEditText = view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText
+            view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setNextFocusEditText(view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText)
             view?.findViewById<SendButton>(R.id.btnBind)?.addRelatedEditText(view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText)
             lastEditText = view?.findViewById<EmailPasswordView>(R.id.llPwd)?.editText
         } else {

@@ -119,10 +119,10 @@ class BindStepOneFragment : BaseEmailFragment() {
     private fun showSubFragment(step: Int) {
         when (step) {
             1 -> {
-                showSubFragmentAndHideOthersByTag(this, StringFog.decrypt(""), StringFog.decrypt(""))
+                showSubFragmentAndHideOthersByTag(StringFog.decrypt(""), StringFog.decrypt(""))
             }
             2 -> {
-                showSubFragmentAndHideOthersByTag(this, StringFog.decrypt(""), StringFog.decrypt(""))
+                showSubFragmentAndHideOthersByTag(StringFog.decrypt(""), StringFog.decrypt(""))
             }
         }
     }

@@ -67,7 +67,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
             it.setCanEditable(false)
         }
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
-            ?.setCountDownSec(60)
+            ?.countDownSec = 60
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.setSendVerifyAction {
             closeInput(this)
             sendVerifyCode()
@@ -98,7 +98,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
         closeInput(this)
         var pwdSafeVc: String? = null
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.let {
-            pwdSafeVc = it.getVerifyCode()
+            pwdSafeVc = it.verifyCode
         }
         val ret = securityViewModel.isSecurityPwdVerifyCodeValid(requireActivity(), pwdSafeVc)
         if (!ret) {

@@ -49,7 +49,7 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
         }
         lastVisibleViewOpenedKeyboard = btnConfirmBtn
         btnConfirmBtn?.isEnabled = false
-        btnConfirmBtn?.addRelatedEditText(llSecurityPwd?.getEditText())
+        btnConfirmBtn?.addRelatedEditText(llSecurityPwd?.editText)
         btnConfirmBtn?.setOnClickListener {
             verifyAndSubmitPassword()
         }
@@ -59,7 +59,7 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
         llSecurityPwd?.setImeActionDoneAndRelatedButton(btnConfirmBtn)
         llSecurityPwd?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
 
-        lastEditText = llSecurityPwd?.getEditText()
+        lastEditText = llSecurityPwd?.editText
         // reset security password
         tvResetSecurityPwd?.setOnClickListener {
             hideInputIfLandscape()
@@ -134,7 +134,7 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
     private fun verifyAndSubmitPassword() {
         closeInput()
 
-        val jobContext = llSecurityPwd?.getPassword()
+        val jobContext = llSecurityPwd?.password
         val isValid = securityViewModel.isCloseSecurityPasswordValid(requireActivity(), jobContext)
         if (!isValid) {
             llSecurityPwd?.setTextRuleError()

@@ -52,7 +52,7 @@ class LoginDialogFragment : BaseLoginFragment() {
     private var autoLoginPassword: String? = null
     private var defaultPassword: String? = null
 
-    private var loginTypeInfoList: List<LoginTypeInfo> = LoginTypeMananger.getIntegratedLoginTypeInfoList()
+    private var loginTypeInfoList: List<LoginTypeInfo> = LoginTypeMananger.integratedLoginTypeInfoList
 
     override fun setup() {
         super.setup()
@@ -74,16 +74,16 @@ class LoginDialogFragment : BaseLoginFragment() {
         }
         val loginTypeInfo = info!!
 
-        if (loginTypeInfo.isThirdParty()) {
+        if (loginTypeInfo.isThirdParty) {
             view?.findViewById<LinearLayout>(R.id.llThirdLogin)?.visibility = View.VISIBLE
             view?.findViewById<LinearLayout>(R.id.llThirdLogin)
-                ?.setBackgroundResource(loginTypeInfo.getLaunchNormalBackground())
-            view?.findViewById<ImageView>(R.id.ivIcon)?.setImageResource(loginTypeInfo.getLaunchUnBindIconRes())
+                ?.setBackgroundResource(loginTypeInfo.launchNormalBackground)
+            view?.findViewById<ImageView>(R.id.ivIcon)?.setImageResource(loginTypeInfo.launchUnBindIconRes)
             view?.findViewById<TextView>(R.id.tvThirdLogin)
-                ?.setTextColor(resources.getColorStateList(loginTypeInfo.getLaunchNormalTextColor()))
-            view?.findViewById<TextView>(R.id.tvThirdLogin)?.setText(loginTypeInfo.getLoginTextRes())
+                ?.setTextColor(resources.getColorStateList(loginTypeInfo.launchNormalTextColor))
+            view?.findViewById<TextView>(R.id.tvThirdLogin)?.setText(loginTypeInfo.loginTextRes)
             view?.findViewById<LinearLayout>(R.id.llThirdLogin)?.setOnClickListener {
-                loginWithThird(loginTypeInfo.getPlatform())
+                loginWithThird(loginTypeInfo.platform)
             }
         }
         else {
@@ -94,7 +94,7 @@ class LoginDialogFragment : BaseLoginFragment() {
             } else {
                 view?.findViewById<LinearLayout>(R.id.llEmailArea)?.visibility = View.GONE
                 view?.findViewById<FrameLayout>(R.id.subContainer)?.visibility = View.VISIBLE
-                if (loginTypeInfo.getPlatform() == StringFog.decrypt("")) {
+                if (loginTypeInfo.platform == StringFog.decrypt("")) {
                     RouteUtil.openSubFragment(this, StringFog.decrypt(""), R.id.subContainer)
                 }
                 else {
@@ -103,7 +103,7 @@ class LoginDialogFragment : BaseLoginFragment() {
             }
         }
         if (isLandscape()) {
-            if (loginTypeInfo.isThirdParty()) {
+            if (loginTypeInfo.isThirdParty) {
                 val params = view?.findViewById<ImageView>(R.id.ivLogo)?.layoutParams as ViewGroup.MarginLayoutParams?
                 params?.topMargin = resources.getDimension(R.dimen.uc_login_dialog_logo_top_margin_third).toInt()
             } else {
@@ -116,7 +116,7 @@ class LoginDialogFragment : BaseLoginFragment() {
         }
         var list = mutableListOf<LoginTypeInfo>()
         for (info in loginTypeInfoList) {
-            if (info.getOrder() != loginTypeInfo.getOrder()) {
+            if (info.order != loginTypeInfo.order) {
                 list.add(info)
             }
         }
@@ -151,7 +151,7 @@ class LoginDialogFragment : BaseLoginFragment() {
     }
 
     private fun setupInputViews() {
-        view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.getEditText()?.apply {
+        view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.editText?.apply {
             hint = if (LoginTypeMananger.hasEmailIntegrated() && LoginTypeMananger.hasMobileIntegrated()) {
                 getStringById(R.string.sdk_uc_email_mobile_inputbox)
             } else {
@@ -167,7 +167,7 @@ class LoginDialogFragment : BaseLoginFragment() {
         view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.setEditTextAfterTextChanged(object: BaseInputView.EditTextAfterTextChanged {
             override fun onAfterTextChanged(s: String?) {
                 if (selectedUserName != null) {
-                    if (!TextUtils.equals(selectedUserName, view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.getEmail())) {
+                    if (!TextUtils.equals(selectedUserName, view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.email)) {
                         if (autoLoginFilled) {
                             view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
                             autoLoginActive = false
@@ -186,7 +186,7 @@ class LoginDialogFragment : BaseLoginFragment() {
         view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
         view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.setImeActionNext()
         view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.setNextFocusEditText(
-            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.getEditText())
+            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.editText)
 
         view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setToggleVisible(false)
         view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setDefaultVisible(false)
@@ -210,13 +210,13 @@ class LoginDialogFragment : BaseLoginFragment() {
         view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
         view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setImeActionDoneAndRelatedButton(requireView().findViewById(R.id.btnSignIn))
         view?.findViewById<SendButton>(R.id.btnSignIn)?.setEnabled(false)
-        view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.getEditText())
-        view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.getEditText())
+        view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.editText)
+        view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.editText)
         view?.findViewById<SendButton>(R.id.btnSignIn)?.setOnClickListener {
             closeInput()
 
-            var name = view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.getEmail()
-            val password = view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.getPassword()
+            var name = view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.email
+            val password = view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password
 
             var isEmailValid = false
             if (LoginTypeMananger.hasMobileIntegrated() && CheckUtil.isNumberOrStar(name)) {
@@ -268,7 +268,7 @@ class LoginDialogFragment : BaseLoginFragment() {
 
         view?.findViewById<TextView>(R.id.tvForget)?.setOnClickListener {
             val bundle = Bundle()
-            val name = view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.getEmail()
+            val name = view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.email
             if (!name.isNullOrEmpty()) {
                 if (StringUtil.isEmailValid(name)) {
                     bundle.putString(StringFog.decrypt(""), name)
@@ -319,7 +319,7 @@ class LoginDialogFragment : BaseLoginFragment() {
         if (userName == null
             || TextUtils.equals(
                 userName,
-                view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.getEmail()
+                view?.findViewById<EmailInputEnableAutofillView>(R.id.llEmailName)?.email
             )
         ) {
             return
@@ -362,7 +362,7 @@ class LoginDialogFragment : BaseLoginFragment() {
             recyclerView.adapter = ThirdPartyAdapter(
                 requireContext(), accountInfo, list, true, 1, true, object : ItemClickListener<LoginTypeInfo> {
                     override fun onItemClicked(position: Int, data: LoginTypeInfo) {
-                        if (data.isPassport()) {
+                        if (data.isPassport) {
                             view?.findViewById<LinearLayout>(R.id.llThirdLogin)?.visibility = View.GONE
                             view?.findViewById<LinearLayout>(R.id.llInputArea)?.visibility = View.VISIBLE
                             if (isLandscape()) {
@@ -372,19 +372,19 @@ class LoginDialogFragment : BaseLoginFragment() {
                             if (isLandscape()) {
                                 view?.findViewById<LinearLayout>(R.id.llEmailArea)?.visibility = View.VISIBLE
                                 view?.findViewById<FrameLayout>(R.id.subContainer)?.visibility = View.GONE
-                                setupThirdPartyList(loginTypeInfoList.filter { it.getOrder() != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.getOrder() && it.getOrder() != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.getOrder() }.toMutableList())
+                                setupThirdPartyList(loginTypeInfoList.filter { it.order != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.order && it.order != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.order }.toMutableList())
                             } else {
                                 view?.findViewById<LinearLayout>(R.id.llEmailArea)?.visibility = View.GONE
                                 view?.findViewById<FrameLayout>(R.id.subContainer)?.visibility = View.VISIBLE
-                                if (data.getPlatform() == StringFog.decrypt("")) {
-                                    setupThirdPartyList(loginTypeInfoList.filter { it.getOrder() != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.getOrder() }.toMutableList())
+                                if (data.platform == StringFog.decrypt("")) {
+                                    setupThirdPartyList(loginTypeInfoList.filter { it.order != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.order }.toMutableList())
                                     RouteUtil.openSubFragment(
                                             this@LoginDialogFragment,
                                             StringFog.decrypt(""),
                                             R.id.subContainer
                                     )
-                                } else if (data.getPlatform() == StringFog.decrypt("")) {
-                                    setupThirdPartyList(loginTypeInfoList.filter { it.getOrder() != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.getOrder() }.toMutableList())
+                                } else if (data.platform == StringFog.decrypt("")) {
+                                    setupThirdPartyList(loginTypeInfoList.filter { it.order != LoginTypeMananger.getIntegratedLoginTypeByName(StringFog.decrypt(""))?.order }.toMutableList())
                                     RouteUtil.openSubFragment(
                                             this@LoginDialogFragment,
                                             StringFog.decrypt(""),
@@ -393,7 +393,7 @@ class LoginDialogFragment : BaseLoginFragment() {
                                 }
                             }
                         } else {
-                            loginWithThird(data.getPlatform())
+                            loginWithThird(data.platform)
                         }
                     }
                 }

@@ -74,7 +74,7 @@ class LoginDialogMobileFragment : BaseFragment() {
         mobileViewModel.pickerCountryLiveData.observe(this, Observer { countryMobileAreaCodeInfo ->
             if (countryMobileAreaCodeInfo != null) {
                 selectedCountry = countryMobileAreaCodeInfo
-                llArea?.setCountry(selectedCountry)
+                llArea?.country = selectedCountry
             }
             if (mobileInputFocused) {
                 postDelayed(resources.getInteger(R.integer.uc_transitAnimTime).toLong(), {
@@ -85,7 +85,7 @@ class LoginDialogMobileFragment : BaseFragment() {
         mobileViewModel.mobileOperationResultLiveData.observe(this, statusObserver)
 
         selectedCountry = CountryManager.getInstance().defaultCountry
-        llArea?.setCountry(selectedCountry)
+        llArea?.country = selectedCountry
     }
 
     private val statusObserver = Observer<Int> { resultCode -> updateSendButton(resultCode) }

@@ -80,7 +80,7 @@ open class LoginFragment : BaseLoginFragment() {
             if (!isNetworkConnected())
                 return
 
-            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms) {
+            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms()) {
                 return
             }
 
@@ -210,7 +210,7 @@ open class LoginFragment : BaseLoginFragment() {
             if (TextUtils.equals(savedEmail, it.userName)) {
                 savedEmail = ""
             }
-            llEmailName?.email = it.userName
+            llEmailName?.setEmail(it.userName)
         }
     }
 
@@ -302,7 +302,7 @@ open class LoginFragment : BaseLoginFragment() {
                 return@setOnClickListener
             }
 
-            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms) {
+            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms()) {
                 return@setOnClickListener
             }
 

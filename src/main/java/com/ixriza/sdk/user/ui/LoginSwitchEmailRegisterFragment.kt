@@ -64,7 +64,7 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
             llEmailVerifyCode?.setImeActionNext()
             llEmailVerifyCode?.setNextFocusEditText(llEmailPwd!!.editText)
             llEmailVerifyCode?.visibility = View.VISIBLE
-            llEmailVerifyCode?.setCountDownSec(60)
+            llEmailVerifyCode?.countDownSec = 60
             llEmailVerifyCode?.setSendVerifyAction {
                 this@LoginSwitchEmailRegisterFragment.closeInput()
                 emailViewModel.sendVerifyCodeSilently(
@@ -174,7 +174,7 @@ class LoginSwitchEmailRegisterFragment : BaseLoginSwitchFragment() {
 
     override fun setSelectedUserInfo(userListInfo: UserListInfo?) {
         if (userListInfo?.name != null) {
-            setCurrentSelectedUser(userListInfo)
+            currentSelectedUser = userListInfo
             val bundle = Bundle().also {
                 it.putString(StringFog.decrypt(""), currentSelectedUser?.userid)
             }

@@ -43,7 +43,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
                 }
             } else {
                 isResetPassword = true
-                emailInput?.email = it.userName
+                emailInput?.setEmail(it.userName)
             }
         }
     }
@@ -117,7 +117,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
                 view?.findViewById<SendButton>(R.id.btnSignIn)?.start()
             }
             4 -> {
-               view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+               view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
             }
             else -> {
                 view?.findViewById<SendButton>(R.id.btnSignIn)?.stop()
@@ -133,7 +133,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
         currentSelectedEmail = selectedUserInfo.name
         val sessionValue = getAutoLoginSession(selectedUserInfo)
         if (TextUtils.isEmpty(sessionValue)) {
-            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
             isAutoLogin = false
             isRemoveAll = true
         } else {
@@ -147,12 +147,12 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             }
 
             if (TextUtils.isEmpty(autoUserId) || TextUtils.isEmpty(autoSessionId)) {
-                view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+                view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
                 isAutoLogin = false
                 isRemoveAll = true
                 return
             }
-            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = defaultPassword
+            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(defaultPassword)
             view?.findViewById<LinearLayout>(R.id.llEmailPwd)?.clearFocus()
             isAutoLogin = true
             isRemoveAll = true
@@ -203,7 +203,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (isRemoveAll) {
-                        requireView().findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)!!.password = ""
+                        requireView().findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)!!.setPassword("")
                         isRemoveAll = false
                         isAutoLogin = false
                         removeAutoLoginSession(currentSelectedUser)
@@ -250,7 +250,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
     }
 
     private fun removeAutoLoginState() {
-        view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+        view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
         isRemoveAll = false
         isAutoLogin = false
     }

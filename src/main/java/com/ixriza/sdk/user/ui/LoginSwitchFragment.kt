@@ -288,7 +288,7 @@ open class LoginSwitchFragment : BaseUCFragment() {
                     R.id.flContainer,
                     bundle
                 )
-                email = (emailFragment as? LoginSwitchEmailFragment)?.emailView?.getEmail()
+                email = (emailFragment as? LoginSwitchEmailFragment)?.emailView?.email
                 emailFragment = null
                 pageType = StringFog.decrypt("")
             }
@@ -301,8 +301,8 @@ open class LoginSwitchFragment : BaseUCFragment() {
                     bundle
                 )
                 (mobileFragment as? LoginSwitchMobileFragment).let {
-                    mobile = it?.areaInputView?.getMobile()
-                    regionCodeValue = it?.areaInputView?.getCountry()?.regionCode
+                    mobile = it?.areaInputView?.mobile
+                    regionCodeValue = it?.areaInputView?.country?.regionCode
                 }
                 mobileFragment = null
                 pageType = StringFog.decrypt("")

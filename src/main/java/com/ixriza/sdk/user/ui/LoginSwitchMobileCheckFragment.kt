@@ -33,7 +33,7 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
     private fun submitMobile() {
         if (!isNetworkConnected()) return
         reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
-        if (view?.findViewById<PrivacyAgreementAcceptView>(R.id.loginPrivacyTerms) != null && !view?.findViewById<PrivacyAgreementAcceptView>(R.id.loginPrivacyTerms)!!.isAcceptPrivacyTerms) {
+        if (view?.findViewById<PrivacyAgreementAcceptView>(R.id.loginPrivacyTerms) != null && !view?.findViewById<PrivacyAgreementAcceptView>(R.id.loginPrivacyTerms)!!.isAcceptPrivacyTerms()) {
             return
         }
         val country = mobileInputView?.country

@@ -110,7 +110,7 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 						mobileViewModel.loginSwitchMobilePageChangeLiveData.value = LoginSwitchPageChangeOptions(6)
 					}
 					country = it
-					areaInputView?.setCountry(country)
+					areaInputView?.country = country
 				}
 				if(mobileFocused) {
 					postDelayed(resources.getInteger(R.integer.uc_transitAnimTime).toLong(), {
@@ -138,10 +138,10 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 			if(inputMobile.isNullOrEmpty()) {
 				val mobileAreaCodeInfo = CountryManager.getInstance().getDefaultCountry()
 				country = mobileAreaCodeInfo
-				llArea?.setCountry(country)
+				llArea?.country = country
 			} else {
 				country = CountryManager.getInstance().getCountryByRegionCode(regionCode)
-				llArea?.setCountry(country)
+				llArea?.country = country
 				llArea?.setMobile(inputMobile)
 			}
 		} else {
@@ -194,7 +194,7 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 				if (null == country){
 					country = CountryManager.getInstance().getDefaultCountry()
 				}
-				llArea?.setCountry(country)
+				llArea?.country = country
 			}
 		}
 	}

@@ -48,7 +48,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                     isResetPassword = true
                     mobileInputView?.setMobile(resetPasswordResult.userName)
                 }
-                mobileInputView?.setCountry(resetPasswordResult.country)
+                mobileInputView?.country = resetPasswordResult.country
             }
         }
     }
@@ -58,11 +58,11 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
     override fun setup() {
         super.setup()
         lastVisibleViewOpenedKeyboard = btnSignIn
-        lastEditText = llEmailPwd?.getEditText()
+        lastEditText = llEmailPwd?.editText
         val mobileFragment = parentFragment
         if (mobileFragment is LoginSwitchMobileFragment) {
             mobileInputView = mobileFragment.areaInputView
-            savedMobile = mobileInputView?.getMobile()
+            savedMobile = mobileInputView?.mobile
         }
         mobileInputView?.setSelectedListener(object : EmailInputView.EmailSelectedListener {
             override fun onEmailSelected(info: UserListInfo) {
@@ -73,7 +73,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
         mobileInputView?.setEditTextAfterTextChanged(object : BaseInputView.EditTextAfterTextChanged {
             override fun onAfterTextChanged(text: String?) {
                 if (currentSelectedEmail != null) {
-                    if (!TextUtils.equals(mobileInputView?.getMobile(), currentSelectedEmail)) {
+                    if (!TextUtils.equals(mobileInputView?.mobile, currentSelectedEmail)) {
                         if (isAutoLogin) {
                             clearPasswordAndAutoLogin()
                         }
@@ -83,13 +83,13 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                         isAutoLogin = true
                         isRemoveAll = true
                     }
-                } else if (!TextUtils.equals(savedMobile, mobileInputView?.getMobile())) {
+                } else if (!TextUtils.equals(savedMobile, mobileInputView?.mobile)) {
                     handleBackNavigation()
                 }
             }
         })
         mobileInputView?.setImeActionNext()
-        mobileInputView?.setNextFocusEditText(llEmailPwd?.getEditText())
+        mobileInputView?.setNextFocusEditText(llEmailPwd?.editText)
         llEmailPwd?.setDefaultVisible(false)
         llEmailPwd?.setToggleVisible(false)
         llEmailPwd?.setEditTextKeyListener(object : View.OnKeyListener {
@@ -111,8 +111,8 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
         llEmailPwd?.setEditTextFocusChangeListener(onLastEditTextFocusChangeListener)
         llEmailPwd?.setImeActionDoneAndRelatedButton(btnSignIn)
         btnSignIn?.setEnabled(false)
-        btnSignIn?.addRelatedEditText(mobileInputView?.getEditText())
-        btnSignIn?.addRelatedEditText(llEmailPwd?.getEditText())
+        btnSignIn?.addRelatedEditText(mobileInputView?.editText)
+        btnSignIn?.addRelatedEditText(llEmailPwd?.editText)
         btnSignIn?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 closeInput()
@@ -146,7 +146,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
             setSelectedUserInfo(selectUserInfo)
         }
 
-        requestEditFocusAndOpenKeyboard(llEmailPwd?.getEditText())
+        requestEditFocusAndOpenKeyboard(llEmailPwd?.editText)
     }
 
     private fun setupForgetPasswordClick() {
@@ -154,11 +154,11 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
             override fun onClick(view: View?) {
                 closeInput()
                 val args = Bundle()
-                val mobile = mobileInputView?.getMobile()
+                val mobile = mobileInputView?.mobile
                 if (!mobile.isNullOrEmpty()) {
                     args.putString(StringFog.decrypt(""), mobile)
                     args.putString(StringFog.decrypt(""), currentSelectedUser?.regionCode)
-                    args.putString(StringFog.decrypt(""), mobileInputView?.getAreaCode())
+                    args.putString(StringFog.decrypt(""), mobileInputView?.areaCode)
                     if (TextUtils.equals(mobile, currentSelectedUser?.mobile)) {
                         args.putString(StringFog.decrypt(""), currentSelectedUser?.encryptMobile ?: "")
                     }
@@ -172,8 +172,8 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
 
     private fun submitLogin() {
         reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
-        val mobile = mobileInputView?.getMobile()
-        val password = llEmailPwd?.getPassword()
+        val mobile = mobileInputView?.mobile
+        val password = llEmailPwd?.password
 
         if (!TextUtils.equals(mobile, currentSelectedUser?.mobile)) {
             if (!mobileViewModel.isMobileNumberValid(requireActivity(), mobile)) {
@@ -254,7 +254,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                 }
             }
             val country = CountryManager.getInstance().getCountryByRegionCode(userListInfo?.getRegionCode())
-            mobileInputView?.setCountry(country)
+            mobileInputView?.country = country
         } else {
             mobileInputView?.setAreaCode("")
             mobileInputView?.setAreaIcon(null)
@@ -272,8 +272,8 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
             isResetPassword = false
             return
         }
-        if (mobileInputView?.getEditText()?.isFocused == false) {
-            llEmailPwd?.getEditText()?.clearFocus()
+        if (mobileInputView?.editText?.isFocused == false) {
+            llEmailPwd?.editText?.clearFocus()
             closeInput()
         }
         mobileViewModel.loginSwitchMobilePageChangeLiveData.value =

@@ -134,9 +134,9 @@ internal class ModifyEmailPwdFragment : BaseEmailFragment() {
 
         btnDone?.setOnClickListener {
             closeInput(this)
-            val oldPassword = llOldPwd?.getPassword()
-            val newPassword = llNewPwd?.getPassword()
-            val reNewPassword = llReNewPwd?.getPassword()
+            val oldPassword = llOldPwd?.password
+            val newPassword = llNewPwd?.password
+            val reNewPassword = llReNewPwd?.password
 
             if (!emailViewModel.checkOldPasswordRule(requireActivity(), oldPassword)) {
                 llOldPwd?.setTextRuleError()

@@ -53,11 +53,11 @@ class ModifySecurityPwdFragment : BaseUCFragment() {
         requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)
             ?.setTextHint(getStringById(R.string.sdk_modify_security_pwd_reenter_new_inputbox))
 
-        requireView().findViewById<EmailPasswordView>(R.id.llOldPwd)?.nextFocusEditText =
-            requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.editText
+        requireView().findViewById<EmailPasswordView>(R.id.llOldPwd)?.setNextFocusEditText(
+            requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.editText)
 
-        requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.nextFocusEditText =
-            requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.editText
+        requireView().findViewById<EmailPasswordView>(R.id.llNewPwd)?.setNextFocusEditText(
+            requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.editText)
 
         requireView().findViewById<EmailPasswordView>(R.id.llOldPwd)
             ?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)

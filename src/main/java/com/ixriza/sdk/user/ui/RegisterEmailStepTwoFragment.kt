@@ -38,7 +38,7 @@ class RegisterEmailStepTwoFragment : BaseRegisterFragment() {
                 View.VISIBLE
             // set email verify code count down seconds
             view?.findViewById<EmailVerifyCodeView?>(R.id.llEmailVerifyCode)
-                ?.setCountDownSec(60)
+                ?.countDownSec = 60
             view?.findViewById<EmailVerifyCodeView?>(R.id.llEmailVerifyCode)
                 ?.setSendVerifyAction {
                     emailViewModel.sendVerifyCodeSilently(requireActivity(), email)

@@ -59,7 +59,7 @@ class RegisterMobileStepOneFragment : BaseFragment() {
                 val parentFragment = parentFragment as RegisterStepOneFragment
                 val privacyTermsLy = parentFragment.view?.findViewById<PrivacyAgreementAcceptView>(R.id.privacyTermsLy)
                 if (privacyTermsLy != null) {
-                    if (!privacyTermsLy.isAcceptPrivacyTerms) {
+                    if (!privacyTermsLy.isAcceptPrivacyTerms()) {
                         return@setOnClickListener
                     }
                 }
@@ -98,7 +98,7 @@ class RegisterMobileStepOneFragment : BaseFragment() {
         mobileViewModel.pickerCountryLiveData.observe(this, Observer {
             if (it != null) {
                 country = it
-                llArea?.setCountry(country)
+                llArea?.country = country
             }
         })
         mobileViewModel.vcodeVerifyLiveData.observe(this, Observer { handleMobileStep(it) })
@@ -108,7 +108,7 @@ class RegisterMobileStepOneFragment : BaseFragment() {
             finish()
         }
         country = CountryManager.getInstance().defaultCountry
-        llArea?.setCountry(country)
+        llArea?.country = country
     }
 
     private val sendStateObserver = Observer<Int> { updateSendState(it) }

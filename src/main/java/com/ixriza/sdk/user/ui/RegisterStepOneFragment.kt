@@ -30,11 +30,11 @@ class RegisterStepOneFragment : BaseRegisterFragment() {
             showPreviousFromBackStack()
             finish()
         }
-        privacyTermsLy?.viewModel = privacyAgreementViewModel
-        privacyTermsLy?.checkedChangeListener =
+        privacyTermsLy?.setViewModel(privacyAgreementViewModel)
+        privacyTermsLy?.setCheckedChangeListener(
             { isChecked ->
                 privacyAgreementViewModel.privacyTermsActionLiveData.value = isChecked
-            }
+            })
         privacyTermsLy?.visibility =
             if (privacyAgreementViewModel.isPrivacyAgreementLayoutVisible()) View.VISIBLE else View.GONE
         emailViewModel.emailMobilePageChangeLiveData.observe(this, {

@@ -105,7 +105,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             llEmail?.setNextFocusEditText(llEmailVerifyCode?.editText)
             btnConfirm?.addRelatedEditText(llEmail?.editText)
         }
-        if (!TextUtils.isEmpty(llEmail?.getEmail())) {
+        if (!TextUtils.isEmpty(llEmail?.email)) {
             postDelayed(1000L, {
                 sendVerifyCode()
             }, runnableTaskHelper)
@@ -114,9 +114,9 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
 
     private fun handleConfirmClick() {
         closeInput()
-        val newPassword = llNewPwd?.getPassword()
-        val verifyCode = llEmailVerifyCode?.getVerifyCode()
-        val email = llEmail?.getEmail()
+        val newPassword = llNewPwd?.password
+        val verifyCode = llEmailVerifyCode?.verifyCode
+        val email = llEmail?.email
         if (!emailViewModel.validateEmail(requireActivity(), email)) {
             llEmail?.setTextRuleError()
             return
@@ -130,7 +130,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             return
         }
         emailViewModel.resetPassword(requireActivity(), email, verifyCode, newPassword)
-        reportViewModel.reportRestPwd(source, StringFog.decrypt(""), llEmail?.getEmail())
+        reportViewModel.reportRestPwd(source, StringFog.decrypt(""), llEmail?.email)
     }
 
     private fun onResetResultChanged(result: PassportResetPasswordResult) {
@@ -140,7 +140,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             btnConfirm?.stop()
         } else if (result.isSuccess) {
             if (TextUtils.equals(source, StringFog.decrypt(""))) {
-                val email = llEmail?.getEmail()
+                val email = llEmail?.email
                 val bundle = Bundle()
                 bundle.putString(StringFog.decrypt(""), email)
                 bundle.putString(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -172,7 +172,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
                 if (isLandscape()) {
                     hide()
                 }
-                val email = llEmail?.getEmail()
+                val email = llEmail?.email
                 val bundle = Bundle()
                 bundle.putString(StringFog.decrypt(""), email)
 
@@ -193,7 +193,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
     }
 
     private fun sendVerifyCode() {
-        val email = llEmail?.getEmail()
+        val email = llEmail?.email
         if (!emailViewModel.validateEmail(requireActivity(), email)) {
             llEmail?.setTextRuleError()
             return

@@ -64,8 +64,8 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         encryptedMobile = userInfo?.encryptMobile ?: ""
         llArea?.setCanEditable(false)
         llArea?.background = null
-        llArea?.areaCode = areaCode
-        llArea?.mobile = mobile
+        llArea?.setAreaCode(areaCode)
+        llArea?.setMobile(mobile)
         llArea?.setImeActionNext()
         llArea?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
 
@@ -110,7 +110,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         })
         countryViewModel.searchSingleCountryLiveData.observe(this, Observer {
             setCountry(this@ResetSecurityPwdByMobileFragment, it)
-            llArea?.areaIcon = getCountry(this@ResetSecurityPwdByMobileFragment)?.icon
+            llArea?.setAreaIcon(getCountry(this@ResetSecurityPwdByMobileFragment)?.icon)
             submitIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
         })
         if (TextUtils.isEmpty(areaCode)) {

@@ -31,18 +31,18 @@ class SetSecurityPwdFragment : BaseUCFragment() {
 
         llNewPwd?.setTextHint(getStringById(R.string.sdk_set_new_security_pwd_inputbox))
         llReNewPwd?.setTextHint(getStringById(R.string.sdk_set_reenter_security_pwd_inputbox))
-        llNewPwd?.setNextFocusEditText(llReNewPwd?.getEditText())
+        llNewPwd?.setNextFocusEditText(llReNewPwd?.editText)
         val list = listOf(llNewPwd, llReNewPwd)
         list.forEach {
             it?.setDefaultVisible(false)
             if (it == llReNewPwd) {
                 it.setImeActionDoneAndRelatedButton(btnConfirm)
-                lastEditText = it.getEditText()
+                lastEditText = it.editText
             } else {
                 it.setImeActionNext()
             }
             it.setEditTextFocusChangeListener(focusChangeListener)
-            btnConfirm?.addRelatedEditText(it.getEditText())
+            btnConfirm?.addRelatedEditText(it.editText)
         }
         btnConfirm?.isEnabled = false
 

@@ -69,7 +69,7 @@ class VerifyEmailFragment : BaseEmailFragment() {
         getView()?.findViewById<EmailInputView>(R.id.llEmail)?.apply {
             toggleExpand(false)
             editText?.hint = getStringById(R.string.sdk_uc_email_inputbox)
-            email = this@VerifyEmailFragment.email
+            setEmail(this@VerifyEmailFragment.email)
             setImeActionDoneAndRelatedButton(requireView().findViewById(R.id.btnNext))
         }
 

@@ -528,7 +528,7 @@ open class MobileViewModel: BaseUCViewModel() {
 
             mobileManager?.let {
                 it.passportAccountCheck(activity, areaCode, mobile, regionCode,
-                        object : PassportAccountCheckCallback {
+                        object : PassportAccountCheckCallback() {
                     override fun onStart() {
                         mobileOperationResultLiveData.value = 1
                     }
@@ -560,7 +560,7 @@ open class MobileViewModel: BaseUCViewModel() {
             val mobile = encryptString(mobileV1)
 
             mobileManager?.let {
-                it.checkIdentifyId(activity, areaCode, mobile, regionCode, object : CheckIdentifyIdCallback {
+                it.checkIdentifyId(activity, areaCode, mobile, regionCode, object : CheckIdentifyIdCallback() {
                     override fun onStart() {
                         mobileOperationResultLiveData.value = 1
                     }

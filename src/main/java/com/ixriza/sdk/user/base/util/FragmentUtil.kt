@@ -125,7 +125,7 @@ fun Fragment.hide() {
 fun Fragment.finish() {
     kotlin.runCatching {
         if (this is BaseUCFragment) {
-            this.isFinished = true
+            this.finished = true
         }
         val fragmentTransaction: FragmentTransaction = requireFragmentManager().beginTransaction()
         val explicitFinishAnim = FragmentAnimationUtil.isAddTransitAnimation(requireActivity(), tag)

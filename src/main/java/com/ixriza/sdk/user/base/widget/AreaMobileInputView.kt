@@ -165,13 +165,11 @@ open class AreaMobileInputView @JvmOverloads constructor(
         return list.firstOrNull { TextUtils.equals(it.userid, userId) }
     }
 
-    fun getAreaCode(): String {
-        return tv_area?.text?.toString().orEmpty()
-    }
+    val areaCode: String
+        get() = tv_area?.text?.toString().orEmpty()
 
-    fun getMobile(): String {
-        return etMobile?.text?.toString()?.trim().orEmpty()
-    }
+    val mobile: String
+        get() = etMobile?.text?.toString()?.trim().orEmpty()
 
     open fun importantForAutofill() {
         EditTextUtil.setAutoFill(etMobile, 2)

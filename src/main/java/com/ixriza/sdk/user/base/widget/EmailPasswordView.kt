@@ -65,9 +65,8 @@ open class EmailPasswordView : BaseInputView {
         }
     }
 
-    fun getPassword(): String? {
-        return etPwd?.text?.toString()
-    }
+    val password: String?
+        get() = etPwd?.text?.toString()
 
     open fun importantForAutofill() {
         EditTextUtil.setAutoFill(etPwd, View.IMPORTANT_FOR_AUTOFILL_NO)
