@@ -216,10 +216,10 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
         })
         view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.setEditTextFocusChangeListener(onLastEditTextFocusChangeListener)
         view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnSignIn))
-        view?.findViewById<LinearLayout>(R.id.btnSignIn)?.isEnabled = false
+        view?.findViewById<SendButton>(R.id.btnSignIn)?.isEnabled = false
         view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(emailInput?.editText)
         view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.editText)
-        view?.findViewById<LinearLayout>(R.id.btnSignIn)?.setOnClickListener {
+        view?.findViewById<SendButton>(R.id.btnSignIn)?.setOnClickListener {
             closeInput(this@LoginSwitchEmailSignInFragment)
             if (!isNetworkConnected(this@LoginSwitchEmailSignInFragment)) {
                 return@setOnClickListener
