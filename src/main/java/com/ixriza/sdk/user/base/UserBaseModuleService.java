@@ -8,6 +8,7 @@ import com.ixriza.sdk.core.IModuleService;
 import com.ixriza.sdk.core.config.SDKConfig;
 import com.ixriza.sdk.service.provider.AccountProviderService;
 import com.ixriza.sdk.user.base.country.CountryManager;
+import com.ixriza.sdk.user.email.EmailCacheService;
 
 import global.framework.base.engine.bridge.ProviderLocator;
 
@@ -31,7 +32,9 @@ public class UserBaseModuleService implements IModuleService {
     @Override
     public void initModule(Activity activity, SDKConfig sdkConfig) {
         ProviderLocator.register(AccountProviderService.class, new UserAccountProviderService());
-        ProviderLocator.register(UserLoginCacheManager.class, new UserLoginCacheManager());
+        UserLoginCacheManager userLoginCacheManager = new UserLoginCacheManager();
+        ProviderLocator.register(UserLoginCacheManager.class, userLoginCacheManager);
+        ProviderLocator.register(EmailCacheService.class, userLoginCacheManager);
         CountryManager.getInstance().initData(activity.getApplicationContext());
 
         if (!EventBus.getDefault().isRegistered(this)) {

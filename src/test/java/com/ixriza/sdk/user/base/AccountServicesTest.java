@@ -16,6 +16,7 @@ import com.ixriza.sdk.stub.ThirdPartySignIn;
 import com.ixriza.sdk.stub.UserCenterRoutes;
 import com.ixriza.sdk.user.base.country.CountryManager;
 import com.ixriza.sdk.user.base.securitypwd.SecurityPwdManager;
+import com.ixriza.sdk.user.email.EmailCacheServiceFactory;
 
 import global.framework.base.engine.bridge.ProviderLocator;
 
@@ -63,6 +64,7 @@ public class AccountServicesTest extends UserCenterTestBase {
     /** The deletion answers reach the listener once each; their maps collapse into the hidden key "". */
     @Test
     public void accountDeletionThroughTheAccountProvider() throws Exception {
+        assertTrue(EmailCacheServiceFactory.INSTANCE.getEmailCacheService() instanceof UserLoginCacheManager);
         List<Map<String, Object>> answers = new CopyOnWriteArrayList<>();
         OnGetUserVerifyTypeListener verifyType = answers::add;
         AccountProvider.getUserVerifyType(activity, new HashMap<>(), verifyType);

@@ -36,7 +36,7 @@ class EmailListPopupWindow(
     private val isShowShadow = true
     var isMobile = false
     private val rvEmail by lazy {
-        rootView.findViewById<RecyclerView>(R.id.rvEmail)!!
+        rootView.findViewById<RecyclerView>(R.id.rvEmail)
     }
 
     init {

@@ -58,7 +58,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
     init {
         inflate(context, R.layout.uc_privacy_terms_accept_entry, this)
         initSpanText(context)
-        findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.setOnCheckedChangeListener { _, isChecked ->
+        findViewById<CheckBox>(R.id.cbPrivacyTerms).setOnCheckedChangeListener { _, isChecked ->
             listener?.invoke(isChecked)
         }
     }
@@ -68,10 +68,10 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
 
     var isChecked: Boolean
         get() {
-            return findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked
+            return findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked
         }
         set(value) {
-            findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked = value
+            findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked = value
         }
 
     fun setCheckedChangeListener(listener: ((isChecked: Boolean) -> Unit)?) {
@@ -114,14 +114,14 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
 
         } // if (currentConfig.third > 0) {
 
-        findViewById<TextView>(R.id.tvPrivacyTerms)!!.text = currentConfig.first
-        findViewById<TextView>(R.id.tvPrivacyTerms)!!.highlightColor = Color.TRANSPARENT
-        findViewById<TextView>(R.id.tvPrivacyTerms)!!.movementMethod = LinkMovementMethod.getInstance()
+        findViewById<TextView>(R.id.tvPrivacyTerms).text = currentConfig.first
+        findViewById<TextView>(R.id.tvPrivacyTerms).highlightColor = Color.TRANSPARENT
+        findViewById<TextView>(R.id.tvPrivacyTerms).movementMethod = LinkMovementMethod.getInstance()
     }
 
     private inner class OtherTextTouchClickableSpan : ClickableSpan() {
         override fun onClick(view: View) {
-            findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked = !findViewById<CheckBox>(R.id.cbPrivacyTerms)!!.isChecked
+            findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked = !findViewById<CheckBox>(R.id.cbPrivacyTerms).isChecked
         }
 
         override fun updateDrawState(ds: TextPaint) {
