@@ -18,6 +18,17 @@ data class LoginTypeInfo constructor(
     var launchNormalTextColor: Int = R.color.uc_bind_thirdparty_vertical_list_item_text_selector
 ) {
 
+    /**
+     * The login-type table's form: the white icon, button background and text colour of the launch buttons.
+     */
+    constructor(
+        order: Float, platform: String, bindTextRes: Int, loginTextRes: Int, registerTextRes: Int,
+        iconRes: Int, unBindIconRes: Int, drawableWhite: Int,
+        buttonBgSelector: Int = R.drawable.uc_bind_button_bg_selector,
+        fontColorSelector: Int = R.color.uc_bind_thirdparty_vertical_list_item_text_selector
+    ) : this(order, platform, bindTextRes, loginTextRes, registerTextRes, iconRes, unBindIconRes,
+        launchUnBindIconRes = drawableWhite, launchNormalBackground = buttonBgSelector, launchNormalTextColor = fontColorSelector)
+
     val isEmailPassport: Boolean
         get() = platform == StringFog.decrypt("")
 
