@@ -3,7 +3,6 @@ package com.ixriza.sdk.user.base;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.ixriza.sdk.callback.account.OnCheckUserDeletionListener;
 import com.ixriza.sdk.callback.account.OnGetUserVerifyTypeListener;
@@ -16,6 +15,7 @@ import com.ixriza.sdk.stub.ThirdPartySignIn;
 import com.ixriza.sdk.stub.UserCenterRoutes;
 import com.ixriza.sdk.user.base.country.CountryManager;
 import com.ixriza.sdk.user.base.securitypwd.SecurityPwdManager;
+import com.ixriza.sdk.user.base.util.PwdUtil;
 import com.ixriza.sdk.user.email.EmailCacheServiceFactory;
 
 import global.framework.base.engine.bridge.ProviderLocator;
@@ -41,7 +41,6 @@ import sdk.common.base.module.event.AccountLoginEvent;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +82,7 @@ public class AccountServicesTest extends UserCenterTestBase {
         assertEquals(2, answers.size());
         assertEquals(Collections.emptyMap(), answers.get(0).get(""));
         assertEquals(Collections.emptyMap(), answers.get(1).get(""));
-        assertEquals(PwdUtil_encrypted("secret1"), params.get(""));
+        assertEquals(PwdUtil.encryptSDKPwd("secret1"), params.get(""));
 
         ThirdPartySignIn.Entry entry = ThirdPartySignIn.Entry.register();
         String name = AccountManager.getInstance().getLoginedAccount().getName();
@@ -95,10 +94,6 @@ public class AccountServicesTest extends UserCenterTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList(true), entry.opened);
-    }
-
-    private static String PwdUtil_encrypted(String pwd) {
-        return com.ixriza.sdk.user.base.util.PwdUtil.encryptSDKPwd(pwd);
     }
 
     /**
@@ -157,9 +152,7 @@ public class AccountServicesTest extends UserCenterTestBase {
         registerEmail();
         SecurityPwdManager manager = new SecurityPwdManager();
         manager.fetchSecurityPwdStatusFromServer();
-        Thread.sleep(300);
-        await(() -> true);
-        assertFalse(SecurityPwdManager.getInstance().isSecurityPwdSwitchChecked());
+        await(() -> requested("safePwd/getStatus") && !SecurityPwdManager.getInstance().isSecurityPwdSwitchChecked());
 
         Stages notSet = new Stages();
         manager.modifySecurityPwd(activity, "123456", "654321", notSet);
@@ -259,7 +252,6 @@ public class AccountServicesTest extends UserCenterTestBase {
         FAQServiceManager.INSTANCE.showFAQForCloseSecurityPwd(activity, "close");
         assertEquals(asList("setting{=}", "close{=}"), shown);
         ProviderLocator.unregister(SocialActionProviderService.class);
-        assertNotNull(SystemClock.elapsedRealtime());
     }
 
     @Test
