@@ -2,6 +2,10 @@ package com.ixriza.sdk.example;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.serverconfig.ServerConfig;
@@ -9,6 +13,8 @@ import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
 import com.ixriza.sdk.stub.CoreRoutes;
 import com.ixriza.sdk.stub.StandInServices;
 import com.ixriza.sdk.stub.StubServer;
+import com.ixriza.sdk.user.base.util.RouteUtil;
+import com.ixriza.sdk.user.ui.UCProxyActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,7 +34,7 @@ import sdk.common.base.module.event.ServerConfigUpdateEvent;
 
 /**
  * A game hosting the SDK: its Application starts the SDK with the hosts on the stand-in server, its
- * first activity opens, and it prints the server config the SDK fetched.
+ * first activity opens, and it prints the server config the SDK fetched; then it opens the user center on a route.
  * Run: {@code mvn -q test -Dtest=ExampleHost}
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,17 @@ public class ExampleHost {
         System.out.println("  updateTime=" + config.getUpdateTime() + " region=" + config.getCurrentRegionCode()
                 + " apiLogRate=" + config.getApiLogRate() + " apiLogList=" + config.getApiLogList()
                 + " h5Domain=" + config.getH5Domain());
+
+        // the game opens the user center on a route, with arguments
+        FragmentActivity game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Bundle arguments = new Bundle();
+        arguments.putString("email", "player@game.example");
+        RouteUtil.open(game, RouteUtil.LOGIN_SWITCH_EMAIL_SIGN_IN, arguments);
+        UCProxyActivity userCenter = Robolectric.buildActivity(UCProxyActivity.class,
+                Shadows.shadowOf(game).getNextStartedActivity()).setup().get();
+        Fragment screen = userCenter.getSupportFragmentManager().findFragmentByTag(RouteUtil.LOGIN_SWITCH_EMAIL_SIGN_IN);
+        System.out.println("user center shows: " + screen + " with arguments " + screen.getArguments()
+                + " (route and bundle travel under the same hidden extra name)");
         server.shutdown();
     }
 
