@@ -147,6 +147,42 @@ public class AccountServicesTest extends UserCenterTestBase {
         assertEquals(asList("start", "failed", "complete"), stopped.awaited());
     }
 
+    /** The server's "not logged in" is no deletion code (that code is hidden, ""), so the sync just fails. */
+    @Test
+    public void userInfoSync() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        SyncUserInfoApiActionCallback sync = new SyncUserInfoApiActionCallback() {
+            @Override
+            public void onSuccess() {
+                seen.add("success");
+            }
+
+            @Override
+            public void onFailed() {
+                seen.add("failed");
+            }
+
+            @Override
+            public void onAccountDelete() {
+                seen.add("deleted");
+            }
+
+            @Override
+            public void onComplete() {
+                seen.add("complete");
+            }
+        };
+        LoginManager.getInstance().getUserInfo("aid", sync);
+        await(() -> seen.contains("complete"));
+        assertEquals(asList("failed", "complete"), seen);
+
+        registerEmail();
+        seen.clear();
+        LoginManager.getInstance().getUserInfo("aid", sync);
+        await(() -> seen.contains("complete"));
+        assertEquals(asList("success", "complete"), seen);
+    }
+
     @Test
     public void securityPassword() throws Exception {
         registerEmail();
