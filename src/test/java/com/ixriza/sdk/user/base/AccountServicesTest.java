@@ -150,37 +150,14 @@ public class AccountServicesTest extends UserCenterTestBase {
     /** The server's "not logged in" is no deletion code (that code is hidden, ""), so the sync just fails. */
     @Test
     public void userInfoSync() throws Exception {
-        List<String> seen = new CopyOnWriteArrayList<>();
-        SyncUserInfoApiActionCallback sync = new SyncUserInfoApiActionCallback() {
-            @Override
-            public void onSuccess() {
-                seen.add("success");
-            }
-
-            @Override
-            public void onFailed() {
-                seen.add("failed");
-            }
-
-            @Override
-            public void onAccountDelete() {
-                seen.add("deleted");
-            }
-
-            @Override
-            public void onComplete() {
-                seen.add("complete");
-            }
-        };
-        LoginManager.getInstance().getUserInfo("aid", sync);
-        await(() -> seen.contains("complete"));
-        assertEquals(asList("failed", "complete"), seen);
+        Stages anonymous = new Stages();
+        LoginManager.getInstance().getUserInfo("aid", anonymous);
+        assertEquals(asList("start", "failed", "complete"), anonymous.awaited());
 
         registerEmail();
-        seen.clear();
+        Stages sync = new Stages();
         LoginManager.getInstance().getUserInfo("aid", sync);
-        await(() -> seen.contains("complete"));
-        assertEquals(asList("success", "complete"), seen);
+        assertEquals(asList("start", "success", "complete"), sync.awaited());
     }
 
     @Test

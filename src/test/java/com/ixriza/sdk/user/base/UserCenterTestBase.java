@@ -59,7 +59,7 @@ public abstract class UserCenterTestBase {
     }
 
     /** Keeps the stages a request went through, in order; server codes as "error:code". */
-    protected static class Stages extends UserApiActionCallback {
+    protected static class Stages extends SyncUserInfoApiActionCallback {
         final List<String> seen = new CopyOnWriteArrayList<>();
 
         @Override
@@ -80,6 +80,11 @@ public abstract class UserCenterTestBase {
         @Override
         public void onComplete() {
             seen.add("complete");
+        }
+
+        @Override
+        public void onAccountDelete() {
+            seen.add("deleted");
         }
 
         @Override
