@@ -21,7 +21,7 @@ import com.ixriza.sdk.user.viewmodels.PrivacyAgreementViewModel
 
 abstract class BaseLoginSwitchCheckFragment : BaseLoginSwitchFragment() {
 
-    var integratedLoginTypes: List<LoginTypeInfo> = LoginTypeMananger.integratedThirdParties
+    var integratedLoginTypes: List<LoginTypeInfo> = LoginTypeMananger.getIntegratedThirdParties()
 
     val privacyAgreementViewModel by viewModels<PrivacyAgreementViewModel>(ownerProducer = { requireActivity() })
 
@@ -102,7 +102,7 @@ abstract class BaseLoginSwitchCheckFragment : BaseLoginSwitchFragment() {
             layoutManager = LinearLayoutManager(
                 this@BaseLoginSwitchCheckFragment.context,
                 RecyclerView.HORIZONTAL,
-                isRtl()
+                isRtl
             )
             adapter = ThirdPartyAdapter(
                 requireContext(),
@@ -121,12 +121,12 @@ abstract class BaseLoginSwitchCheckFragment : BaseLoginSwitchFragment() {
         if (!ThrottlerFastClicksHelper.isEffectiveClick(StringFog.decrypt(""))) {
             return
         }
-        getThirdPartyViewModel().login(requireActivity(), platform)
+        thirdPartyViewModel.loginThirdParty(requireActivity(), platform)
     }
 
     override fun tapOutsideEditTextHideKeyBoard(touchView: View) {
         mRootView?.let {
-            if (getKeyboardVisible()) {
+            if (keyboardVisible) {
                 closeInput(this)
             }
         }

@@ -17,7 +17,7 @@ import com.ixriza.sdk.user.base.widget.PrivacyAgreementAcceptView
 import com.ixriza.sdk.user.ui.adapter.ThirdPartyAdapter
 import com.ixriza.sdk.user.viewmodels.PrivacyAgreementViewModel
 
-internal abstract class BaseRegisterFragment : BaseEmailFragment() {
+abstract class BaseRegisterFragment : BaseEmailFragment() {
 
     val vsStepOne: ViewStub? by lazy {
         mRootView?.findViewById(R.id.vsStepOne)
@@ -27,7 +27,7 @@ internal abstract class BaseRegisterFragment : BaseEmailFragment() {
         mRootView?.findViewById(R.id.vsStepTwo)
     }
 
-    val thirdParties: List<LoginTypeInfo> = LoginTypeMananger.integratedThirdParties
+    val thirdParties: List<LoginTypeInfo> = LoginTypeMananger.getIntegratedThirdParties()
     val hasPassportIntegrated: Boolean = LoginTypeMananger.hasPassportIntegrated()
     val rvThirdParty: RecyclerView? by lazy {
         if (hasPassportIntegrated) {
@@ -76,7 +76,7 @@ internal abstract class BaseRegisterFragment : BaseEmailFragment() {
             if (bundle.containsKey(StringFog.decrypt(""))) {
                 val pointAgree: Boolean = bundle.getBoolean(StringFog.decrypt(""))
                 val privacyTerms = view?.findViewById<PrivacyAgreementAcceptView>(R.id.privacyTermsLy)
-                privacyTerms?.setChecked(pointAgree)
+                privacyTerms?.isChecked = pointAgree
             }
         }
     }
@@ -88,7 +88,7 @@ internal abstract class BaseRegisterFragment : BaseEmailFragment() {
         }
         rvThirdParty?.apply {
             layoutManager = if (hasPassportIntegrated) {
-                LinearLayoutManager(this@BaseRegisterFragment.context, LinearLayoutManager.HORIZONTAL, isRtl())
+                LinearLayoutManager(this@BaseRegisterFragment.context, LinearLayoutManager.HORIZONTAL, isRtl)
             } else {
                 LinearLayoutManager(this@BaseRegisterFragment.context, LinearLayoutManager.VERTICAL, false)
             }

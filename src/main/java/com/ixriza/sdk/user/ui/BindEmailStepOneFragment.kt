@@ -68,7 +68,7 @@ class BindEmailStepOneFragment : BaseFragment() {
 
     private fun openNextStep(result: IdentifyIdBindCheckResult, needVerify: Boolean = true, unBind: Boolean = false, edm: Boolean = false) {
         closeInput()
-        if (isLandscape) {
+        if (isLandscape()) {
             if (parentFragment == null) hide() else {
                 parentFragment!!.hide()
             }
@@ -156,14 +156,14 @@ class BindEmailStepOneFragment : BaseFragment() {
         if (llEmail?.editText != activity?.currentFocus) {
             return
         }
-        postDelayed(100) {
+        postDelayed(100, {
             val y = ScrollerViewHelper.computeOpenedKeyboardScrollY(requireActivity(), mRootView, btnMobile)
             val safeY = y ?: 0
             if (safeY == 0 && keyboardVisible) {
                 return@postDelayed
             }
             emailViewModel.scrollerViewLiveData.value = ScrollerViewByOffset(0, safeY)
-        }
+        })
     }
 
 

@@ -38,7 +38,7 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
             finish()
         }
 
-        setLastVisibleViewOpenedKeyboard(btnBind)
+        lastVisibleViewOpenedKeyboard = btnBind
         email = arguments?.getString(StringFog.decrypt("")) ?: ""
         val needVerifyCode = arguments?.getBoolean(StringFog.decrypt(""), false) ?: false
         val needOldPwd = arguments?.getBoolean(StringFog.decrypt(""), true) ?: true
@@ -173,19 +173,19 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
                 requireActivity(),
                 email = email,
                 password = oldPassword,
-                verifyCode = verifyCode,
-                needOldPassword = needForgetPwd,
+                verificationCode = verifyCode,
+                onlyCheckPassLen = needForgetPwd,
             )
         } else {
             emailViewModel.bindEmail(requireActivity(),
                 email = email,
                 password = "",
-                verifyCode = verifyCode)
+                verificationCode = verifyCode)
         }
     }
 
     private fun handleCheckResult(result: PassportAccountCheckResult) {
-        if (isLandscape) {
+        if (isLandscape()) {
             hide()
         }
         val args = Bundle()
@@ -218,7 +218,7 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
                     override fun onClick(v: View?) {
                         // 横屏模式下隐藏当前页面
                         hideNavigation()
-                        if (dialogFragment.isLandscape) {
+                        if (dialogFragment.isLandscape()) {
                             hide()
                         }
                         val args = Bundle()

@@ -39,7 +39,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
                 }
             })
 
-        setLastVisibleViewOpenedKeyboard(view?.findViewById<SendButton>(R.id.btnConfirm))
+        lastVisibleViewOpenedKeyboard = view?.findViewById<SendButton>(R.id.btnConfirm)
         view?.findViewById<SendButton>(R.id.btnConfirm)?.let {
             it.isEnabled = false
         }
@@ -67,7 +67,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
             it.setCanEditable(false)
         }
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
-            ?.setCountDownSec(60)
+            ?.countDownSec = 60
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.setSendVerifyAction {
             closeInput(this)
             sendVerifyCode()
@@ -75,33 +75,32 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
             ?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnConfirm))
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
-            ?.setEditTextFocusChangeListener(getCommonEditTextFocusChangeListener())
+            ?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
         var editText = view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.editText
-        setLastEditText(editText)
-
-        getSecurityViewModel().closePasswordByEmailLiveData.observe(this, Observer{
+        lastEditText = editText
+        securityViewModel.closePasswordByEmailLiveData.observe(this, Observer{
             updateConfirmButton(it)
         })
-        getSecurityViewModel().verifyCodeSendLiveData.observe(this, Observer{
+        securityViewModel.verifyCodeSendLiveData.observe(this, Observer{
             startVerifyCountdown(it)
         })
-        getSecurityViewModel().pwdSwitchChangedLiveData.observe(this, Observer {
-            if (it.isSuccess()) {
+        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
+            if (it.isSuccess) {
                 finish(this)
             }
         })
         postDelayed(this, 1000, {
             sendVerifyCode()
-        }, getRunnableTaskHelper())
+        }, runnableTaskHelper)
     }
 
     private fun submitVerifyCode() {
         closeInput(this)
         var pwdSafeVc: String? = null
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.let {
-            pwdSafeVc = it.getVerifyCode()
+            pwdSafeVc = it.verifyCode
         }
-        val ret = getSecurityViewModel().isSecurityPwdVerifyCodeValid(requireActivity(), pwdSafeVc)
+        val ret = securityViewModel.isSecurityPwdVerifyCodeValid(requireActivity(), pwdSafeVc)
         if (!ret) {
             view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.let {
                 it.setTextRuleError()
@@ -109,13 +108,13 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
             return
         }
 
-        getSecurityViewModel().closeSecurityPasswordByEmail(requireActivity(), StringFog.decrypt(""), pwdSafeVc)
+        securityViewModel.closeSecurityPasswordByEmail(requireActivity(), StringFog.decrypt(""), pwdSafeVc)
     }
 
     private fun updateConfirmButton(closePwdResult: SecurityClosePasswordByEmailResult) {
-        if (closePwdResult.isStart()) {
+        if (closePwdResult.isStart) {
             view?.findViewById<SendButton>(R.id.btnConfirm)?.start()
-        } else if (closePwdResult.isCompleted()) {
+        } else if (closePwdResult.isCompleted) {
             view?.findViewById<SendButton>(R.id.btnConfirm)?.stop()
         }
     }
@@ -134,6 +133,6 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
     }
 
     private fun sendVerifyCode() {
-        getSecurityViewModel().requestSafePassVc(requireActivity(), StringFog.decrypt(""), StringFog.decrypt(""))
+        securityViewModel.requestSafePassVc(requireActivity(), StringFog.decrypt(""), StringFog.decrypt(""))
     }
 }

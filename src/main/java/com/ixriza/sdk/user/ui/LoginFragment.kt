@@ -45,7 +45,7 @@ import kotlinx.android.synthetic.main.uc_login_fragment.*
 /**
  * 普通登录页
  */
-internal open class LoginFragment : BaseLoginFragment() {
+open class LoginFragment : BaseLoginFragment() {
 
     private var savedEmail: String? = null
     private var selectedUserInfo: UserListInfo? = null
@@ -80,7 +80,7 @@ internal open class LoginFragment : BaseLoginFragment() {
             if (!isNetworkConnected())
                 return
 
-            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms) {
+            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms()) {
                 return
             }
 
@@ -162,7 +162,7 @@ internal open class LoginFragment : BaseLoginFragment() {
 
         initRegisterAndForgot()
 
-        privacyTermsLy?.isVisible = privacyAgreementViewModel.isPrivacyAgreementLayoutVisible
+        privacyTermsLy?.isVisible = privacyAgreementViewModel.isPrivacyAgreementLayoutVisible()
         privacyTermsLy?.setViewModel(privacyAgreementViewModel)
         if (!hasPassportIntegrated && privacyTermsLy != null && privacyTermsLy.isVisible) {
             (privacyTermsLy.layoutParams as? LinearLayout.LayoutParams)?.let {
@@ -210,7 +210,7 @@ internal open class LoginFragment : BaseLoginFragment() {
             if (TextUtils.equals(savedEmail, it.userName)) {
                 savedEmail = ""
             }
-            llEmailName?.email = it.userName
+            llEmailName?.setEmail(it.userName)
         }
     }
 
@@ -224,7 +224,7 @@ internal open class LoginFragment : BaseLoginFragment() {
                 layoutManager = LinearLayoutManager(
                     this@LoginFragment.context,
                     LinearLayoutManager.HORIZONTAL,
-                    isRtl()
+                    isRtl
                 )
             } else {
                 layoutManager = LinearLayoutManager(this@LoginFragment.context, LinearLayoutManager.VERTICAL, false)
@@ -302,7 +302,7 @@ internal open class LoginFragment : BaseLoginFragment() {
                 return@setOnClickListener
             }
 
-            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms) {
+            if (privacyTermsLy != null && !privacyTermsLy.isAcceptPrivacyTerms()) {
                 return@setOnClickListener
             }
 

@@ -36,14 +36,14 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
     private var emailInput: EmailInputView? = null
     private var initialEmail: String? = null
     private val resetPasswordObserver = Observer<PassportResetPasswordResult> {
-        if (it.isSuccess() && !it.userName.isNullOrEmpty()) {
+        if (it.isSuccess && !it.userName.isNullOrEmpty()) {
             if (TextUtils.equals(currentSelectedEmail, it.userName)) {
                 if (isAutoLogin) {
                     removeAutoLoginState()
                 }
             } else {
                 isResetPassword = true
-                emailInput?.email = it.userName
+                emailInput?.setEmail(it.userName)
             }
         }
     }
@@ -55,13 +55,13 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             }
             closeInput(this@LoginSwitchEmailSignInFragment)
             emailViewModel.checkPassportAccount(requireActivity(), emailInput?.email, true)
-            reportViewModel.reportEvent(StringFog.decrypt(""), pageNameForPV)
+            reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         }
 
     }
 
     private fun attemptLogin() {
-        reportViewModel.reportEvent(StringFog.decrypt(""), pageNameForPV)
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
         val email = emailInput?.email
         val password = view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password
         if (!emailViewModel.validateEmail(requireActivity(), email)) {
@@ -117,7 +117,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
                 view?.findViewById<SendButton>(R.id.btnSignIn)?.start()
             }
             4 -> {
-               view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+               view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
             }
             else -> {
                 view?.findViewById<SendButton>(R.id.btnSignIn)?.stop()
@@ -133,7 +133,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
         currentSelectedEmail = selectedUserInfo.name
         val sessionValue = getAutoLoginSession(selectedUserInfo)
         if (TextUtils.isEmpty(sessionValue)) {
-            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
             isAutoLogin = false
             isRemoveAll = true
         } else {
@@ -147,12 +147,12 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             }
 
             if (TextUtils.isEmpty(autoUserId) || TextUtils.isEmpty(autoSessionId)) {
-                view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+                view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
                 isAutoLogin = false
                 isRemoveAll = true
                 return
             }
-            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = defaultPassword
+            view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(defaultPassword)
             view?.findViewById<LinearLayout>(R.id.llEmailPwd)?.clearFocus()
             isAutoLogin = true
             isRemoveAll = true
@@ -161,8 +161,8 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
 
     override fun setup() {
         super.setup()
-        setLastVisibleViewOpenedKeyboard(view?.findViewById<SendButton>(R.id.btnSignIn))
-        setLastEditText(view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.editText)
+        lastVisibleViewOpenedKeyboard = view?.findViewById<SendButton>(R.id.btnSignIn)
+        lastEditText = view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.editText
         if (parentFragment is LoginSwitchEmailFragment) {
             emailInput = (parentFragment as LoginSwitchEmailFragment).emailView
             initialEmail = emailInput?.email
@@ -203,7 +203,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (isRemoveAll) {
-                        requireView().findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)!!.password = ""
+                        requireView().findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)!!.setPassword("")
                         isRemoveAll = false
                         isAutoLogin = false
                         removeAutoLoginSession(currentSelectedUser)
@@ -216,10 +216,10 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
         })
         view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.setEditTextFocusChangeListener(onLastEditTextFocusChangeListener)
         view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnSignIn))
-        view?.findViewById<LinearLayout>(R.id.btnSignIn)?.isEnabled = false
+        view?.findViewById<SendButton>(R.id.btnSignIn)?.isEnabled = false
         view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(emailInput?.editText)
         view?.findViewById<SendButton>(R.id.btnSignIn)?.addRelatedEditText(view?.findViewById<BaseInputView>(R.id.llEmailPwd)?.editText)
-        view?.findViewById<LinearLayout>(R.id.btnSignIn)?.setOnClickListener {
+        view?.findViewById<SendButton>(R.id.btnSignIn)?.setOnClickListener {
             closeInput(this@LoginSwitchEmailSignInFragment)
             if (!isNetworkConnected(this@LoginSwitchEmailSignInFragment)) {
                 return@setOnClickListener
@@ -233,7 +233,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
             handleAccountCheck(it)
         })
         mobileViewModel.resetPasswordLiveData.observe(this, Observer {
-            if(it.isSuccess() && (!it.encryptMobile.isNullOrEmpty()) && it.encryptMobile == currentSelectedUser?.encryptMobile) {
+            if(it.isSuccess && (!it.encryptMobile.isNullOrEmpty()) && it.encryptMobile == currentSelectedUser?.encryptMobile) {
                 if (isAutoLogin) {
                     removeAutoLoginState()
                 }
@@ -250,7 +250,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
     }
 
     private fun removeAutoLoginState() {
-        view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.password = null
+        view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
         isRemoveAll = false
         isAutoLogin = false
     }

@@ -48,7 +48,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                     isResetPassword = true
                     mobileInputView?.setMobile(resetPasswordResult.userName)
                 }
-                mobileInputView?.setCountry(resetPasswordResult.country)
+                mobileInputView?.country = resetPasswordResult.country
             }
         }
     }
@@ -57,12 +57,12 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
 
     override fun setup() {
         super.setup()
-        setLastVisibleViewOpenedKeyboard(btnSignIn)
-        setLastEditText(llEmailPwd?.getEditText())
+        lastVisibleViewOpenedKeyboard = btnSignIn
+        lastEditText = llEmailPwd?.editText
         val mobileFragment = parentFragment
         if (mobileFragment is LoginSwitchMobileFragment) {
-            mobileInputView = mobileFragment.getAreaInputView()
-            savedMobile = mobileInputView?.getMobile()
+            mobileInputView = mobileFragment.areaInputView
+            savedMobile = mobileInputView?.mobile
         }
         mobileInputView?.setSelectedListener(object : EmailInputView.EmailSelectedListener {
             override fun onEmailSelected(info: UserListInfo) {
@@ -73,7 +73,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
         mobileInputView?.setEditTextAfterTextChanged(object : BaseInputView.EditTextAfterTextChanged {
             override fun onAfterTextChanged(text: String?) {
                 if (currentSelectedEmail != null) {
-                    if (!TextUtils.equals(mobileInputView?.getMobile(), currentSelectedEmail)) {
+                    if (!TextUtils.equals(mobileInputView?.mobile, currentSelectedEmail)) {
                         if (isAutoLogin) {
                             clearPasswordAndAutoLogin()
                         }
@@ -83,13 +83,13 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                         isAutoLogin = true
                         isRemoveAll = true
                     }
-                } else if (!TextUtils.equals(savedMobile, mobileInputView?.getMobile())) {
+                } else if (!TextUtils.equals(savedMobile, mobileInputView?.mobile)) {
                     handleBackNavigation()
                 }
             }
         })
         mobileInputView?.setImeActionNext()
-        mobileInputView?.setNextFocusEditText(llEmailPwd?.getEditText())
+        mobileInputView?.setNextFocusEditText(llEmailPwd?.editText)
         llEmailPwd?.setDefaultVisible(false)
         llEmailPwd?.setToggleVisible(false)
         llEmailPwd?.setEditTextKeyListener(object : View.OnKeyListener {
@@ -111,8 +111,8 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
         llEmailPwd?.setEditTextFocusChangeListener(onLastEditTextFocusChangeListener)
         llEmailPwd?.setImeActionDoneAndRelatedButton(btnSignIn)
         btnSignIn?.setEnabled(false)
-        btnSignIn?.addRelatedEditText(mobileInputView?.getEditText())
-        btnSignIn?.addRelatedEditText(llEmailPwd?.getEditText())
+        btnSignIn?.addRelatedEditText(mobileInputView?.editText)
+        btnSignIn?.addRelatedEditText(llEmailPwd?.editText)
         btnSignIn?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 closeInput()
@@ -138,15 +138,15 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
             }
         })
 
-        var selectUserId = getSelectUserId()
+        var selectUserId = selectUserId
         if (!selectUserId.isNullOrEmpty()) {
             mobileInputView?.setAreaCode("")
             mobileInputView?.setAreaIcon(null)
-            val selectUserInfo = mobileInputView?.findUserInfoById(getSelectUserId())
+            val selectUserInfo = mobileInputView?.findUserInfoById(selectUserId)
             setSelectedUserInfo(selectUserInfo)
         }
 
-        requestEditFocusAndOpenKeyboard(llEmailPwd?.getEditText())
+        requestEditFocusAndOpenKeyboard(llEmailPwd?.editText)
     }
 
     private fun setupForgetPasswordClick() {
@@ -154,26 +154,26 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
             override fun onClick(view: View?) {
                 closeInput()
                 val args = Bundle()
-                val mobile = mobileInputView?.getMobile()
+                val mobile = mobileInputView?.mobile
                 if (!mobile.isNullOrEmpty()) {
                     args.putString(StringFog.decrypt(""), mobile)
                     args.putString(StringFog.decrypt(""), currentSelectedUser?.regionCode)
-                    args.putString(StringFog.decrypt(""), mobileInputView?.getAreaCode())
+                    args.putString(StringFog.decrypt(""), mobileInputView?.areaCode)
                     if (TextUtils.equals(mobile, currentSelectedUser?.mobile)) {
                         args.putString(StringFog.decrypt(""), currentSelectedUser?.encryptMobile ?: "")
                     }
                 }
                 args.putString(StringFog.decrypt(""), StringFog.decrypt(""))
                 RouteUtil.open(requireActivity(), StringFog.decrypt(""), args)
-                reportViewModel.reportAction(StringFog.decrypt(""), getPageNameForPV())
+                reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
             }
         })
     }
 
     private fun submitLogin() {
-        reportViewModel.reportAction(StringFog.decrypt(""), getPageNameForPV())
-        val mobile = mobileInputView?.getMobile()
-        val password = llEmailPwd?.getPassword()
+        reportViewModel.reportPageBtnClick(StringFog.decrypt(""), pageNameForPV)
+        val mobile = mobileInputView?.mobile
+        val password = llEmailPwd?.password
 
         if (!TextUtils.equals(mobile, currentSelectedUser?.mobile)) {
             if (!mobileViewModel.isMobileNumberValid(requireActivity(), mobile)) {
@@ -195,15 +195,15 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
         }
 
         if (isAutoLogin && TextUtils.equals(defaultPassword, password)) {
-            emailViewModel?.verifySession(activity, currentSelectedUser?.encryptMobile, autoUserId, autoSessionId, true, true, getPageNameForPV())
+            emailViewModel?.verifySession(activity, currentSelectedUser?.encryptMobile, autoUserId, autoSessionId, true, true, pageNameForPV)
             return
         }
         isRemoveAll = true
         if (TextUtils.equals(mobile, currentSelectedUser?.mobile)) {
             mobileViewModel.loginWithMobile(requireActivity(), false,
-                "", currentSelectedUser?.encryptMobile, password, getPageNameForPV())
+                "", currentSelectedUser?.encryptMobile, password, pageNameForPV)
         } else {
-            mobileViewModel.loginWithMobile(requireActivity(), true, "", mobile, password, getPageNameForPV())
+            mobileViewModel.loginWithMobile(requireActivity(), true, "", mobile, password, pageNameForPV)
         }
     }
 
@@ -254,7 +254,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                 }
             }
             val country = CountryManager.getInstance().getCountryByRegionCode(userListInfo?.getRegionCode())
-            mobileInputView?.setCountry(country)
+            mobileInputView?.country = country
         } else {
             mobileInputView?.setAreaCode("")
             mobileInputView?.setAreaIcon(null)
@@ -272,8 +272,8 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
             isResetPassword = false
             return
         }
-        if (mobileInputView?.getEditText()?.isFocused == false) {
-            llEmailPwd?.getEditText()?.clearFocus()
+        if (mobileInputView?.editText?.isFocused == false) {
+            llEmailPwd?.editText?.clearFocus()
             closeInput()
         }
         mobileViewModel.loginSwitchMobilePageChangeLiveData.value =

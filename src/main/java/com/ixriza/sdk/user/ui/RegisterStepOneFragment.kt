@@ -30,13 +30,13 @@ class RegisterStepOneFragment : BaseRegisterFragment() {
             showPreviousFromBackStack()
             finish()
         }
-        privacyTermsLy?.viewModel = privacyAgreementViewModel
-        privacyTermsLy?.checkedChangeListener =
+        privacyTermsLy?.setViewModel(privacyAgreementViewModel)
+        privacyTermsLy?.setCheckedChangeListener(
             { isChecked ->
-                privacyAgreementViewModel.checkedLiveData().value = isChecked
-            }
+                privacyAgreementViewModel.privacyTermsActionLiveData.value = isChecked
+            })
         privacyTermsLy?.visibility =
-            if (privacyAgreementViewModel.needShowPrivacyTerms()) View.VISIBLE else View.GONE
+            if (privacyAgreementViewModel.isPrivacyAgreementLayoutVisible()) View.VISIBLE else View.GONE
         emailViewModel.emailMobilePageChangeLiveData.observe(this, {
             refreshLoginTypes(it)
         })

@@ -22,7 +22,6 @@ import com.ixriza.sdk.user.base.util.postDelayed
 import com.ixriza.sdk.user.base.util.showPreviousFromBackStack
 import com.ixriza.sdk.user.base.widget.BaseInputView
 
-import h.v1.p
 
 import kotlinx.android.synthetic.main.uc_email_pwd_reset_fragment.*
 
@@ -50,13 +49,12 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             showPreviousFromBackStack()
             finish()
         }
-        setLastVisibleViewOpenedKeyboard(btnConfirm)
-        setLastEditText(llNewPwd?.editText)
-
+        lastVisibleViewOpenedKeyboard = btnConfirm
+        lastEditText = llNewPwd?.editText
         source = arguments?.getString(StringFog.decrypt(""))
         // Fall back to the stored account's name when no usable email was passed in
         val email = arguments?.getString(StringFog.decrypt(""))
-            .let { if (it.isNullOrEmpty() || p.Z0(it) != null) userInfo?.name ?: "" else it }
+            .let { if (it.isNullOrEmpty() || it.toLongOrNull() != null) userInfo?.name ?: "" else it }
         val canEditable = arguments?.getBoolean(StringFog.decrypt(""), true) ?: true
         llEmail?.run {
             setEmail(email)
@@ -95,10 +93,10 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             btnConfirm?.addRelatedEditText(it.editText)
         }
 
-        emailViewModel.getResetPasswordLiveData().observe(this, Observer { result ->
+        emailViewModel.resetPasswordLiveData.observe(this, Observer { result ->
             onResetResultChanged(result)
         })
-        emailViewModel.getEmailSendVerifyCodeLiveData().observe(this, Observer {
+        emailViewModel.emailSendVerifyCodeLiveData.observe(this, Observer {
             onVerifyStateChanged(it)
         })
         if (canEditable) {
@@ -107,7 +105,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             llEmail?.setNextFocusEditText(llEmailVerifyCode?.editText)
             btnConfirm?.addRelatedEditText(llEmail?.editText)
         }
-        if (!TextUtils.isEmpty(llEmail?.getEmail())) {
+        if (!TextUtils.isEmpty(llEmail?.email)) {
             postDelayed(1000L, {
                 sendVerifyCode()
             }, runnableTaskHelper)
@@ -116,9 +114,9 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
 
     private fun handleConfirmClick() {
         closeInput()
-        val newPassword = llNewPwd?.getPassword()
-        val verifyCode = llEmailVerifyCode?.getVerifyCode()
-        val email = llEmail?.getEmail()
+        val newPassword = llNewPwd?.password
+        val verifyCode = llEmailVerifyCode?.verifyCode
+        val email = llEmail?.email
         if (!emailViewModel.validateEmail(requireActivity(), email)) {
             llEmail?.setTextRuleError()
             return
@@ -132,17 +130,17 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
             return
         }
         emailViewModel.resetPassword(requireActivity(), email, verifyCode, newPassword)
-        reportViewModel.reportRestPwd(source, StringFog.decrypt(""), llEmail?.getEmail())
+        reportViewModel.reportRestPwd(source, StringFog.decrypt(""), llEmail?.email)
     }
 
     private fun onResetResultChanged(result: PassportResetPasswordResult) {
-        if (result.isStart()) {
+        if (result.isStart) {
             btnConfirm?.start()
-        } else if (result.isCompleted()) {
+        } else if (result.isCompleted) {
             btnConfirm?.stop()
-        } else if (result.isSuccess()) {
+        } else if (result.isSuccess) {
             if (TextUtils.equals(source, StringFog.decrypt(""))) {
-                val email = llEmail?.getEmail()
+                val email = llEmail?.email
                 val bundle = Bundle()
                 bundle.putString(StringFog.decrypt(""), email)
                 bundle.putString(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -174,7 +172,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
                 if (isLandscape()) {
                     hide()
                 }
-                val email = llEmail?.getEmail()
+                val email = llEmail?.email
                 val bundle = Bundle()
                 bundle.putString(StringFog.decrypt(""), email)
 
@@ -195,7 +193,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
     }
 
     private fun sendVerifyCode() {
-        val email = llEmail?.getEmail()
+        val email = llEmail?.email
         if (!emailViewModel.validateEmail(requireActivity(), email)) {
             llEmail?.setTextRuleError()
             return

@@ -50,10 +50,9 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
             }
         }
 
-        setLastVisibleViewOpenedKeyboard(btnConfirm)
-        setLastEditText(llNewPwd?.editText)
-
-        if (isLandscape) {
+        lastVisibleViewOpenedKeyboard = btnConfirm
+        lastEditText = llNewPwd?.editText
+        if (isLandscape()) {
             hideTitle()
         }
 
@@ -147,11 +146,11 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
             }
         }
 
-        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
+        securityViewModel.verifyCodeSendLiveData.observe(this, Observer {
             handleCodeStatus(it)
         })
 
-        securityViewModel.resetPasswordLiveData.observe(this, Observer {
+        securityViewModel.securityResetPasswordLiveData.observe(this, Observer {
             handleResult(it)
         })
 

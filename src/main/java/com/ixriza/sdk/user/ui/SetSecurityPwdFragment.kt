@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.uc_set_security_pwd_fragment.*
 
 class SetSecurityPwdFragment : BaseUCFragment() {
 
-    private val focusChangeListener = object : BaseInputView.EditTextFocusChangeListener() {
+    private val focusChangeListener = object : BaseInputView.EditTextFocusChangeListener {
         override fun onFocusChange(view: View, hasFocus: Boolean) {
             setPwdHintVisible(hasFocus)
             commonEditTextFocusChangeListener.onFocusChange(view, hasFocus)
@@ -24,43 +24,43 @@ class SetSecurityPwdFragment : BaseUCFragment() {
     }
 
     override fun setup() {
-        setLastVisibleViewOpenedKeyboard(btnConfirm)
+        lastVisibleViewOpenedKeyboard = btnConfirm
         hideTitle()
         tvContentTitle?.text = getStringById(R.string.sdk_uc_set_security_pwd_title)
         btnConfirm?.setOnClickListener { submitNewPassword() }
 
         llNewPwd?.setTextHint(getStringById(R.string.sdk_set_new_security_pwd_inputbox))
         llReNewPwd?.setTextHint(getStringById(R.string.sdk_set_reenter_security_pwd_inputbox))
-        llNewPwd?.setNextFocusEditText(llReNewPwd?.getEditText())
+        llNewPwd?.setNextFocusEditText(llReNewPwd?.editText)
         val list = listOf(llNewPwd, llReNewPwd)
         list.forEach {
             it?.setDefaultVisible(false)
             if (it == llReNewPwd) {
                 it.setImeActionDoneAndRelatedButton(btnConfirm)
-                setLastEditText(it.getEditText())
+                lastEditText = it.editText
             } else {
                 it.setImeActionNext()
             }
             it.setEditTextFocusChangeListener(focusChangeListener)
-            btnConfirm?.addRelatedEditText(it.getEditText())
+            btnConfirm?.addRelatedEditText(it.editText)
         }
         btnConfirm?.isEnabled = false
 
-        securityViewModel.setPasswordResult.observe(this, Observer {
+        securityViewModel.setPasswordLiveData.observe(this, Observer {
             updateSubmitState(it)
         })
 
-        securityViewModel.pwdSwitchChangedResult.observe(this, Observer {
-            if (it.isSuccess()) {
+        securityViewModel.pwdSwitchChangedLiveData.observe(this, Observer {
+            if (it.isSuccess) {
                 finish()
             }
         })
     }
 
     private fun updateSubmitState(result: SecuritySetPasswordResult) {
-        if (result.isStart()) {
+        if (result.isStart) {
             btnConfirm?.start()
-        } else if (result.isCompleted()) {
+        } else if (result.isCompleted) {
             btnConfirm?.stop()
         }
     }
@@ -74,10 +74,10 @@ class SetSecurityPwdFragment : BaseUCFragment() {
         val newPwd = llNewPwd?.password
         val reNewPwd = llReNewPwd?.password
         when {
-            !securityViewModel.checkPasswordRule(requireActivity(), newPwd) -> {
+            !securityViewModel.isSecurityPasswordLengthValid(requireActivity(), newPwd) -> {
                 llNewPwd?.setTextRuleError()
             }
-            !securityViewModel.checkPasswordRule(requireActivity(), reNewPwd) -> {
+            !securityViewModel.isSecurityPasswordLengthValid(requireActivity(), reNewPwd) -> {
                 llReNewPwd?.setTextRuleError()
             }
             !securityViewModel.checkPasswordEqualsRule(

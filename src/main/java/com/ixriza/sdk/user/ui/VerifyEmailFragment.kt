@@ -56,7 +56,7 @@ class VerifyEmailFragment : BaseEmailFragment() {
             }
         }
 
-        if (isRtl()) {
+        if (isRtl) {
             getView()?.findViewById<TextView>(R.id.tvContentTitle)?.apply {
                 gravity = Gravity.RIGHT
             }
@@ -69,7 +69,7 @@ class VerifyEmailFragment : BaseEmailFragment() {
         getView()?.findViewById<EmailInputView>(R.id.llEmail)?.apply {
             toggleExpand(false)
             editText?.hint = getStringById(R.string.sdk_uc_email_inputbox)
-            email = this@VerifyEmailFragment.email
+            setEmail(this@VerifyEmailFragment.email)
             setImeActionDoneAndRelatedButton(requireView().findViewById(R.id.btnNext))
         }
 
@@ -106,7 +106,7 @@ class VerifyEmailFragment : BaseEmailFragment() {
                 if (isLandscape()) {
                     hide()
                 }
-                val content: CharSequence = StringUtil.documentReplace(getStringById(R.string.sdk_email_confirmation_link_sent_tooltip), getView()?.findViewById<EmailInputView>(R.id.llEmail)?.email)
+                val content: String = StringUtil.documentReplace(getStringById(R.string.sdk_email_confirmation_link_sent_tooltip), getView()?.findViewById<EmailInputView>(R.id.llEmail)?.email)
                 val commonTipDialog: UCCommonTipDialog = UCCommonTipDialog()
                 commonTipDialog.setTitle(true, getStringById(R.string.sdk_tips_title))
                 commonTipDialog.setContent(content)

@@ -24,7 +24,7 @@ import com.ixriza.sdk.user.base.util.NoStickyLiveData
 import com.ixriza.sdk.user.base.util.encrypt
 import com.ixriza.sdk.user.base.util.getStringById
 
-internal open class MobileViewModel: BaseUCViewModel() {
+open class MobileViewModel: BaseUCViewModel() {
     val mobileBindLiveData by lazy {
         NoStickyLiveData<Boolean>()
     }
@@ -497,20 +497,20 @@ internal open class MobileViewModel: BaseUCViewModel() {
                 override fun onStart() {
                     super.onStart()
 
-                    resetPasswordLiveData.value = PassportResetPasswordResult(isLoading = true)
+                    resetPasswordLiveData.value = PassportResetPasswordResult(isStart = true)
                 }
 
                 override fun onComplete() {
                     super.onComplete()
 
-                    resetPasswordLiveData.value = PassportResetPasswordResult(isFinished = true)
+                    resetPasswordLiveData.value = PassportResetPasswordResult(isCompleted = true)
                 }
 
                 override fun onSuccess() {
                     super.onSuccess()
 
                     resetPasswordLiveData.value = PassportResetPasswordResult(isSuccess = true,
-                            mobileInfo = info, mobileNumber = mobileNumber, mobile = mobileV1)
+                            country = info, encryptMobile = mobileNumber, userName = mobileV1)
                 }
             })
         }
@@ -528,7 +528,7 @@ internal open class MobileViewModel: BaseUCViewModel() {
 
             mobileManager?.let {
                 it.passportAccountCheck(activity, areaCode, mobile, regionCode,
-                        object : PassportAccountCheckCallback {
+                        object : PassportAccountCheckCallback() {
                     override fun onStart() {
                         mobileOperationResultLiveData.value = 1
                     }
@@ -560,7 +560,7 @@ internal open class MobileViewModel: BaseUCViewModel() {
             val mobile = encryptString(mobileV1)
 
             mobileManager?.let {
-                it.checkIdentifyId(activity, areaCode, mobile, regionCode, object : CheckIdentifyIdCallback {
+                it.checkIdentifyId(activity, areaCode, mobile, regionCode, object : CheckIdentifyIdCallback() {
                     override fun onStart() {
                         mobileOperationResultLiveData.value = 1
                     }

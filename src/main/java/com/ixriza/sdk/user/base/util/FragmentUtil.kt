@@ -125,7 +125,7 @@ fun Fragment.hide() {
 fun Fragment.finish() {
     kotlin.runCatching {
         if (this is BaseUCFragment) {
-            this.isFinished = true
+            this.finished = true
         }
         val fragmentTransaction: FragmentTransaction = requireFragmentManager().beginTransaction()
         val explicitFinishAnim = FragmentAnimationUtil.isAddTransitAnimation(requireActivity(), tag)
@@ -251,7 +251,7 @@ fun Fragment.postDelayed(delayMillis: Long, actionCallback: () -> Unit, runnable
 
 fun Fragment.removeCallbacks(runnableTaskHelper: RunnableTaskHelper) {
     view?.let { rootView ->
-        for (runnableRef in runnableTaskHelper.runnables) {
+        for (runnableRef in runnableTaskHelper.getRunnables()) {
             runnableRef.get()?.let { runnable ->
                 rootView.removeCallbacks(runnable)
             }

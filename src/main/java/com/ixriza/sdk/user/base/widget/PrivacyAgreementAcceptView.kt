@@ -33,7 +33,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
             if (!ThrottlerFastClicksHelper.isEffectiveClick(StringFog.decrypt(""))) {
                 return
             }
-            SocialProvider.openWebPage(context, viewModel?.serviceUrl)
+            SocialProvider.openWebPage(context, viewModel?.getServiceUrl())
         }
 
         override fun updateDrawState(ds: TextPaint) {
@@ -47,7 +47,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
                 return
             }
 
-            SocialProvider.openWebPage(context, viewModel?.privacyUrl)
+            SocialProvider.openWebPage(context, viewModel?.getPrivacyUrl())
         }
 
         override fun updateDrawState(ds: TextPaint) {
@@ -78,7 +78,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
         this.listener = listener
     }
 
-    fun setViewModel(viewModel : PrivacyAgreementViewModel) {
+    internal fun setViewModel(viewModel : PrivacyAgreementViewModel) {
         this.viewModel = viewModel
     }
 
