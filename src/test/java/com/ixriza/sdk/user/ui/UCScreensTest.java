@@ -10,25 +10,22 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.ixriza.sdk.core.IxriZaCore;
-import com.ixriza.sdk.example.GameHost;
-import com.ixriza.sdk.stub.StubServer;
+import com.ixriza.sdk.core.config.SDKConfigManager;
 import com.ixriza.sdk.user.base.R;
 import com.ixriza.sdk.user.base.StringFog;
+import com.ixriza.sdk.user.base.UserCenterTestBase;
 import com.ixriza.sdk.user.base.util.RouteUtil;
 import com.ixriza.sdk.user.base.widget.EmailPasswordView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,26 +39,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The user center's screens opened from their routes in UCProxyActivity, and its tip, hint and choice dialogs.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UCScreensTest {
+public class UCScreensTest extends UserCenterTestBase {
 
     private static final String BASE_UC = "BaseUCFragment.kt";
     private static final String PRIVACY = "PrivacyAgreementAcceptView.kt";
     private static final String POPUP = "EmailListPopupWindow.kt";
 
-    private StubServer server;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        server = new StubServer().start();
-        app = RuntimeEnvironment.getApplication();
-        IxriZaCore.init(app, GameHost.sdkConfig(server));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
+    public void integrateTheEmailPassport() {
+        // the game's login types (their names are hidden, so the email passport is "")
+        SDKConfigManager.getSDKConfig().ucLoginType = Collections.singletonList(StringFog.decrypt(""));
     }
 
     private UCProxyActivity open(String route) {
