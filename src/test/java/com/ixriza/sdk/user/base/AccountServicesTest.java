@@ -3,7 +3,6 @@ package com.ixriza.sdk.user.base;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.ixriza.sdk.callback.account.OnCheckUserDeletionListener;
 import com.ixriza.sdk.callback.account.OnGetUserVerifyTypeListener;
@@ -16,6 +15,8 @@ import com.ixriza.sdk.stub.ThirdPartySignIn;
 import com.ixriza.sdk.stub.UserCenterRoutes;
 import com.ixriza.sdk.user.base.country.CountryManager;
 import com.ixriza.sdk.user.base.securitypwd.SecurityPwdManager;
+import com.ixriza.sdk.user.base.util.PwdUtil;
+import com.ixriza.sdk.user.email.EmailCacheServiceFactory;
 
 import global.framework.base.engine.bridge.ProviderLocator;
 
@@ -40,7 +41,6 @@ import sdk.common.base.module.event.AccountLoginEvent;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +63,7 @@ public class AccountServicesTest extends UserCenterTestBase {
     /** The deletion answers reach the listener once each; their maps collapse into the hidden key "". */
     @Test
     public void accountDeletionThroughTheAccountProvider() throws Exception {
+        assertTrue(EmailCacheServiceFactory.INSTANCE.getEmailCacheService() instanceof UserLoginCacheManager);
         List<Map<String, Object>> answers = new CopyOnWriteArrayList<>();
         OnGetUserVerifyTypeListener verifyType = answers::add;
         AccountProvider.getUserVerifyType(activity, new HashMap<>(), verifyType);
@@ -81,7 +82,7 @@ public class AccountServicesTest extends UserCenterTestBase {
         assertEquals(2, answers.size());
         assertEquals(Collections.emptyMap(), answers.get(0).get(""));
         assertEquals(Collections.emptyMap(), answers.get(1).get(""));
-        assertEquals(PwdUtil_encrypted("secret1"), params.get(""));
+        assertEquals(PwdUtil.encryptSDKPwd("secret1"), params.get(""));
 
         ThirdPartySignIn.Entry entry = ThirdPartySignIn.Entry.register();
         String name = AccountManager.getInstance().getLoginedAccount().getName();
@@ -93,10 +94,6 @@ public class AccountServicesTest extends UserCenterTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList(true), entry.opened);
-    }
-
-    private static String PwdUtil_encrypted(String pwd) {
-        return com.ixriza.sdk.user.base.util.PwdUtil.encryptSDKPwd(pwd);
     }
 
     /**
@@ -150,14 +147,25 @@ public class AccountServicesTest extends UserCenterTestBase {
         assertEquals(asList("start", "failed", "complete"), stopped.awaited());
     }
 
+    /** The server's "not logged in" is no deletion code (that code is hidden, ""), so the sync just fails. */
+    @Test
+    public void userInfoSync() throws Exception {
+        Stages anonymous = new Stages();
+        LoginManager.getInstance().getUserInfo("aid", anonymous);
+        assertEquals(asList("start", "failed", "complete"), anonymous.awaited());
+
+        registerEmail();
+        Stages sync = new Stages();
+        LoginManager.getInstance().getUserInfo("aid", sync);
+        assertEquals(asList("start", "success", "complete"), sync.awaited());
+    }
+
     @Test
     public void securityPassword() throws Exception {
         registerEmail();
         SecurityPwdManager manager = new SecurityPwdManager();
         manager.fetchSecurityPwdStatusFromServer();
-        Thread.sleep(300);
-        await(() -> true);
-        assertFalse(SecurityPwdManager.getInstance().isSecurityPwdSwitchChecked());
+        await(() -> requested("safePwd/getStatus") && !SecurityPwdManager.getInstance().isSecurityPwdSwitchChecked());
 
         Stages notSet = new Stages();
         manager.modifySecurityPwd(activity, "123456", "654321", notSet);
@@ -257,7 +265,6 @@ public class AccountServicesTest extends UserCenterTestBase {
         FAQServiceManager.INSTANCE.showFAQForCloseSecurityPwd(activity, "close");
         assertEquals(asList("setting{=}", "close{=}"), shown);
         ProviderLocator.unregister(SocialActionProviderService.class);
-        assertNotNull(SystemClock.elapsedRealtime());
     }
 
     @Test
