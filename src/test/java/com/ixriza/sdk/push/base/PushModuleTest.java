@@ -137,6 +137,8 @@ public class PushModuleTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         game = Robolectric.buildActivity(Activity.class, intent).setup();
+        // The start registers the account module's own service; the test's account takes its place.
+        ProviderLocator.register(AccountProviderService.class, new AccountDouble());
         return game.get();
     }
 
