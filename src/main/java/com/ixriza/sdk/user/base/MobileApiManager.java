@@ -30,13 +30,16 @@ public class MobileApiManager extends AbstractUserInstance {
         return params;
     }
 
-    public void loginWithMobile(Activity activity, String areaCode, String mobile, String regionCode, String password,
+    /**
+     * The screens hand the password after the mobile number, then the page name of the sign-in page.
+     */
+    public void loginWithMobile(Activity activity, String areaCode, String mobile, String password, String pvPageName,
                                 UserApiActionCallback actionCallback) {
-        Map<String, Object> params = createMobileParams(areaCode, mobile, regionCode);
+        Map<String, Object> params = createMobileParams(areaCode, mobile, "");
         params.put(StringFog.decrypt(""), mobile);
         params.put(StringFog.decrypt(""), PwdUtil.encryptSDKPwd(password));
         params.put(StringFog.decrypt(""), IDENTIFY_TYPE);
-        PassportManager.getInstance().login(activity, IDENTIFY_TYPE, null, params, actionCallback);
+        PassportManager.getInstance().login(activity, IDENTIFY_TYPE, pvPageName, params, actionCallback);
     }
 
     public void registerWithMobile(Activity activity, String areaCode, String mobile, String regionCode, String password,

@@ -54,7 +54,7 @@ public class PassportJobsTest extends UserCenterTestBase {
 
         AccountManager.getInstance().reset();
         Stages login = new Stages();
-        mobile.loginWithMobile(activity, "+1", "5550100", "US", "secret1", login);
+        mobile.loginWithMobile(activity, "+1", "5550100", "secret1", "mobileloginview", login);
         assertEquals(asList("start", "success", "complete"), login.awaited());
 
         List<Integer> bound = new CopyOnWriteArrayList<>();
