@@ -107,7 +107,8 @@ public class SocialActionProviderServiceImpl implements SocialActionProviderServ
 
     @Override
     public void getCommunityUnreadMsgCount() {
-        // The commit holds no route or answer for the unread counts; see the report of issue 7.
+        // The unread counts come from the social module's community and FAQ servers, whose routes and
+        // answers this SDK does not hold.
     }
 
     @Override
@@ -122,7 +123,7 @@ public class SocialActionProviderServiceImpl implements SocialActionProviderServ
 
     @Override
     public void getQuestionnaireData() {
-        // As getCommunityUnreadMsgCount: the commit holds no route or answer for it either.
+        // As getCommunityUnreadMsgCount.
     }
 
     private Map<String, Object> faqParams(String secureId, String faqId) {
