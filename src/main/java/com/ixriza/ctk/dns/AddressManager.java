@@ -1,7 +1,7 @@
 package com.ixriza.ctk.dns;
 
 import com.ixriza.ctk.model.AddressModel;
-import com.ixriza.ctk.util.LogUtil;
+import com.ixriza.sdk.component.util.LogUtil;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.ixriza.ctk.dns.AddressManager;
 import com.ixriza.ctk.model.AddressModel;
-import com.ixriza.ctk.util.LogUtil;
+import com.ixriza.sdk.component.util.LogUtil;
 import com.ixriza.ctk.util.NetConfig;
 
 import okhttp3.HttpUrl;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.ixriza.ctk.CTKLibrary;
 import com.ixriza.ctk.http.api.RequestBodyFactory;
 import com.ixriza.ctk.model.AddressModel;
-import com.ixriza.ctk.util.LogUtil;
+import com.ixriza.sdk.component.util.LogUtil;
 import com.ixriza.ctk.util.NetConfig;
 
 import okhttp3.OkHttpClient;

@@ -2,7 +2,7 @@ package com.ixriza.ctk.http;
 
 import com.ixriza.ctk.dns.AddressManager;
 import com.ixriza.ctk.model.AddressModel;
-import com.ixriza.ctk.util.LogUtil;
+import com.ixriza.sdk.component.util.LogUtil;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;

@@ -2,7 +2,7 @@ package com.ixriza.ctk.http;
 
 import android.text.TextUtils;
 
-import com.ixriza.ctk.util.DeviceUtil;
+import com.ixriza.sdk.component.util.DeviceUtil;
 
 import okhttp3.Request;
 import okhttp3.Response;

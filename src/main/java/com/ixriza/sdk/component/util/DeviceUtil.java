@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 /**
  * Device identifiers. The ones behind a permission the app may not hold give "".
@@ -40,5 +41,16 @@ public class DeviceUtil {
 
     public static String getOS() {
         return "android " + Build.VERSION.RELEASE;
+    }
+
+    /**
+     * The system's HTTP User-Agent; when it is not set, one made from the OS version and the model.
+     */
+    public static String getUserAgent() {
+        String agent = System.getProperty("http.agent");
+        if (!TextUtils.isEmpty(agent)) {
+            return agent;
+        }
+        return "Dalvik/2.1.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ")";
     }
 }
