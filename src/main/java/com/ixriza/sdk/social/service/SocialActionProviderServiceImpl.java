@@ -26,6 +26,11 @@ import java.util.Map;
  * FAQ pages on the {@code faqH5} host, any other page by its URL. The game player last given by
  * {@link #updateGamePlayer} goes with every FAQ page as query parameters. Started by
  * {@link IxriZaCore} as a module, it registers itself as the social service.
+ * <p>
+ * Stand-ins: {@link #getCommunityUnreadMsgCount}, {@link #getFAQUnreadMsgCount},
+ * {@link #getEventNoticeUnreadMsgCount} and {@link #getQuestionnaireData} do nothing. They belong to the
+ * social module's community servers, which this SDK does not hold and of which it names no route, answer
+ * or receiver.
  */
 @Route(path = "/omt_sdk_social/init")
 public class SocialActionProviderServiceImpl implements SocialActionProviderService, IModuleService {

@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+
+import sdk.common.base.module.event.AccountLogoutEvent;
+
 /**
  * The logged-in account: kept in memory and in the shared preferences, merged with every account the
  * server answers, and announced to the {@link OnAccountInfoChangedListener}s.
@@ -104,12 +108,13 @@ public class AccountManager {
     }
 
     /**
-     * Logs the account out: forgets it in memory and in the shared preferences.
+     * Logs the account out: forgets it in memory and in the shared preferences, and announces the logout.
      */
     public void reset() {
         loginedAccount = null;
         getSharedPref().remove(SP_KEY_ACCOUNT);
         notifyAccountInfoChanged(null);
+        EventBus.getDefault().post(new AccountLogoutEvent());
     }
 
     public String getLastLoginType() {

@@ -435,6 +435,7 @@ public class PassportManager extends AbstractUserInstance {
                             userApiActionCallback.onSuccess();
                         }
 
+                        UserLoginHelper.getInstance().handleRemoteLoginSuccess(accountInfo, false);
                         handleReloadGame();
 
                         UserEventReportManager.getInstance().reportPVResult(pvOptType, pvPageName, StringFog.decrypt(""), null);
@@ -663,6 +664,7 @@ public class PassportManager extends AbstractUserInstance {
                     userApiActionCallback.onSuccess();
                 }
 
+                UserLoginHelper.getInstance().handleRemoteLoginSuccess(accountInfo, false);
                 handleReloadGame();
 
                 UserEventReportManager.getInstance().reportPVResult(pvOptType, pvPageName, StringFog.decrypt(""), null);

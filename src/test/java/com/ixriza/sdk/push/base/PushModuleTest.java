@@ -2,12 +2,14 @@ package com.ixriza.sdk.push.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,25 +24,28 @@ import com.google.gson.reflect.TypeToken;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.config.SDKConfig;
 import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment;
+import com.ixriza.sdk.core.provider.AccountProvider;
 import com.ixriza.sdk.core.provider.PushProvider;
 import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
 import com.ixriza.sdk.example.GameHost;
 import com.ixriza.sdk.push.base.model.PushInfo;
 import com.ixriza.sdk.push.base.model.ReceivedPushData;
-import com.ixriza.sdk.service.provider.AccountProviderService;
 import com.ixriza.sdk.stub.CoreRoutes;
 import com.ixriza.sdk.stub.PushRoutes;
 import com.ixriza.sdk.stub.StandInServices;
 import com.ixriza.sdk.stub.StubPushInstance;
 import com.ixriza.sdk.stub.StubServer;
-
-import global.framework.base.engine.bridge.ProviderLocator;
+import com.ixriza.sdk.stub.UserCenterRoutes;
+import com.ixriza.sdk.user.base.AccountManager;
+import com.ixriza.sdk.user.base.EmailApiManager;
+import com.ixriza.sdk.user.base.LoginManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -54,10 +59,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import sdk.common.base.module.event.AccountLoginEvent;
-import sdk.common.base.module.event.AccountLogoutEvent;
 import sdk.common.base.module.event.ServerConfigUpdateEvent;
 import sdk.common.base.module.event.SocialActionEvent;
 
@@ -72,12 +76,13 @@ public class PushModuleTest {
     private ActivityController<Activity> game;
     private boolean gameStopped;
     private final List<String> handled = new ArrayList<>();
-    private String userId = "u1";
+    private final AtomicInteger configUpdates = new AtomicInteger();
 
     @Before
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = PushRoutes.install(new StubServer());
+        UserCenterRoutes.install(server);
         CoreRoutes.install(server).serveConfig(serverConfig());
         server.start();
         GameHost.seedRoutes(app);
@@ -93,7 +98,7 @@ public class PushModuleTest {
         manager.pushCallback = null;
         manager.sharedPref = null;
         manager.tokenRegistrationEnabled = false;
-        ProviderLocator.register(AccountProviderService.class, new AccountDouble());
+        AccountManager.getInstance().reset();
         StandInServices.register();
         StandInServices.received().clear();
         EventBus.getDefault().register(this);
@@ -124,8 +129,16 @@ public class PushModuleTest {
         handled.add("social " + event.action + " " + event.data);
     }
 
-    /** The game's first activity, launched with {@code extraPushInfo} as a tapped push would. */
-    private Activity launchGame(String extraPushInfo) {
+    @Subscribe
+    public void onServerConfig(ServerConfigUpdateEvent event) {
+        configUpdates.incrementAndGet();
+    }
+
+    /**
+     * The game's first activity, launched with {@code extraPushInfo} as a tapped push would; returns once the
+     * server config the start asked for has come.
+     */
+    private Activity launchGame(String extraPushInfo) throws Exception {
         Intent intent = new Intent(app, Activity.class);
         if (extraPushInfo != null) {
             intent.putExtra(PushNotificationManager.KEY_PUSH_INFO, extraPushInfo);
@@ -137,9 +150,13 @@ public class PushModuleTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
         game = Robolectric.buildActivity(Activity.class, intent).setup();
-        // The start registers the account module's own service; the test's account takes its place.
-        ProviderLocator.register(AccountProviderService.class, new AccountDouble());
+        assertTrue(GameHost.awaitMain(() -> configUpdates.get() > 0, 5000));
         return game.get();
+    }
+
+    /** A player registers by email through the account layer, which logs them in. */
+    private void registerAndLogin() {
+        EmailApiManager.getInstance().registerWithEmail(game.get(), "a@game.example", "secret1", "123456", "page", null);
     }
 
     private void toBackground() {
@@ -152,17 +169,31 @@ public class PushModuleTest {
     }
 
     private RecordedRequest awaitRequest(String route) throws InterruptedException {
+        return awaitRequests(route, 1).get(0);
+    }
+
+    /** The first {@code count} requests to {@code route}, once that many have come. */
+    private List<RecordedRequest> awaitRequests(String route, int count) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (RecordedRequest request : server.received()) {
-                if (request.getPath().endsWith(route)) {
-                    return request;
-                }
+            List<RecordedRequest> found = requests(route);
+            if (found.size() >= count) {
+                return found.subList(0, count);
             }
             Thread.sleep(50);
         }
-        fail("no request to " + route);
+        fail("fewer than " + count + " requests to " + route);
         return null;
+    }
+
+    private List<RecordedRequest> requests(String route) {
+        List<RecordedRequest> found = new ArrayList<>();
+        for (RecordedRequest request : server.received()) {
+            if (request.getPath().endsWith(route)) {
+                found.add(request);
+            }
+        }
+        return found;
     }
 
     private static Map<String, Object> json(String text) {
@@ -182,7 +213,7 @@ public class PushModuleTest {
 
     // J1
     @Test
-    public void sdkStartCreatesChannelAndStoresTappedPush() {
+    public void sdkStartCreatesChannelAndStoresTappedPush() throws Exception {
         launchGame(PAYLOAD);
 
         assertNotNull(notifications().getNotificationChannel(app.getString(R.string.sdk_push_notification_channel_id)));
@@ -191,22 +222,37 @@ public class PushModuleTest {
 
     // J2
     @Test
-    public void loginRegistersDeviceTokenWithPushServer() throws Exception {
-        launchGame(null);
+    public void emailLoginRegistersDeviceTokenAndLogoutHandlesStoredPush() throws Exception {
+        Activity activity = launchGame(PAYLOAD);
         StubPushInstance provider = new StubPushInstance("fcm", true);
         PushManager.getInstance().registerPushInstance(provider);
+        PushManager.getInstance().registerDidReceiveMessageCallback((action, data) -> handled.add(action + " " + data));
 
-        EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
-
+        registerAndLogin();
         Map<String, Object> body = json(awaitRequest(PushRoutes.REGISTER_DEVICE).getBody().readUtf8());
-        assertEquals("u1", body.get("userid"));
+        String userId = AccountProvider.getUserId();
+        assertFalse(userId.isEmpty());
+        assertEquals(userId, body.get("userid"));
         assertEquals(provider.getToken(), body.get("devicetoken"));
         assertEquals("fcm", body.get("pushchannel"));
+        EmailApiManager.getInstance().loginWithEmail(activity, "a@game.example", "secret1", "page", null);
+        assertEquals(userId, json(awaitRequests(PushRoutes.REGISTER_DEVICE, 2).get(1).getBody().readUtf8()).get("userid"));
+        assertEquals(PAYLOAD, storedPush());
+
+        LoginManager.getInstance().showDialog(activity, com.ixriza.sdk.user.base.R.string.sdk_uc_warmPrompt_title, "",
+                com.ixriza.sdk.user.base.R.string.sdk_uc_account_deleted_message, false, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", AccountProvider.getUserId());
+        assertEquals("", storedPush());
+        assertEquals(Arrays.asList("openShop {shopId=7.0}"), handled);
+        assertEquals("each login registers once", 2, requests(PushRoutes.REGISTER_DEVICE).size());
     }
 
     // J3
     @Test
-    public void providerAnswersThroughManagerAndPushProvider() {
+    public void providerAnswersThroughManagerAndPushProvider() throws Exception {
         launchGame(null);
         assertEquals("", PushProvider.getPushToken());
         assertFalse(PushProvider.isAvailable());
@@ -239,13 +285,14 @@ public class PushModuleTest {
         Notification shown = shadowOf(notifications()).getNotification(42);
         assertEquals("Sale", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price today", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertNotEquals(0, shown.getSmallIcon().getResId());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(new Gson().toJson(data.getPushInfo()), tap.getStringExtra(PushNotificationManager.KEY_PUSH_INFO));
     }
 
     // J5
     @Test
-    public void localPushGoesToServiceInForegroundAndNotificationInBackground() {
+    public void localPushGoesToServiceInForegroundAndNotificationInBackground() throws Exception {
         launchGame(null);
         ReceivedPushData data = push("{}", "Energy full", "Come back", "{\"action\":\"localPush\",\"data\":\"{\\\"id\\\":3}\"}");
 
@@ -264,11 +311,13 @@ public class PushModuleTest {
     @Test
     public void storedOpenedPushIsHandledOnServerConfigEvent() throws Exception {
         launchGame(PAYLOAD);
-        assertTrue(GameHost.awaitMain(() -> ServerConfigManager.getInstance().getServerConfig().isPushDataReport(), 5000));
+        assertTrue(ServerConfigManager.getInstance().getServerConfig().isPushDataReport());
+        assertEquals(PAYLOAD, storedPush());
         PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
         PushManager.getInstance().registerDidReceiveMessageCallback((action, data) -> handled.add(action + " " + data));
 
-        EventBus.getDefault().post(new ServerConfigUpdateEvent());
+        ServerConfigManager.getInstance().requestServerConfig();
+        assertTrue(GameHost.awaitMain(() -> configUpdates.get() > 1, 5000));
 
         assertEquals(Arrays.asList("openShop {shopId=7.0}"), handled);
         assertNotNull(awaitRequest(PushRoutes.MESSAGE_OPEN));
@@ -295,11 +344,12 @@ public class PushModuleTest {
         launchGame(null);
         assertEquals("", PushManager.getInstance().getToken());
         assertFalse(PushManager.getInstance().isPushAvailable());
-        EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
+        registerAndLogin();
+        assertTrue(GameHost.awaitMain(() -> !AccountProvider.getUserId().isEmpty(), 5000));
 
-        userId = "";
+        AccountManager.getInstance().reset();
         PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
-        EventBus.getDefault().post(new AccountLoginEvent("", ""));
+        PushManager.getInstance().refreshToken("", true);
 
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -314,7 +364,7 @@ public class PushModuleTest {
         server.route(PushRoutes.REGISTER_DEVICE, request -> new okhttp3.mockwebserver.MockResponse().setResponseCode(503));
         PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
 
-        EventBus.getDefault().post(new AccountLoginEvent("u1", "s1"));
+        registerAndLogin();
         awaitRequest(PushRoutes.REGISTER_DEVICE);
         GameHost.awaitMain(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
 
@@ -322,46 +372,17 @@ public class PushModuleTest {
     }
 
     @Test
-    public void storedPushWaitsForTokenAndBadPayloadIsDropped() {
+    public void storedPushWaitsForTokenAndBadPayloadIsDropped() throws Exception {
         launchGame(PAYLOAD);
         PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", false));
-        EventBus.getDefault().post(new AccountLogoutEvent());
+        AccountManager.getInstance().reset();
         assertEquals(PAYLOAD, storedPush());
 
         PushManager.getInstance().registerPushInstance(new StubPushInstance("fcm", true));
         PushManager.getInstance().checkPushMessage(game.get(), new Intent().putExtra(PushNotificationManager.KEY_PUSH_INFO, "not json"));
-        EventBus.getDefault().post(new AccountLogoutEvent());
+        AccountManager.getInstance().reset();
 
         assertEquals("", storedPush());
         assertTrue(handled.isEmpty());
-    }
-
-    private class AccountDouble implements AccountProviderService {
-        @Override
-        public void getUserVerifyType(Activity activity, Map<String, Object> params, com.ixriza.sdk.callback.account.OnGetUserVerifyTypeListener listener) {
-        }
-
-        @Override
-        public void checkUserDeletion(Activity activity, Map<String, Object> params, com.ixriza.sdk.callback.account.OnCheckUserDeletionListener listener) {
-        }
-
-        @Override
-        public void showAccountDeletedHintDialog(Activity activity) {
-        }
-
-        @Override
-        public Map<String, Object> getLoginAccountInfoMap() {
-            return null;
-        }
-
-        @Override
-        public String getUserId() {
-            return userId;
-        }
-
-        @Override
-        public String getSessionId() {
-            return "s1";
-        }
     }
 }
