@@ -134,6 +134,11 @@ public class UCScreensTest extends UserCenterTestBase {
         for (String[] page : pages) {
             View view = open(page[0]).getSupportFragmentManager().findFragmentByTag(page[0]).requireView();
             EmailPasswordView password = view.findViewById(app.getResources().getIdentifier(page[2], "id", app.getPackageName()));
+            if (page[0].equals(RouteUtil.LOGIN_SWITCH_EMAIL_SIGN_IN)) {
+                // the sign-in button shows its word and the empty password box its hint
+                assertEquals(app.getString(R.string.sdk_uc_account_login_title), ((Button) view.findViewById(R.id.btnSignIn)).getText().toString());
+                assertEquals(app.getString(R.string.sdk_uc_password_inputbox), password.getEditText().getHint().toString());
+            }
             password.setPassword("secret123");
             ShadowToast.reset();
             view.findViewById(app.getResources().getIdentifier(page[1], "id", app.getPackageName())).performClick();
