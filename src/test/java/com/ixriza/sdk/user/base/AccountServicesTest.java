@@ -274,7 +274,8 @@ public class AccountServicesTest extends UserCenterTestBase {
         reports.reportPagePV("enter", "login");
         reports.reportRestPwd(null, null, "email", null);
         reports.logSecurityCodeSetByClient(1);
-        List<String> received = StandInServices.received().subList(before, StandInServices.received().size());
+        List<String> received = new ArrayList<>(StandInServices.received());
+        received = received.subList(before, received.size());
         assertEquals(3, received.size());
         assertTrue(received.get(0).startsWith("Report.reportBusinessDataToKafka"));
         assertTrue(received.get(1).startsWith("Report.reportBusinessDataToKafka"));

@@ -46,7 +46,7 @@ public class UCViewModelsTest extends UserCenterTestBase {
     private boolean reaches(Runnable job, String path, long timeoutMs) throws Exception {
         int before = server.received().size();
         job.run();
-        return GameHost.awaitMain(() -> server.received().subList(before, server.received().size()).stream()
+        return GameHost.awaitMain(() -> server.received().stream().skip(before)
                 .anyMatch(r -> r.getPath().contains(path)), timeoutMs);
     }
 
