@@ -50,9 +50,9 @@ public class Cocos2dxNotification {
 				// one.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				// Every notification uses request code 0 with an equal intent, so the system
-				// treats them as one PendingIntent.
-				int requestCode = 0;
+				// The notification id is the request code, so each notification keeps its own
+				// one-shot PendingIntent.
+				int requestCode = id;
 				PendingIntent contentIntent = null;
 				intent.setPackage(pkgname);
 

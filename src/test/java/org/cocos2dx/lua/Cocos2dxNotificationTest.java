@@ -1,6 +1,7 @@
 package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 public class Cocos2dxNotificationTest {
 
     @Test
-    public void postsANotificationThatOpensTheGame() {
+    public void postsANotificationThatOpensTheGame() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Cocos2dxNotification.doNotify(context, context.getPackageName(), "Ticker", "Troops ready", "Go fight", 5);
 
@@ -38,5 +39,10 @@ public class Cocos2dxNotificationTest {
         Intent opens = tap.getSavedIntent();
         assertEquals(AppActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, opens.getFlags());
+
+        // a second notification still opens the game once the first has been tapped
+        Cocos2dxNotification.doNotify(context, context.getPackageName(), "Ticker", "Harvest", "Collect", 6);
+        notification.contentIntent.send();
+        assertFalse(shadowOf(shadowOf(notifications).getNotification(6).contentIntent).isCanceled());
     }
 }

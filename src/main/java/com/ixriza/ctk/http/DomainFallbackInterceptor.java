@@ -116,6 +116,10 @@ public class DomainFallbackInterceptor implements Interceptor {
 
             try {
                 LogUtil.d("interceptor 第 " + (count + 1) + " 次请求，请求的url为：" + request.url().toString());
+                if (response != null) {
+                    // 再次请求前关闭上一次失败的响应
+                    response.close();
+                }
                 response = chain.proceed(request);
                 // Cleared on any returned response, so an exception is thrown only when the final
                 // attempt itself failed with IOException.

@@ -4,16 +4,22 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.ixriza.ctk.dns.AddressManager;
 import com.ixriza.ctk.http.api.ApiService;
+import com.ixriza.ctk.model.AddressModel;
 import com.ixriza.ctk.util.NetConfig;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
 
+import java.net.InetAddress;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -113,8 +119,9 @@ public class HttpManager {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                // Accepts the certificate if it matches the requested host or, failing that, the
-                // base URL host. The second check lets requests addressed to a bare IP pass.
+                // Accepts the certificate if it matches the requested host or, for a request
+                // addressed to one of the base URL host's own IPs (the IP attempt of
+                // DomainFallbackInterceptor), the base URL host.
                 if (defaultVerifier.verify(hostname, session)) {
                     return true;
                 }
@@ -124,9 +131,27 @@ public class HttpManager {
                 } catch (Exception e) {
                     // 取不到基础地址的域名时只按请求的主机名校验
                 }
-                return baseHost != null && defaultVerifier.verify(baseHost, session);
+                return baseHost != null && isAddressOf(baseHost, hostname) && defaultVerifier.verify(baseHost, session);
             }
         };
+    }
+
+    private static boolean isAddressOf(String host, String ip) {
+        ArrayList<AddressModel> addressModelList = AddressManager.getInstance().getAddressList(host);
+        if (addressModelList == null || !Util.verifyAsIpAddress(ip)) {
+            return false;
+        }
+        try {
+            InetAddress address = InetAddress.getByName(ip);
+            for (AddressModel addressModel : addressModelList) {
+                if (address.equals(InetAddress.getByName(addressModel.getIp()))) {
+                    return true;
+                }
+            }
+        } catch (UnknownHostException e) {
+            // 地址无法解析时不算作基础地址的IP
+        }
+        return false;
     }
 
     public javax.net.ssl.SSLSocketFactory createSslSocketFactory() {

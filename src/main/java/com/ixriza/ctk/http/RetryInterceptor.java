@@ -105,6 +105,10 @@ public class RetryInterceptor implements Interceptor {
 
             try {
                 LogUtil.d("retry 第 " + (count + 1) + " 次请求，请求的url为：" + request.url().toString());
+                if (response != null) {
+                    // 再次请求前关闭上一次失败的响应
+                    response.close();
+                }
                 response = chain.proceed(request);
                 exception = null;
             } catch (IOException e) {

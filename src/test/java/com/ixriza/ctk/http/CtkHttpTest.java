@@ -107,12 +107,15 @@ public class CtkHttpTest {
     @Test
     public void domainFailureFallsBackToAddressWithBaseHost() throws Exception {
         server();
-        answers.add(new MockResponse().setResponseCode(502));
+        answers.add(new MockResponse().setResponseCode(502).setBody("bad gateway"));
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new DomainFallbackInterceptor()).build();
         Response response = client.newCall(new Request.Builder().url(NetConfig.getBaseUrl() + "a").build()).execute();
         assertEquals(200, response.code());
         assertEquals("localhost:" + server.getPort(), requests.take().getHeader("Host"));
         assertEquals("localhost", requests.take().getHeader("Host"));
+        // the failed answer was closed: both connections are free again
+        response.close();
+        assertEquals(2, client.connectionPool().idleConnectionCount());
     }
 
     @Test
@@ -136,8 +139,8 @@ public class CtkHttpTest {
     @Test
     public void retryUntilSuccessAndBufferedGzipSetsLength() throws Exception {
         server();
-        answers.add(new MockResponse().setResponseCode(500));
-        answers.add(new MockResponse().setResponseCode(503));
+        answers.add(new MockResponse().setResponseCode(500).setBody("busy"));
+        answers.add(new MockResponse().setResponseCode(503).setBody("busy"));
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new RetryInterceptor(5, 0))
                 .addInterceptor(new BufferedGzipRequestInterceptor()).build();
@@ -149,5 +152,7 @@ public class CtkHttpTest {
         assertEquals("gzip", last.getHeader("Content-Encoding"));
         assertEquals(String.valueOf(last.getBodySize()), last.getHeader("Content-Length"));
         assertEquals("hello ctk", gunzip(last));
+        // each failed answer was closed before the next attempt, which took the same connection
+        assertEquals(2, last.getSequenceNumber());
     }
 }

@@ -13,10 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class FullyGridLayoutManager extends GridLayoutManager {
     public int[] itemSize = new int[]{0, 0};
-    /**
-     * Only this field's item count limits the positions measureItem accepts; the State passed to
-     * onMeasure is not used for that check.
-     */
     public final RecyclerView.State state = new RecyclerView.State();
 
     public FullyGridLayoutManager(Context context, int spanCount) {
@@ -29,10 +25,10 @@ public class FullyGridLayoutManager extends GridLayoutManager {
     }
 
     // Every item is assumed to share the size of the first one.
-    private void measureItem(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] whArray) {
-        // A position at or past this state's item count leaves whArray unchanged, so the size from
-        // the previous call is reused.
-        if (position < this.state.getItemCount()) {
+    private void measureItem(RecyclerView.Recycler recycler, RecyclerView.State state, int position, int widthSpec, int heightSpec, int[] whArray) {
+        // A position at or past the RecyclerView state's item count leaves whArray unchanged, so
+        // the size from the previous call is reused.
+        if (position < state.getItemCount()) {
             try {
                 View view = recycler.getViewForPosition(0);
                 if (view != null) {
@@ -69,7 +65,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
         // Example: vertical, span 3, 7 items 100 high: i = 0, 3 and 6 give height 300, and the
         // width is the first item's width.
         for(int i = 0; i < count; ++i) {
-            this.measureItem(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), this.itemSize);
+            this.measureItem(recycler, state, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), this.itemSize);
             if (this.getOrientation() == HORIZONTAL) {
                 if (i % span == 0) {
                     width += this.itemSize[0];

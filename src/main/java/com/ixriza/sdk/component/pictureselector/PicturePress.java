@@ -266,6 +266,7 @@ public class PicturePress {
             LogUtil.e(TAG, "files is null");
             return null;
         } catch (Exception exception) {
+            LogUtil.e(TAG, "press has error: " + exception);
         }
 
         return null;

@@ -185,10 +185,10 @@ public class SimpleActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION:
-                // Every entry is visited. The first grant starts the selector, but any later
-                // denial still shows the toast and finishes the activity.
+                // Every entry is visited. The selector starts at the last entry once all are
+                // granted; any denial shows the toast and finishes the activity.
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED){
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED && i == permissions.length - 1){
                         // waitingPermission is checked and cleared under the class lock so the
                         // report happens once.
                         synchronized(SimpleActivity.class) {

@@ -52,6 +52,9 @@ public class SdkPacketInterceptor implements Interceptor {
                 String originResponseBodyContent = GsonUtil.fromJsonStr(responseBodyContent, String.class);
                 String decryptPacket = IxriZaDaemonUtil.decryptPacketForUC(originResponseBodyContent);
                 response = response.newBuilder().body(ResponseBody.create(responseBody.contentType(), decryptPacket)).build();
+            } else {
+                // 原响应体已读完并关闭，空内容重新放回
+                response = response.newBuilder().body(ResponseBody.create(responseBody.contentType(), responseBodyContent)).build();
             }
         }
         return response;

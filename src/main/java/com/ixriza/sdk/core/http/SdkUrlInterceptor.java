@@ -80,6 +80,10 @@ public class SdkUrlInterceptor implements Interceptor {
                         .build();
             }
             try {
+                if (response != null) {
+                    // 再次请求前关闭上一次失败的响应
+                    response.close();
+                }
                 response = chain.proceed(request);
                 exception = null;
             } catch (IOException e) {

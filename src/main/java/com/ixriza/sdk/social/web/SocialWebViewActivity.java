@@ -60,6 +60,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLDecoder;
@@ -193,6 +194,9 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             resourceErrorList.clear();
+            // 新页面开始加载时清除上一页的失败状态
+            mErrorLoad = false;
+            mWebViewErrorContainer.setVisibility(View.GONE);
         }
 
         @Override
@@ -584,6 +588,10 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
             if (url.startsWith("social-web-image://")) {
                 String filePath = url.substring("social-web-image://".length()).trim();
                 try {
+                    // 只提供应用自己目录下的图片（图片选择与压缩的结果都在这里）
+                    if (!isInAppFolder(filePath)) {
+                        return null;
+                    }
                     byte[] bitmapData = BitmapUtil.getBytes(SocialWebViewActivity.this, filePath, 1280, 1280);
                     ByteArrayInputStream in = new ByteArrayInputStream(bitmapData);
                     WebResourceResponse response = new WebResourceResponse("image/jpg", "UTF-8", in);
@@ -604,6 +612,16 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
         }
 
         return response;
+    }
+
+    private boolean isInAppFolder(String filePath) throws IOException {
+        String path = new File(filePath).getCanonicalPath();
+        for (File folder : new File[]{getCacheDir(), getFilesDir(), getExternalCacheDir(), getExternalFilesDir(null)}) {
+            if (folder != null && path.startsWith(folder.getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Deprecated

@@ -51,5 +51,9 @@ public class FullyGridLayoutManagerTest {
         assertEquals(80, last.getTop());
         assertEquals(100, grid.getChildAt(4).getLeft());
         assertEquals(100, grid.getChildAt(4).getWidth());
+        // measured again once laid out, the manager measures its cells itself too
+        grid.requestLayout();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(40, ((FullyGridLayoutManager) grid.getLayoutManager()).itemSize[1]);
     }
 }

@@ -23,6 +23,7 @@ import com.ixriza.sdk.stub.CoreRoutes;
 import com.ixriza.sdk.stub.StubServer;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -111,6 +113,19 @@ public class SdkHttpTest {
         ServerConfigManager.getInstance().requestServerConfig();
         assertTrue(GameHost.awaitMain(() -> ServerConfigManager.getInstance().getServerConfig().getUpdateTime() == 42L, 10000));
         assertEquals(downUrl, SdkHttpUrlManager.getBaseUrl(SdkHttpUrlManager.SDK_COMMON));
+
+        // A failed answer is closed before the retry, which then takes the same connection.
+        StubServer busy = new StubServer()
+                .route("/busy/" + CoreRoutes.GET_CONFIG, request -> new MockResponse().setResponseCode(503).setBody("busy"))
+                .route("/again/" + CoreRoutes.GET_CONFIG, request -> StubServer.success(URLEncoder.encode("{\"updateTime\":43}", "UTF-8")))
+                .start();
+        common = GameHost.host(SdkHttpUrlManager.SDK_COMMON, busy.url("busy/"));
+        common.retryUrl = busy.url("again/");
+        SdkHttpUrlManager.init(Collections.singletonList(common));
+        ServerConfigManager.getInstance().requestServerConfig();
+        assertTrue(GameHost.awaitMain(() -> ServerConfigManager.getInstance().getServerConfig().getUpdateTime() == 43L, 10000));
+        assertEquals(1, busy.received().get(1).getSequenceNumber());
+        busy.shutdown();
 
         // The client of the unreachable host was built without the sampling log, and that was logged:
         // the records waiting are sent when the game reloads.

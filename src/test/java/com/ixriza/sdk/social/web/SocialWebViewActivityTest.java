@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -42,6 +43,7 @@ import com.ixriza.sdk.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -149,6 +151,10 @@ public class SocialWebViewActivityTest {
         assertError(mainFrameFailed, R.string.sdk_web_page_load_error_info);
         String log = awaitLog("\"result\":0");
         assertTrue(log.contains("h5_resource_error") && log.contains(server.url("faq/missing.js")));
+        // the next page that loads is no failure
+        client.onPageStarted(mainFrameFailed.mWebView, server.url("faq/next"), null);
+        client.onPageFinished(mainFrameFailed.mWebView, server.url("faq/next"));
+        assertEquals(View.GONE, mainFrameFailed.mWebViewErrorContainer.getVisibility());
 
         SocialWebViewActivity errorTitle = open(page);
         shadowOf(errorTitle.mWebView).getWebChromeClient().onReceivedTitle(errorTitle.mWebView, "Webpage not available");
@@ -176,6 +182,12 @@ public class SocialWebViewActivityTest {
         Bitmap shown = BitmapFactory.decodeStream(response.getData());
         assertEquals(1000, shown.getWidth());
         assertEquals(500, shown.getHeight());
+        // an image outside the app's own folders is not handed to the page
+        File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        gallery.mkdirs();
+        File outside = new File(gallery, "shot.png");
+        Files.copy(image.toPath(), outside.toPath());
+        assertNull(client.shouldInterceptRequest(screen.mWebView, "social-web-image://" + outside.getPath()));
 
         // no preload key matches this page: the WebView loads its resources itself
         assertNull(screen.sonicSession);

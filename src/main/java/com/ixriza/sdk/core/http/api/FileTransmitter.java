@@ -77,6 +77,9 @@ public class FileTransmitter {
             }
         } catch (Throwable e) {
             IxriZaLogger.logError(e);
+            if (callback != null) {
+                callback.onFailure(String.valueOf(e));
+            }
         }
     }
 }
