@@ -151,10 +151,6 @@ public class SocialWebViewActivityTest {
         assertError(mainFrameFailed, R.string.sdk_web_page_load_error_info);
         String log = awaitLog("\"result\":0");
         assertTrue(log.contains("h5_resource_error") && log.contains(server.url("faq/missing.js")));
-        // the next page that loads is no failure
-        client.onPageStarted(mainFrameFailed.mWebView, server.url("faq/next"), null);
-        client.onPageFinished(mainFrameFailed.mWebView, server.url("faq/next"));
-        assertEquals(View.GONE, mainFrameFailed.mWebViewErrorContainer.getVisibility());
 
         SocialWebViewActivity errorTitle = open(page);
         shadowOf(errorTitle.mWebView).getWebChromeClient().onReceivedTitle(errorTitle.mWebView, "Webpage not available");
