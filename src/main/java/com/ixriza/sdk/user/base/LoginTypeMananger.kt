@@ -8,8 +8,8 @@ object LoginTypeMananger {
     private val loginTypeOrder = mapOf(
             StringFog.decrypt("") to LoginTypeInfo(1F, StringFog.decrypt(""), R.string.sdk_uc_bind_btn_email,
                     R.string.sdk_uc_login_btn_email, R.string.sdk_uc_reg_btn_email),
-            StringFog.decrypt("") to LoginTypeInfo(2F, StringFog.decrypt(""), R.string.sdk_uc_bind_btn_email,
-                    R.string.sdk_uc_login_btn_email, R.string.sdk_uc_reg_btn_email, R.drawable.uc_icon_phone, R.drawable.uc_icon_phone,
+            StringFog.decrypt("") to LoginTypeInfo(2F, StringFog.decrypt(""), R.string.sdk_uc_bind_btn_mobile,
+                    R.string.sdk_uc_login_btn_mobile, R.string.sdk_uc_reg_btn_mobile, R.drawable.uc_icon_phone, R.drawable.uc_icon_phone,
                     drawableWhite = R.drawable.uc_icon_phone),
             StringFog.decrypt("") to LoginTypeInfo(3F, StringFog.decrypt(""),
                     R.string.sdk_uc_bind_btn_fb, R.string.sdk_uc_login_btn_fb, R.string.sdk_uc_reg_btn_fb,

@@ -81,11 +81,13 @@ abstract class BaseUCFragment : BaseFragment() {
 
     var lastVisibleViewOpenedKeyboard: View? = null
         set(mLastVisibleViewOpenedKeyboard) {
+            field = mLastVisibleViewOpenedKeyboard
             scrollerViewHelper.lastVisibleViewOpenedKeyboard = mLastVisibleViewOpenedKeyboard
         }
 
     var lastEditText: EditText? = null
         set(lastEditText) {
+            field = lastEditText
             scrollerViewHelper.lastEditText = lastEditText
         }
 

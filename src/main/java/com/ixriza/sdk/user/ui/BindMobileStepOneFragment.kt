@@ -266,6 +266,7 @@ class BindMobileStepOneFragment : BaseFragment()  {
     }
 
     override fun onDestroyView() {
+        mainHandler.removeCallbacks(scrollRunnable)
         super.onDestroyView()
     }
 }

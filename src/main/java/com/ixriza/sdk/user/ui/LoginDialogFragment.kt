@@ -242,7 +242,7 @@ class LoginDialogFragment : BaseLoginFragment() {
                     true,
                     pageNameForPV)
             } else {
-                autoLoginActive = true
+                autoLoginActive = false
                 if (isEmailValid) {
                     emailViewModel?.login(requireActivity(), name, password,
                         pageNameForPV

@@ -456,7 +456,7 @@ open class LoginFragment : BaseLoginFragment() {
                 )
                 return
             }
-            autoLoginActive = true
+            autoLoginActive = false
             if (isEmailLogin) {
                 emailViewModel.login(requireActivity(), email, password, "")
             } else {

@@ -172,7 +172,7 @@ class ModifySecurityPwdFragment : BaseUCFragment() {
         } else {
             View.GONE
         }
-        requireView().findViewById<TextView>(R.id.tvResetSecurityPwd)?.visibility = if (hasFocus) {
+        requireView().findViewById<TextView>(R.id.tvResetSecurityPwd)?.visibility = if (hasFocus || !hasPassportAndBind()) {
             View.GONE
         } else {
             View.VISIBLE

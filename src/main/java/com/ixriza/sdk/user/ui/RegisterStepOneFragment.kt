@@ -103,9 +103,9 @@ class RegisterStepOneFragment : BaseRegisterFragment() {
         LoginTypeInfo(
             0f,
             StringFog.decrypt(""),
-            R.string.sdk_uc_bind_btn_email,
-            R.string.sdk_uc_login_btn_email,
-            R.string.sdk_uc_reg_btn_email,
+            R.string.sdk_uc_bind_btn_mobile,
+            R.string.sdk_uc_login_btn_mobile,
+            R.string.sdk_uc_reg_btn_mobile,
             R.drawable.uc_icon_phone,
             R.drawable.uc_icon_phone,
         )

@@ -176,7 +176,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
                 val bundle = Bundle()
                 bundle.putString(StringFog.decrypt(""), email)
 
-                val sameAccount = accountInfo?.name == email
+                val sameAccount = userInfo?.name == email
                 val faqText = if (sameAccount) {
                     getStringById(R.string.sdk_uc_dialog_faq_message)
                 } else {

@@ -5,7 +5,7 @@ import android.view.View
 
 object ResetPwdTouchConsumer: View.OnTouchListener{
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
-        v?.performClick()
+        if (event.action == MotionEvent.ACTION_UP) v?.performClick()
         return true
     }
 }

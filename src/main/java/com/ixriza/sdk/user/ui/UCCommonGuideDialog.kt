@@ -26,6 +26,7 @@ class UCCommonGuideDialog : BaseUCFullScreenDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        layoutResId = requireArguments().getInt(KEY_LAYOUT_RES_ID)
         setStyle(STYLE_NO_TITLE, R.style.uc_dialogFragment_guide_theme)
     }
 
@@ -61,6 +62,8 @@ class UCCommonGuideDialog : BaseUCFullScreenDialogFragment() {
     }
 
     companion object {
+        private const val KEY_LAYOUT_RES_ID = "layoutResId"
+
         @JvmStatic
         fun show(
             activity: FragmentActivity,
@@ -70,7 +73,7 @@ class UCCommonGuideDialog : BaseUCFullScreenDialogFragment() {
         ) {
             val dialog = UCCommonGuideDialog()
             dialog.isCancelable = cancelable
-            dialog.layoutResId = layoutResId
+            dialog.arguments = Bundle().apply { putInt(KEY_LAYOUT_RES_ID, layoutResId) }
             dialog.dismissListener = listener
             dialog.show(activity.supportFragmentManager, StringFog.decrypt(""))
         }

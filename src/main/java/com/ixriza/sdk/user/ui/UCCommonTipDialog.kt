@@ -117,7 +117,7 @@ class UCCommonTipDialog : Fragment() {
         val buttonMargin = resources.getDimension(R.dimen.uc_tip_dialog_buttons_driver_interval)
             .toInt()
         val maxButtonWidth =
-            (maxWidth - requireView().findViewById<ViewStub>(R.id.viewStub).left * 2 - buttonMargin) / 2
+            (maxWidth - (requireView().findViewById<ViewStub>(R.id.viewStub).parent as View).paddingLeft * 2 - buttonMargin) / 2
         val buttonPadding = resources.getDimension(R.dimen.uc_tip_dialog_button_txt_padding).toInt()
         val offsetPadding = buttonPadding * 2
         val button = Button(requireActivity())
@@ -202,7 +202,6 @@ class UCCommonTipDialog : Fragment() {
     override fun onResume() {
         super.onResume()
         backPressHandled.set(false)
-        interceptBackEvent()
         hideNavigation(this)
     }
 
@@ -216,6 +215,7 @@ class UCCommonTipDialog : Fragment() {
             }
         bindViews()
         resetDimension()
+        interceptBackEvent()
     }
 
     /**

@@ -51,7 +51,7 @@ class CountryViewModel : ViewModel() {
         }
         val isEmpty = temp.isNullOrEmpty()
         if (!isEmpty) {
-            finalList.add("")
+            finalList.add(initiallessTag)
             finalList.addAll(temp!!)
         }
 

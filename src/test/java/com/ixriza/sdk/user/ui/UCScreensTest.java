@@ -3,6 +3,7 @@ package com.ixriza.sdk.user.ui;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -119,7 +121,7 @@ public class UCScreensTest extends UserCenterTestBase {
         try {
             open(RouteUtil.SET_SECURITY_PWD);
         } catch (Throwable t) {
-            assertEquals("BaseUCFragment.kt:558", stopFile(t));
+            assertEquals("BaseUCFragment.kt:560", stopFile(t));
         }
     }
 
@@ -211,5 +213,28 @@ public class UCScreensTest extends UserCenterTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[RESET_FROM_EMAIL]", modes.toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(UCResetPwdSelectorFragment.class.getSimpleName()));
+    }
+
+    @Test
+    public void resetTouchConsumerClicksOncePerTap() {
+        View link = new View(app);
+        List<String> clicks = new ArrayList<>();
+        link.setOnClickListener(v -> clicks.add("click"));
+        link.setOnTouchListener(ResetPwdTouchConsumer.INSTANCE);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            link.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        assertEquals("[click]", clicks.toString());
+    }
+
+    @Test
+    public void guideDialogKeepsItsLayoutWhenTheActivityIsRecreated() {
+        ActivityController<FragmentActivity> game = Robolectric.buildActivity(FragmentActivity.class).setup();
+        UCCommonGuideDialog.show(game.get(), true, R.layout.uc_common_guide_setting_dialog, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        game.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment guide = game.get().getSupportFragmentManager().findFragmentByTag(StringFog.decrypt(""));
+        assertNotNull(guide.requireView().findViewById(R.id.rlEmail));
     }
 }

@@ -11,6 +11,7 @@ import com.ixriza.sdk.user.base.R
 import com.ixriza.sdk.user.base.StringFog
 import io.reactivex.Observable
 import java.net.URLDecoder
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.rx2.awaitLast
 
 abstract class SdkHttpResultHandler<T>(
@@ -69,6 +70,8 @@ abstract class SdkHttpResultHandler<T>(
     suspend fun execute(): HttpResult<T> {
         val sdkHttpResult = try {
             observable.awaitLast()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return dispatchError(e)
         }

@@ -26,11 +26,11 @@ class EmailAccountStatusView @JvmOverloads constructor(
 
     fun setAccountInfo(data: AccountInfo?) {
         if (LoginTypeMananger.hasEmailIntegrated() && LoginTypeMananger.hasMobileIntegrated()) {
-            if (data != null && !data.hasBoundEmail() && !data.hasBoundMobile()) {
+            if (data == null || (!data.hasBoundEmail() && !data.hasBoundMobile())) {
                 findViewById<TextView>(R.id.tvEmail)?.text =
                     getStringById(context, R.string.sdk_uc_bind_placeholder_title)
             } else {
-                findViewById<TextView>(R.id.tvEmail)?.text = if (TextUtils.isEmpty(data?.name)) "${data?.areaCode} ${data?.mobile}" else data?.name
+                findViewById<TextView>(R.id.tvEmail)?.text = if (TextUtils.isEmpty(data?.name)) listOfNotNull(data?.areaCode, data?.mobile).joinToString(" ") else data?.name
             }
         } else if (LoginTypeMananger.hasEmailIntegrated()) {
             if (data != null && !data.hasBoundEmail()) {
@@ -40,11 +40,11 @@ class EmailAccountStatusView @JvmOverloads constructor(
                 findViewById<TextView>(R.id.tvEmail)?.text = data?.name
             }
         } else if (LoginTypeMananger.hasMobileIntegrated()) {
-            if (data != null && !data.hasBoundMobile()) {
+            if (data == null || !data.hasBoundMobile()) {
                 findViewById<TextView>(R.id.tvEmail)?.text =
                     getStringById(context, R.string.sdk_status_unbound_info)
             } else {
-                findViewById<TextView>(R.id.tvEmail)?.text = "${data?.areaCode} ${data?.mobile}"
+                findViewById<TextView>(R.id.tvEmail)?.text = listOfNotNull(data?.areaCode, data?.mobile).joinToString(" ")
             }
         } else {
             findViewById<TextView>(R.id.tvEmail)?.text =

@@ -105,9 +105,9 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
             currentConfig = setColorAndClickSpanText(currentConfig.first!!, privacyTextTouch, privacyPolicyStr, currentConfig.third)
 
             // The following will display without a clickable span and toggle the checkbox when these strings are touched.
-            if (currentConfig.second > 0 && currentConfig.third + 1 < spanText.length) {
+            if (currentConfig.second > 0 && currentConfig.third < spanText.length) {
                 spanText.setSpan(OtherTextTouchClickableSpan()
-                        , currentConfig.third + 1
+                        , currentConfig.third
                         , spanText.length
                         , Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             }

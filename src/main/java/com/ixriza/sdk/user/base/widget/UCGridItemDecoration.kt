@@ -43,13 +43,13 @@ class UCGridItemDecoration(
             verticalSpace
         }
         if (IxriZaCore.isRTL()) {
-            if (position % 2 == 0){
+            if (position % spanCount == 0){
                 outRect.set(horizontalSpace, 0, 0, bottom)
             }else {
                 outRect.set(0, 0, horizontalSpace, bottom)
             }
         } else {
-            if (position % 2 == 0){
+            if (position % spanCount == 0){
                 outRect.set(0, 0, horizontalSpace, bottom)
             }else {
                 outRect.set(horizontalSpace, 0, 0, bottom)
