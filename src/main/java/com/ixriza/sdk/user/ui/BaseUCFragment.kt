@@ -112,6 +112,7 @@ abstract class BaseUCFragment : BaseFragment() {
 
     fun interceptBackEvent() {
         atomicHandleCallback.set(false)
+        onBackPressedCallback.remove()
         requireActivity().onBackPressedDispatcher.addCallback(
             viewLifecycleOwner,
             onBackPressedCallback

@@ -121,7 +121,7 @@ public class UCScreensTest extends UserCenterTestBase {
         try {
             open(RouteUtil.SET_SECURITY_PWD);
         } catch (Throwable t) {
-            assertEquals("BaseUCFragment.kt:560", stopFile(t));
+            assertEquals("BaseUCFragment.kt:561", stopFile(t));
         }
     }
 
