@@ -69,7 +69,7 @@ public class BufferedGzipRequestInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request();
-        // Requests where a() is null or c("Content-Encoding") is already set pass through
+        // Requests where body() is null or header("Content-Encoding") is already set pass through
         // unchanged, so nothing is compressed twice.
         if(originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
             return chain.proceed(originalRequest);

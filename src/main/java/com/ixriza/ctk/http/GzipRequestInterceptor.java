@@ -38,7 +38,7 @@ public class GzipRequestInterceptor implements Interceptor {
     }
 
     /**
-     * Requests where a() is null or c("Content-Encoding") is already set pass through unchanged,
+     * Requests where body() is null or header("Content-Encoding") is already set pass through unchanged,
      * so a body is never encoded twice.
      */
     @Override
