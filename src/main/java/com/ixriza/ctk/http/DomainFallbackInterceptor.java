@@ -104,8 +104,8 @@ public class DomainFallbackInterceptor implements Interceptor {
                             // createHostnameVerifier also accepts certificates for that domain.
                             request = requestBuilder.removeHeader("Host").addHeader("Host", targetHost).url(urlAfterModify).build();
                         } else {
-                            Request.Builder requestBuilder1 = request.newBuilder();
-                            request = requestBuilder1.url(urlAfterModify).build();
+                            Request.Builder requestBuilder = request.newBuilder();
+                            request = requestBuilder.url(urlAfterModify).build();
                         }
                     }
                 } else {

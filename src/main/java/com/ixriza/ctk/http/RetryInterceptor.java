@@ -96,9 +96,9 @@ public class RetryInterceptor implements Interceptor {
                         String ip = selectedAddress.getIp();
                         LogUtil.d("retry 获取到最快的IP为 " + ip + " , 后续最多3次访问将使用这个ip继续请求");
                         HttpUrl urlAfterModify = urlBeforeModify.newBuilder().host(ip).build();
-                        Request.Builder builder1 = request.newBuilder();
+                        Request.Builder requestBuilder = request.newBuilder();
                         // Unlike DomainFallbackInterceptor, the Host header is not changed here.
-                        request = builder1.url(urlAfterModify).build();
+                        request = requestBuilder.url(urlAfterModify).build();
                     }
                 }
             }

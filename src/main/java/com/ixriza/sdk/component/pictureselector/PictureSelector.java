@@ -36,16 +36,16 @@ public class PictureSelector {
     }
 
 
-    public static void open(Context context, int mediaType, int selectMaxNum, boolean isCompress, GetPathsCallback callback2) {
+    public static void open(Context context, int mediaType, int selectMaxNum, boolean isCompress, GetPathsCallback pathsCallback) {
         if (context == null) {
             LogUtil.e(TAG, "context is null");
             return;
         }
-        if (callback2 == null) {
+        if (pathsCallback == null) {
             LogUtil.e(TAG, "callback is null");
             return;
         }
-        callback = callback2;
+        callback = pathsCallback;
         // An unknown media type falls back to PictureMimeType.ofImage(). The selection limit is clamped to 1..4, so 0
         // becomes 1 and 9 becomes 4.
         if (mediaType != PictureMimeType.ofAll() && mediaType != PictureMimeType.ofImage() && mediaType != PictureMimeType.ofVideo()) {
