@@ -129,7 +129,7 @@ public class ServerConfigManager {
         IxriZaHttp.execute(new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
-                ServerConfigApiService getServerConfig = IxriZaHttp.getApiService(baseUrl, ServerConfigApiService.class);
+                ServerConfigApiService apiService = IxriZaHttp.getApiService(baseUrl, ServerConfigApiService.class);
 
                 Map<String, Object> signaturePairs = new HashMap<>();
                 signaturePairs.put("clientversion", IxriZaCore.getSdkVersion());
@@ -146,7 +146,7 @@ public class ServerConfigManager {
                     paramsPairs.put("carrier", carrier);
                 }
 
-                return getServerConfig.getServerConfig(SdkRequestBodyFactory.createRequestBody(signaturePairs, paramsPairs, false));
+                return apiService.getServerConfig(SdkRequestBodyFactory.createRequestBody(signaturePairs, paramsPairs, false));
             }
         }, new SdkHttpResultObserver(false) {
             @Override
