@@ -73,9 +73,9 @@ public class PicturePress {
             @Override
             public void onSuccess(List<LocalMedia> compressed) {
                 if (compressed != null && compressed.size() != 0) {
-                    Iterator iterator = compressed.iterator();
+                    Iterator<LocalMedia> iterator = compressed.iterator();
                     if (iterator.hasNext()) {
-                        LocalMedia compressedMedia = (LocalMedia) iterator.next();
+                        LocalMedia compressedMedia = iterator.next();
                         LogUtil.i(TAG, "localMedia getCompressPath is:" + compressedMedia.getCompressPath());
                         byte[] bytes = compressFile(compressedMedia.getCompressPath(), maxWidth, maxHeight, maxSize);
                         // compressFile can return null, and that null is passed on to getByte
@@ -92,7 +92,7 @@ public class PicturePress {
             public void onError(Throwable e) {
                 LogUtil.e(TAG, "press error");
                 // For a single path, the error callback always receives null.
-                pathCallback.happenError((byte[]) null);
+                pathCallback.happenError(null);
             }
         }).launch();
     }
@@ -102,10 +102,10 @@ public class PicturePress {
         // Shared by both listener methods. onError hands over this list, not null, holding
         // whatever onSuccess had added.
         final List<byte[]> results = new ArrayList<>();
-        Iterator iterator = paths.iterator();
+        Iterator<String> iterator = paths.iterator();
 
         while (iterator.hasNext()) {
-            String path = (String) iterator.next();
+            String path = iterator.next();
             LocalMedia media = new LocalMedia();
             media.setCut(false);
             media.setPath(path);
@@ -121,10 +121,10 @@ public class PicturePress {
             @Override
             public void onSuccess(List<LocalMedia> compressed) {
                 if (compressed != null && compressed.size() != 0) {
-                    Iterator compressedIterator = compressed.iterator();
+                    Iterator<LocalMedia> compressedIterator = compressed.iterator();
 
                     while (compressedIterator.hasNext()) {
-                        LocalMedia compressedMedia = (LocalMedia) compressedIterator.next();
+                        LocalMedia compressedMedia = compressedIterator.next();
                         LogUtil.i(PicturePress.TAG, "localMedia getCompressPath is:" + compressedMedia.getCompressPath());
                         // There is one entry per compressed item, in the compressor's order. An
                         // entry is null when that item's compressed path is empty.
@@ -187,10 +187,10 @@ public class PicturePress {
             LogUtil.e(TAG, "paths is null or  paths size is zero");
             return false;
         } else {
-            Iterator iterator = paths.iterator();
+            Iterator<String> iterator = paths.iterator();
 
             while (iterator.hasNext()) {
-                String path = (String) iterator.next();
+                String path = iterator.next();
                 if (TextUtils.isEmpty(path)) {
                     LogUtil.e(TAG, "path is null or ''");
                     return false;
@@ -234,28 +234,28 @@ public class PicturePress {
      * there is no output or when compression throws. The input is not validated here.
      */
     public static List<String> compressToFiles(Context context, List<String> paths) {
-        ArrayList medias = new ArrayList();
-        ArrayList resultPaths = new ArrayList();
-        Iterator pathIterator = paths.iterator();
+        List<LocalMedia> medias = new ArrayList<>();
+        List<String> resultPaths = new ArrayList<>();
+        Iterator<String> pathIterator = paths.iterator();
 
         while (pathIterator.hasNext()) {
-            String path = (String) pathIterator.next();
+            String path = pathIterator.next();
             LocalMedia media = new LocalMedia();
             media.setCut(false);
             media.setPath(path);
             medias.add(media);
         }
 
-        List files;
+        List<LocalMedia> files;
         try {
             // Uses the same settings as the asynchronous calls but returns the files directly
             // through get().
             files = com.luck.picture.lib.compress.Luban.with(context).loadMediaData(medias).isCamera(false).setTargetDir("").setCompressQuality(80).setFocusAlpha(false).setNewCompressFileName("").ignoreBy(COMPRESS_THRESHOLD).get();
             if (files != null && files.size() != 0) {
-                Iterator fileIterator = files.iterator();
+                Iterator<LocalMedia> fileIterator = files.iterator();
 
                 while (fileIterator.hasNext()) {
-                    File file = new File(((LocalMedia) fileIterator.next()).getCompressPath());
+                    File file = new File(fileIterator.next().getCompressPath());
                     resultPaths.add(file.getAbsolutePath());
                     LogUtil.i(TAG, "PicturePress press file.getAbsolutePath() " + file.getAbsolutePath());
                 }
@@ -280,15 +280,15 @@ public class PicturePress {
         if (!checkSingleParams(context, path, maxWidth, maxHeight, maxSize)) {
             return null;
         } else {
-            ArrayList paths = new ArrayList();
+            List<String> paths = new ArrayList<>();
             paths.add(path);
-            List compressedPaths = compressToFiles(context, paths);
+            List<String> compressedPaths = compressToFiles(context, paths);
             if (compressedPaths != null && compressedPaths.size() != 0) {
                 byte[] bytes = null;
-                Iterator iterator = compressedPaths.iterator();
+                Iterator<String> iterator = compressedPaths.iterator();
 
                 while (iterator.hasNext()) {
-                    String compressedPath = (String) iterator.next();
+                    String compressedPath = iterator.next();
                     bytes = compressFile(compressedPath, maxWidth, maxHeight, maxSize);
                     if (bytes != null) {
                         break;
@@ -311,15 +311,15 @@ public class PicturePress {
         if (!checkParams(context, paths, maxWidth, maxHeight, maxSize)) {
             return null;
         } else {
-            List compressedPaths = compressToFiles(context, paths);
+            List<String> compressedPaths = compressToFiles(context, paths);
             if (compressedPaths != null && compressedPaths.size() != 0) {
-                ArrayList results = new ArrayList();
+                List<byte[]> results = new ArrayList<>();
 
                 byte[] bytes;
                 // The update clause appends bytes after each pass of the body, so every iteration
                 // adds exactly one entry.
-                for (Iterator iterator = compressedPaths.iterator(); iterator.hasNext(); results.add(bytes)) {
-                    String compressedPath = (String) iterator.next();
+                for (Iterator<String> iterator = compressedPaths.iterator(); iterator.hasNext(); results.add(bytes)) {
+                    String compressedPath = iterator.next();
                     bytes = compressFile(compressedPath, maxWidth, maxHeight, maxSize);
                 }
 

@@ -228,9 +228,9 @@ public class SimpleActivity extends AppCompatActivity {
                 List<String> files = new ArrayList<String>();
                 // IS_PRESS is read again here rather than taken from the press argument.
                 boolean isp = SPUtils.getInstance().getBoolean("IS_PRESS", true);
-                Iterator iterator = list.iterator();
+                Iterator<LocalMedia> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    LocalMedia media = (LocalMedia) iterator.next();
+                    LocalMedia media = iterator.next();
 
                     LogUtil.i(TAG, "是否压缩:" + media.isCompressed());
                     LogUtil.i(TAG, "压缩:" + media.getCompressPath());
