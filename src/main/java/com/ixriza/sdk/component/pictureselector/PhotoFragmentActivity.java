@@ -35,7 +35,7 @@ public class PhotoFragmentActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == PhotoFragment.REQUEST_STORAGE_PERMISSION) {
             // Each grant result is handled on its own. With mixed results, the cache is deleted once for
             // every granted entry and the toast shows once for every denied one.
             for (int i = 0; i < grantResults.length; i++) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.ixriza.sdk.component.util.LogUtil;
 
@@ -32,7 +33,7 @@ public class PictureSelector {
     //判断是否支持从右向左RTL排列
     @SuppressLint({"NewApi"})
     public static boolean isRtl() {
-        return Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
 
@@ -63,7 +64,7 @@ public class PictureSelector {
         SPUtils.getInstance().put("SELECT_MAX_NUM", selectMaxNum);
         SPUtils.getInstance().put("IS_PRESS", isCompress);
         Intent intent = new Intent(context, SimpleActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }

@@ -22,6 +22,7 @@ import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.style.PictureParameterStyle;
 import com.ixriza.sdk.component.util.LogUtil;
 
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.tools.SPUtils;
 import com.luck.picture.lib.tools.SdkVersionUtils;
@@ -222,7 +223,7 @@ public class SimpleActivity extends AppCompatActivity {
             span = 7;
         }
 
-        com.luck.picture.lib.PictureSelector.create(this).openGallery(mediaType).imageEngine(GlideEngine.createGlideEngine()).isWeChatStyle(false).isUseCustomCamera(false).setPictureStyle(style).isWithVideoImage(true).maxSelectNum(maxSelectNum).minSelectNum(1).maxVideoSelectNum(1).imageSpanCount(span).isReturnEmpty(false).isOriginalImageControl(false).selectionMode(2).previewImage(true).previewVideo(true).enablePreviewAudio(true).isCamera(false).isZoomAnim(true).compress(press).synOrAsy(true).hideBottomControls(false).isGif(true).cutOutQuality(90).minimumCompressSize(50).isAndroidQTransform(true).forResult(new OnResultCallbackListener<LocalMedia>() {
+        com.luck.picture.lib.PictureSelector.create(this).openGallery(mediaType).imageEngine(GlideEngine.createGlideEngine()).isWeChatStyle(false).isUseCustomCamera(false).setPictureStyle(style).isWithVideoImage(true).maxSelectNum(maxSelectNum).minSelectNum(1).maxVideoSelectNum(1).imageSpanCount(span).isReturnEmpty(false).isOriginalImageControl(false).selectionMode(PictureConfig.MULTIPLE).previewImage(true).previewVideo(true).enablePreviewAudio(true).isCamera(false).isZoomAnim(true).compress(press).synOrAsy(true).hideBottomControls(false).isGif(true).cutOutQuality(90).minimumCompressSize(50).isAndroidQTransform(true).forResult(new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> list) {
                 List<String> files = new ArrayList<String>();
