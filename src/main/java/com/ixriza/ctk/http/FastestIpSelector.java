@@ -222,7 +222,7 @@ public class FastestIpSelector {
                     JSONObject jsonObject = new JSONObject(responseJson);
                     // A success needs both a 200 status and "code" equal to 0 in the JSON body.
                     if (jsonObject.getInt("code") == 0) {
-                        selectAddress(FastestIpSelector.this, model);
+                        onPingSuccess(model);
                         LogUtil.d("ping " + pingUrl + " 结束，http code 200");
                     } else {
                         LogUtil.d("ping " + pingUrl + " 结束，http code 200，但业务接口返回的code不是0");
@@ -246,9 +246,5 @@ public class FastestIpSelector {
             }
 
         }
-    }
-
-    private static void selectAddress(FastestIpSelector selector, AddressModel model) {
-        selector.onPingSuccess(model);
     }
 }
