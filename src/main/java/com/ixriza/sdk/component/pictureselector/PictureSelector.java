@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public class PictureSelector {
 
-    public static final String TAG = com.ixriza.sdk.component.pictureselector.PictureSelector.class.getSimpleName();
+    public static final String TAG = PictureSelector.class.getSimpleName();
     /**
      * Static so it outlives open(). SimpleActivity reports paths and permission outcomes to the
      * most recently registered callback.

@@ -63,7 +63,7 @@ public class SdkHttpUtil {
             String jsonStr = mapToJsonStr(parameters);
             return URLEncoder.encode(jsonStr, ObfuscatedStrings.decode(""));
         } catch (Exception e) {
-            IxriZaLogger.logError((e));
+            IxriZaLogger.logError(e);
         }
         return "";
     }

@@ -125,7 +125,7 @@ public class SdkUrlInterceptor implements Interceptor {
             return request;
         }
         if (!StringUtil.isHttpUrl(ucGaUrl)) {
-            java.util.Map<String, Object> tags = new HashMap<>();
+            Map<String, Object> tags = new HashMap<>();
             tags.put(ObfuscatedStrings.decode(""), ucGaUrl);
             IxriZaLogger.logFatal(null, tags, ObfuscatedStrings.decode(""), "");
             return request;
