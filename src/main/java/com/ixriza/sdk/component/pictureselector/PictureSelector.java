@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.ixriza.sdk.component.util.LogUtil;
 
@@ -16,7 +17,7 @@ import java.util.Locale;
 
 public class PictureSelector {
 
-    public static final String TAG = com.ixriza.sdk.component.pictureselector.PictureSelector.class.getSimpleName();
+    public static final String TAG = PictureSelector.class.getSimpleName();
     /**
      * Static so it outlives open(). SimpleActivity reports paths and permission outcomes to the
      * most recently registered callback.
@@ -32,20 +33,20 @@ public class PictureSelector {
     //判断是否支持从右向左RTL排列
     @SuppressLint({"NewApi"})
     public static boolean isRtl() {
-        return Build.VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
 
-    public static void open(Context context, int mediaType, int selectMaxNum, boolean isCompress, GetPathsCallback callback2) {
+    public static void open(Context context, int mediaType, int selectMaxNum, boolean isCompress, GetPathsCallback pathsCallback) {
         if (context == null) {
             LogUtil.e(TAG, "context is null");
             return;
         }
-        if (callback2 == null) {
+        if (pathsCallback == null) {
             LogUtil.e(TAG, "callback is null");
             return;
         }
-        callback = callback2;
+        callback = pathsCallback;
         // An unknown media type falls back to PictureMimeType.ofImage(). The selection limit is clamped to 1..4, so 0
         // becomes 1 and 9 becomes 4.
         if (mediaType != PictureMimeType.ofAll() && mediaType != PictureMimeType.ofImage() && mediaType != PictureMimeType.ofVideo()) {
@@ -63,7 +64,7 @@ public class PictureSelector {
         SPUtils.getInstance().put("SELECT_MAX_NUM", selectMaxNum);
         SPUtils.getInstance().put("IS_PRESS", isCompress);
         Intent intent = new Intent(context, SimpleActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }
