@@ -223,10 +223,10 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
                                 valueStr = jsonReader.nextString();
                             }
                         }
-                    } catch (IOException ignored) {
+                    } catch (IOException e) {
                         Map<String, String> extra = new HashMap<>();
                         extra.put("parse ixriza html header meta info: ", value);
-                        IxriZaLogger.logError(ignored, extra);
+                        IxriZaLogger.logError(e, extra);
                     } finally {
                         try {
                             jsonReader.close();
@@ -434,10 +434,10 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
     private boolean shouldHideHeader() {
         String host = null;
         try {
-            Uri parse = Uri.parse(URLDecoder.decode(mUrl, "UTF-8"));
-            if (null != parse) {
-                host = parse.getHost();
-                String fullscreen = parse.getQueryParameter("fullscreen");
+            Uri uri = Uri.parse(URLDecoder.decode(mUrl, "UTF-8"));
+            if (null != uri) {
+                host = uri.getHost();
+                String fullscreen = uri.getQueryParameter("fullscreen");
                 if ("true".equals(fullscreen)) {
                     return true;
                 } else if ("false".equals(fullscreen)) {
