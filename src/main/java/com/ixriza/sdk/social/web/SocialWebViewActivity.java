@@ -267,8 +267,7 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
     private void handleFinalLoadSuccessView(String metaJson) {
         mMetaJsParseFinished = true;
 
-        OmtHtmlHeaderMetaModel omtHtmlHeaderMetaModel = null;
-        omtHtmlHeaderMetaModel = GsonUtil.fromJsonStr(metaJson, OmtHtmlHeaderMetaModel.class);
+        OmtHtmlHeaderMetaModel omtHtmlHeaderMetaModel = GsonUtil.fromJsonStr(metaJson, OmtHtmlHeaderMetaModel.class);
 
         if (omtHtmlHeaderMetaModel != null) {
             if (omtHtmlHeaderMetaModel.isWithHeader()) {
@@ -314,16 +313,16 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
         }
 
         NotchScreenAdapter.adapt(this, needNotchScreenAdapter, isMeizuShortEdges);
-        mLoadStatusText = (TextView) findViewById(R.id.tvLoadFailed);
+        mLoadStatusText = findViewById(R.id.tvLoadFailed);
         mLoadStatusText.setWidth((int) (ScreenUtil.getScreenWidth(this) * 0.7));
-        mLoadProgressBar = (ProgressBar) findViewById(R.id.progress);
-        mWebViewErrorContainer = (ViewGroup) findViewById(R.id.llFail);
+        mLoadProgressBar = findViewById(R.id.progress);
+        mWebViewErrorContainer = findViewById(R.id.llFail);
         mWebViewContainer = findViewById(R.id.webview_container);
         mWebViewHeaderContainer = findViewById(R.id.webview_header_container);
         findViewById(R.id.header_back_btn).setOnClickListener(this);
         mWebViewHeaderTitle = findViewById(R.id.header_title);
         findViewById(R.id.header_close_btn).setOnClickListener(this);
-        mWebView = (SocialWebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
 
         try {
             if (!NetworkUtils.isConnected()) {
@@ -594,8 +593,7 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
                     }
                     byte[] bitmapData = BitmapUtil.getBytes(SocialWebViewActivity.this, filePath, 1280, 1280);
                     ByteArrayInputStream in = new ByteArrayInputStream(bitmapData);
-                    WebResourceResponse response = new WebResourceResponse("image/jpg", "UTF-8", in);
-                    return response;
+                    return new WebResourceResponse("image/jpg", "UTF-8", in);
                 } catch (Exception e) {
                     IxriZaLogger.logError(e);
                 }
