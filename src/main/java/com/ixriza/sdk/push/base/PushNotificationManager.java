@@ -178,7 +178,7 @@ public class PushNotificationManager {
             try {
                 // The download is synchronous, so this method blocks until it ends. On failure the
                 // app icon becomes the large icon.
-                pushImageBitmap = (Bitmap) IxriZaImageLoader.getInstance(context).downloadWithSync(2, context, pushInfo.getPushImage());
+                pushImageBitmap = (Bitmap) IxriZaImageLoader.getInstance(context).downloadWithSync(IxriZaImageLoader.TYPE_BITMAP, context, pushInfo.getPushImage());
             } catch (Exception e) {
                 IxriZaLogger.logError(e);
             }

@@ -160,7 +160,7 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
                                     String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             // 针对6.0版本的 android, 请在 onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) 方法中处理。
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 return;
             }
             mErrorLoad = true;
