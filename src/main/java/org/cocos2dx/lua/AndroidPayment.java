@@ -419,7 +419,7 @@ public class AndroidPayment {
                         itemType = ITEM_TYPE_INAPP;
                     }
                     complain("结算类型:" + itemType + purchase.getPurchaseState() + "1" + purchase.isAcknowledged());
-                    // Nothing is consumed or acknowledged unless f() returns 1. In-app items are
+                    // Nothing is consumed or acknowledged unless getPurchaseState() returns 1. In-app items are
                     // consumed; subscriptions are only acknowledged.
                     if (purchase.getPurchaseState() == 1) {
                         if (itemType.equals(ITEM_TYPE_INAPP)) {
