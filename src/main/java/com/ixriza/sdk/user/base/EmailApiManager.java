@@ -25,18 +25,18 @@ public class EmailApiManager extends AbstractUserInstance {
      * Login with email
      *
      * @param activity
-     * @param userId
+     * @param email
      * @param password
-     * @param captchaToken
+     * @param pvPageName
      * @param actionCallback
      */
-    public void loginWithEmail(Activity activity, String userId, String password, String captchaToken,
+    public void loginWithEmail(Activity activity, String email, String password, String pvPageName,
                                UserApiActionCallback actionCallback) {
         Map<String, Object> params = new HashMap<>();
-        params.put(StringFog.decrypt(""), userId);
+        params.put(StringFog.decrypt(""), email);
         params.put(StringFog.decrypt(""), PwdUtil.encryptSDKPwd(password));
         params.put(StringFog.decrypt(""), IDENTIFY_TYPE);
-        PassportManager.getInstance().login(activity, IDENTIFY_TYPE, captchaToken, params, actionCallback);
+        PassportManager.getInstance().login(activity, IDENTIFY_TYPE, pvPageName, params, actionCallback);
     }
 
     /**
@@ -59,15 +59,15 @@ public class EmailApiManager extends AbstractUserInstance {
      * verify login session ID
      *
      * @param activity
+     * @param loginTypeTag
      * @param name
      * @param userId
-     * @param loginSessionId
-     * @param token
+     * @param sessionId
      * @param needAutoLogin
      */
-    public void verifySessionId(Activity activity, String name, String userId, String loginSessionId, String token, boolean needAutoLogin, boolean isFromPlatform, String captchaToken,
+    public void verifySessionId(Activity activity, String loginTypeTag, String name, String userId, String sessionId, boolean needAutoLogin, boolean isFromPlatform, String pvPageName,
                                 UserApiActionCallback userApiActionCallback) {
-        LoginManager.getInstance().verifySessionIdNew(activity, name, userId, loginSessionId, token, needAutoLogin, isFromPlatform, captchaToken, new UserApiActionCallback() {
+        LoginManager.getInstance().verifySessionIdNew(activity, loginTypeTag, name, userId, sessionId, needAutoLogin, isFromPlatform, pvPageName, new UserApiActionCallback() {
             @Override
             public void onStart() {
                 if (userApiActionCallback != null) {
@@ -107,22 +107,22 @@ public class EmailApiManager extends AbstractUserInstance {
      * Registered with email
      *
      * @param activity
-     * @param userId
+     * @param email
      * @param password
-     * @param invitation
-     * @param captchaToken
+     * @param verifyCode
+     * @param pvPageName
      * @param actionCallback
      */
-    public void registerWithEmail(Activity activity, String userId, String password, String invitation, String captchaToken,
+    public void registerWithEmail(Activity activity, String email, String password, String verifyCode, String pvPageName,
                                   UserApiActionCallback actionCallback) {
         Map<String, Object> params = new HashMap<>();
-        params.put(StringFog.decrypt(""), userId);
+        params.put(StringFog.decrypt(""), email);
         params.put(StringFog.decrypt(""), PwdUtil.encryptSDKPwd(password));
         params.put(StringFog.decrypt(""), IDENTIFY_TYPE);
-        if (!TextUtils.isEmpty(invitation)) {
-            params.put(StringFog.decrypt(""), invitation);
+        if (!TextUtils.isEmpty(verifyCode)) {
+            params.put(StringFog.decrypt(""), verifyCode);
         }
-        PassportManager.getInstance().register(activity, IDENTIFY_TYPE, captchaToken, params, actionCallback);
+        PassportManager.getInstance().register(activity, IDENTIFY_TYPE, pvPageName, params, actionCallback);
     }
 
     /**
@@ -130,11 +130,11 @@ public class EmailApiManager extends AbstractUserInstance {
      *
      * @param activity
      * @param email
-     * @param captchaToken
+     * @param optype
      * @param actionCallback
      */
-    public void sendVerifyCodeToEmailV5(Activity activity, String email, String captchaToken, UserApiActionCallback actionCallback) {
-        PassportManager.getInstance().sendVerifyCodeToEmailV5(activity, email, captchaToken, actionCallback);
+    public void sendVerifyCodeToEmailV5(Activity activity, String email, String optype, UserApiActionCallback actionCallback) {
+        PassportManager.getInstance().sendVerifyCodeToEmailV5(activity, email, optype, actionCallback);
     }
 
     /**
@@ -154,12 +154,12 @@ public class EmailApiManager extends AbstractUserInstance {
      * Password Change
      *
      * @param activity
-     * @param oldModifyPasswordToken
-     * @param newModifyPasswordToken
+     * @param oldPwd
+     * @param newPwd
      * @param uiCallback
      */
-    public void modifyPassword(Activity activity, String oldModifyPasswordToken, String newModifyPasswordToken, UserApiActionCallback uiCallback) {
-        PassportManager.getInstance().modifyPassword(activity, oldModifyPasswordToken, newModifyPasswordToken, uiCallback);
+    public void modifyPassword(Activity activity, String oldPwd, String newPwd, UserApiActionCallback uiCallback) {
+        PassportManager.getInstance().modifyPassword(activity, oldPwd, newPwd, uiCallback);
     }
 
     /**
@@ -168,14 +168,14 @@ public class EmailApiManager extends AbstractUserInstance {
      * @param activity
      * @param email
      * @param verifyCode
-     * @param newModifyPasswordToken
+     * @param newPwd
      * @param uiCallback
      */
-    public void resetEmailPassword(Activity activity, String email, String verifyCode, String newModifyPasswordToken, UserApiActionCallback uiCallback) {
+    public void resetEmailPassword(Activity activity, String email, String verifyCode, String newPwd, UserApiActionCallback uiCallback) {
         Map<String, Object> params = new HashMap<>();
         params.put(IDENTIFY_TYPE, email);
         params.put(StringFog.decrypt(""), verifyCode);
-        params.put(StringFog.decrypt(""), PwdUtil.encryptSDKPwd(newModifyPasswordToken));
+        params.put(StringFog.decrypt(""), PwdUtil.encryptSDKPwd(newPwd));
         PassportManager.getInstance().resetPassword(activity, params, uiCallback);
     }
 
@@ -195,16 +195,16 @@ public class EmailApiManager extends AbstractUserInstance {
      * Bind Email
      *
      * @param activity
-     * @param userId
+     * @param email
      * @param password
      * @param verifyCode
      * @param actionCallback
      */
-    public void bindWithEmail(Activity activity, String userId, String password, String verifyCode, UserApiActionCallback actionCallback) {
+    public void bindWithEmail(Activity activity, String email, String password, String verifyCode, UserApiActionCallback actionCallback) {
         Map<String, Object> params = new HashMap<>();
         params.put(StringFog.decrypt(""), IDENTIFY_TYPE);
         params.put(StringFog.decrypt(""), AccountManager.getInstance().getUserId());
-        params.put(StringFog.decrypt(""), userId);
+        params.put(StringFog.decrypt(""), email);
         params.put(StringFog.decrypt(""), PwdUtil.encryptSDKPwd(password));
         if (!TextUtils.isEmpty(verifyCode)){
             params.put(StringFog.decrypt(""), verifyCode);
@@ -221,11 +221,11 @@ public class EmailApiManager extends AbstractUserInstance {
      * Validate Email
      *
      * @param activity
-     * @param verifyCode
+     * @param email
      * @param uiCallback
      */
-    public void verifyEmail(Activity activity, String verifyCode, UserApiActionCallback uiCallback) {
-        PassportManager.getInstance().verifyEmail(activity, verifyCode, uiCallback);
+    public void verifyEmail(Activity activity, String email, UserApiActionCallback uiCallback) {
+        PassportManager.getInstance().verifyEmail(activity, email, uiCallback);
     }
 
     public static final class SingletonHolder {
