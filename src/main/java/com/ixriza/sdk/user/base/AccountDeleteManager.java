@@ -52,9 +52,9 @@ public class AccountDeleteManager {
             }
 
             @Override
-            public boolean handleServerError(String errorCode, String userApiRst) {
+            public boolean handleServerError(String errorCode, String errorMessage) {
                 if (listener != null) {
-                    listener.onGetUserVerifyType(getFailResponse(errorCode, userApiRst));
+                    listener.onGetUserVerifyType(getFailResponse(errorCode, errorMessage));
                 }
                 return true;
             }
@@ -99,9 +99,9 @@ public class AccountDeleteManager {
             }
 
             @Override
-            public boolean handleServerError(String errorCode, String userApiRst) {
+            public boolean handleServerError(String errorCode, String errorMessage) {
                 if (listener != null) {
-                    listener.onCheckUserDeletion(getFailResponse(errorCode, userApiRst));
+                    listener.onCheckUserDeletion(getFailResponse(errorCode, errorMessage));
                 }
                 return true;
             }

@@ -356,11 +356,11 @@ public class PassportManager extends AbstractUserInstance {
      *
      * @param activity
      * @param requestMap     请求参数
-     * @param userHttpResult
+     * @param userApiActionCallback
      */
     public void checkVerifyCode(final Activity activity,
                                 final Map<String, Object> requestMap,
-                                final UserApiActionCallback userHttpResult) {
+                                final UserApiActionCallback userApiActionCallback) {
         IxriZaHttp.execute(activity, new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
@@ -369,32 +369,32 @@ public class PassportManager extends AbstractUserInstance {
         }, new UserHttpResultSubscriber() {
             @Override
             public void onSuccess(String s) {
-                if (userHttpResult != null) {
-                    userHttpResult.onSuccess();
+                if (userApiActionCallback != null) {
+                    userApiActionCallback.onSuccess();
                 }
             }
 
             @Override
             public void doOnComplete() {
                 super.doOnComplete();
-                if (userHttpResult != null) {
-                    userHttpResult.onComplete();
+                if (userApiActionCallback != null) {
+                    userApiActionCallback.onComplete();
                 }
             }
 
             @Override
             public void doOnStart() {
                 super.doOnStart();
-                if (userHttpResult != null) {
-                    userHttpResult.onStart();
+                if (userApiActionCallback != null) {
+                    userApiActionCallback.onStart();
                 }
             }
 
             @Override
             public void onFailed(Throwable e) {
                 super.onFailed(e);
-                if (userHttpResult != null) {
-                    userHttpResult.onFailed();
+                if (userApiActionCallback != null) {
+                    userApiActionCallback.onFailed();
                 }
             }
         });

@@ -456,9 +456,9 @@ public class UserEventReportManager {
      * @param verifyType      验证类型
      * @param verifyCode      验证关键数据
      * @param throwable       错误数据
-     * @param onkenInvalid    Token是否失效
+     * @param tokenInvalid    Token是否失效
      */
-    public void reportMobileLoginFail(String mobile, String optSource, String verifyType, String verifyCode, String onkenInvalid, Throwable throwable) {
+    public void reportMobileLoginFail(String mobile, String optSource, String verifyType, String verifyCode, String tokenInvalid, Throwable throwable) {
         String errorPrintStackTrace = "";
         try {
             if (throwable != null) {
@@ -475,7 +475,7 @@ public class UserEventReportManager {
             params.put(StringFog.decrypt(""), optSource == null ? "" : optSource);
             params.put(StringFog.decrypt(""), errorPrintStackTrace);
             Map<String, Object> tags = new HashMap<>();
-            tags.put(StringFog.decrypt(""), onkenInvalid);
+            tags.put(StringFog.decrypt(""), tokenInvalid);
             IxriZaLogger.logInfo(StringFog.decrypt(""), params, tags);
         } catch (Throwable e) {
             LogUtil.e(Log.getStackTraceString(e));

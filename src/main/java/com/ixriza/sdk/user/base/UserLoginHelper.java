@@ -80,8 +80,8 @@ public class UserLoginHelper {
         UserInstanceManager.getInstance().onRemoteLoginSuccess(accountInfo);
     }
 
-    public void handleRemoteVerifySessionIdFailed(String sessionId) {
-        UserInstanceManager.getInstance().onRemoteVerifySessionIdFailed(sessionId);
+    public void handleRemoteVerifySessionIdFailed(String userId) {
+        UserInstanceManager.getInstance().onRemoteVerifySessionIdFailed(userId);
     }
 
     public IAsyncObservableGenerator getLoginWithChannelObservable(final Activity activity, final String channelCode, final String channelUserID) {
