@@ -902,7 +902,7 @@ public class PassportManager extends AbstractUserInstance {
             @Override
             public void onSuccess(String s) throws Exception {
                 try {
-                    PassportAccountCheckResult result = PassportAccountCheckResult.parseChannelInfo(s);
+                    PassportAccountCheckResult result = PassportAccountCheckResult.parse(s);
                     if (null != checkCallback) {
                         checkCallback.onSuccess(result);
                     }

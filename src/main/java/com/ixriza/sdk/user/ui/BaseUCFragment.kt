@@ -489,7 +489,7 @@ abstract class BaseUCFragment : BaseFragment() {
             rootView.requestFocus()
 
             if (rootView is InterceptKeyEventLinearLayout) {
-                rootView.OnKeyBackListener(object : InterceptKeyEventLinearLayout.OnKeyBackListener {
+                rootView.setOnKeyBackListener(object : InterceptKeyEventLinearLayout.OnKeyBackListener {
                     override fun onKeyBack() {
                         if (atomicHandleCallback.compareAndSet(false, true)) {
                             handleBackPressed()

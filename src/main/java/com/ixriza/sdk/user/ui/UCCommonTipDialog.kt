@@ -153,7 +153,7 @@ class UCCommonTipDialog : Fragment() {
         )
         requireView().findViewById<InterceptKeyEventLinearLayout>(R.id.llRoot)?.let {
             if (it is InterceptKeyEventLinearLayout) {
-                it.OnKeyBackListener {
+                it.setOnKeyBackListener {
                     handleBackPressed()
                 }
             }

@@ -12,7 +12,7 @@ public final class PassportAccountCheckResult {
     @SerializedName("verifiedflag")
     public boolean verifiedFlag;
 
-    public static PassportAccountCheckResult parseChannelInfo(String json) {
+    public static PassportAccountCheckResult parse(String json) {
         return new Gson().fromJson(json, PassportAccountCheckResult.class);
     }
 

@@ -18,7 +18,7 @@ class InterceptKeyEventLinearLayout @JvmOverloads constructor(
 
     private var onKeyBackListener: OnKeyBackListener? = null
 
-    fun OnKeyBackListener(listener: OnKeyBackListener?) {
+    fun setOnKeyBackListener(listener: OnKeyBackListener?) {
         onKeyBackListener = listener
     }
 
