@@ -30,11 +30,11 @@ object ResetPwdServiceManager {
         needVerifyEmail: Boolean = true,
         message: String?,
     ) {
-        val dd = UCCommonTipDialog()
+        val dialog = UCCommonTipDialog()
         if (needVerifyEmail) {
-            dd.setTitle(true, activity.getStringById(R.string.sdk_fail_title))
-            dd.setContent(message)
-            dd.setConfirmButton(activity.getStringById(R.string.sdk_uc_btn_verify), object : UCCommonTipDialog.OnPositiveButtonClickListener {
+            dialog.setTitle(true, activity.getStringById(R.string.sdk_fail_title))
+            dialog.setContent(message)
+            dialog.setConfirmButton(activity.getStringById(R.string.sdk_uc_btn_verify), object : UCCommonTipDialog.OnPositiveButtonClickListener {
                 override fun onClick(v: View?) {
                     bundle.putBoolean(StringFog.decrypt(""), true)
                     bundle.putString(StringFog.decrypt(""), fragmentSource)
@@ -42,21 +42,21 @@ object ResetPwdServiceManager {
                     UserEventReportManager.getInstance().reportRestPwd(fragmentSource, null, StringFog.decrypt(""), null)
                 }
             })
-            dd.setCancelButton(activity.getStringById(R.string.sdk_uc_btn_contactFaq), object : UCCommonTipDialog.OnNegativeButtonClickListener {
+            dialog.setCancelButton(activity.getStringById(R.string.sdk_uc_btn_contactFaq), object : UCCommonTipDialog.OnNegativeButtonClickListener {
                 override fun onClick(v: View?) {
                     resetPwdWithFaq(activity, fragmentSource)
                 }
             })
         } else {
-            dd.setTitle(true, activity.getStringById(R.string.sdk_fail_title))
-            dd.setContent(message)
-            dd.setConfirmButton(activity.getStringById(R.string.sdk_uc_btn_contactFaq), object : UCCommonTipDialog.OnPositiveButtonClickListener {
+            dialog.setTitle(true, activity.getStringById(R.string.sdk_fail_title))
+            dialog.setContent(message)
+            dialog.setConfirmButton(activity.getStringById(R.string.sdk_uc_btn_contactFaq), object : UCCommonTipDialog.OnPositiveButtonClickListener {
                 override fun onClick(v: View?) {
                     resetPwdWithFaq(activity, fragmentSource)
                 }
             })
         }
-        UCCommonTipDialog.show(activity, dd)
+        UCCommonTipDialog.show(activity, dialog)
     }
 
 
@@ -112,15 +112,15 @@ object ResetPwdServiceManager {
                 message = activity.getStringById(R.string.sdk_uc_unverifyemail_hint)
             }
 
-            val dqd = UCCommonTipDialog()
-            dqd.setTitle(true, activity.getStringById(R.string.sdk_fail_title))
-            dqd.setContent(message)
-            dqd.setConfirmButton(activity.getStringById(R.string.sdk_uc_btn_contactFaq), object : UCCommonTipDialog.OnPositiveButtonClickListener {
+            val dialog = UCCommonTipDialog()
+            dialog.setTitle(true, activity.getStringById(R.string.sdk_fail_title))
+            dialog.setContent(message)
+            dialog.setConfirmButton(activity.getStringById(R.string.sdk_uc_btn_contactFaq), object : UCCommonTipDialog.OnPositiveButtonClickListener {
                 override fun onClick(v: View?) {
                     FAQServiceManager.showFAQForCloseSecurityPwd(activity, faqEntry)
                 }
             })
-            UCCommonTipDialog.show(activity, dqd)
+            UCCommonTipDialog.show(activity, dialog)
 
         }
     }

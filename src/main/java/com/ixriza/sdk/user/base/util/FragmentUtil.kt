@@ -142,8 +142,8 @@ fun Fragment.finish() {
         val all = requireFragmentManager().fragments
         if (all.isNullOrEmpty()) return
         for (i in all.size - 1 downTo 0) {
-            val o = all[i]
-            if (o.tag == tag) {
+            val current = all[i]
+            if (current.tag == tag) {
                 if (i - 1 >= 0) {
                     val fragment = all[i - 1]
                     if (fragment is BaseUCFragment) {
