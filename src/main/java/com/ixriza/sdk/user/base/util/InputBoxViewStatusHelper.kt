@@ -33,7 +33,7 @@ class InputBoxViewStatusHelper {
 
     fun registerGlobalFocusChange(root: View?) {
         if (root is ViewGroup) {
-            findInputViews(root as ViewGroup?)
+            findInputViews(root)
         }
         root?.viewTreeObserver?.removeOnGlobalFocusChangeListener(viewTreeGlobalFocusChangeListener)
         if (baseInputList.isNotEmpty()) {

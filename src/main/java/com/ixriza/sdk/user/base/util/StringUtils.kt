@@ -43,14 +43,12 @@ fun String?.encrypt(): String {
     if (this.isNullOrEmpty()) {
         return ""
     } else {
-        val originKeyNotNull = originKey!!
-        val sliceKey = originKeyNotNull.substring(0, 16)
-        val iv = originKeyNotNull.substring(originKeyNotNull.length - 16)
+        val sliceKey = originKey.substring(0, 16)
+        val iv = originKey.substring(originKey.length - 16)
         val cipher = Cipher.getInstance(StringFog.decrypt(""))
         val secretKeySpec = SecretKeySpec(sliceKey.toByteArray(Charset.forName(StringFog.decrypt(""))), StringFog.decrypt(""))
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, IvParameterSpec(iv.toByteArray(Charset.forName(StringFog.decrypt("")))))
-        val encryptText = this!!
-        val byteArray = encryptText.toByteArray(Charset.forName(StringFog.decrypt("")))
+        val byteArray = this.toByteArray(Charset.forName(StringFog.decrypt("")))
         val encryptByteArray = cipher.doFinal(byteArray)
         val base64ByteArray = Base64.encode(encryptByteArray, Base64.NO_WRAP)
         return String(base64ByteArray, Charsets.UTF_8)

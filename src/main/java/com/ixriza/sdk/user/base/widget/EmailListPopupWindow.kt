@@ -91,7 +91,7 @@ class EmailListPopupWindow(
         isFocusable = false
 
         if (isShowShadow) {
-            rootView?.setPadding(0, 0, 0, raduis + shadowY)
+            rootView.setPadding(0, 0, 0, raduis + shadowY)
             ShadowDrawable.setShadowDrawable(
                 rootView,
                 activity.resources.getColor(R.color.omt_sdk_white),

@@ -102,7 +102,7 @@ class PrivacyAgreementAcceptView @JvmOverloads constructor(
         // If the previous span doesn't exist, this span should not be set anymore.
         if (currentConfig.third > 0) {
             // 处理"《隐私政策》"
-            currentConfig = setColorAndClickSpanText(currentConfig.first!!, privacyTextTouch, privacyPolicyStr, currentConfig.third)
+            currentConfig = setColorAndClickSpanText(currentConfig.first, privacyTextTouch, privacyPolicyStr, currentConfig.third)
 
             // The following will display without a clickable span and toggle the checkbox when these strings are touched.
             if (currentConfig.second > 0 && currentConfig.third < spanText.length) {
