@@ -172,7 +172,7 @@ open class AreaMobileInputView @JvmOverloads constructor(
         get() = etMobile?.text?.toString()?.trim().orEmpty()
 
     open fun importantForAutofill() {
-        EditTextUtil.setAutoFill(etMobile, 2)
+        EditTextUtil.setAutoFill(etMobile, View.IMPORTANT_FOR_AUTOFILL_NO)
     }
 
     override fun onAfterTextChanged(s: Editable?) {

@@ -53,7 +53,7 @@ class EmailVerifyCodeView @JvmOverloads constructor(
             }
         })
         findViewById<EditText>(R.id.etVerifyCode)?.hint = resources.getString(R.string.sdk_uc_emailCode_inputbox)
-        EditTextUtil.setAutoFill(findViewById<EditText>(R.id.etVerifyCode), 2)
+        EditTextUtil.setAutoFill(findViewById<EditText>(R.id.etVerifyCode), View.IMPORTANT_FOR_AUTOFILL_NO)
     }
 
     private fun setTextColor(resId: Int) {
