@@ -73,7 +73,7 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun bindMobile(
         activity: Activity,
         areaCode: String?,
-        mobileV1: String?,
+        mobileNumber: String?,
         regionCode: String?,
         password: String,
         verifyCode: String?,
@@ -83,7 +83,7 @@ open class MobileViewModel: BaseUCViewModel() {
             return
         }
 
-        val mobile = encryptString(mobileV1)
+        val mobile = encryptString(mobileNumber)
 
         mobileManager?.let {
             it.bindWithMobile(activity, areaCode, mobile, regionCode, password, verifyCode,
@@ -98,7 +98,7 @@ open class MobileViewModel: BaseUCViewModel() {
 
                 override fun onSuccess() {
                     ToastUtil.showToastShort(activity, StringUtil.documentReplace(
-                        getStringById(activity, R.string.sdk_uc_bind_email_suc), mobileV1))
+                        getStringById(activity, R.string.sdk_uc_bind_email_suc), mobileNumber))
 
                     mobileBindLiveData.postValue(true)
 
@@ -111,11 +111,11 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun bindMobileWithoutCheck(
         activity: Activity,
         areaCode: String?,
-        mobileV1: String?,
+        mobileNumber: String?,
         regionCode: String?,
         verifyCode: String?
     ) {
-        val mobile = encryptString(mobileV1)
+        val mobile = encryptString(mobileNumber)
 
         mobileManager?.let {
             it.bindWithMobile(activity, areaCode, mobile, regionCode, "", verifyCode,
@@ -130,7 +130,7 @@ open class MobileViewModel: BaseUCViewModel() {
 
                 override fun onSuccess() {
                     ToastUtil.showToastShort(activity, StringUtil.documentReplace(
-                        getStringById(activity, R.string.sdk_uc_bind_email_suc), mobileV1))
+                        getStringById(activity, R.string.sdk_uc_bind_email_suc), mobileNumber))
 
                     mobileBindLiveData.postValue(true)
                 }
@@ -141,33 +141,33 @@ open class MobileViewModel: BaseUCViewModel() {
     fun isMobileValid(
         activity: Activity,
         areaCode: String?,
-        mobileV1: String?,
+        mobileNumber: String?,
         regionCode: String?,
         regex: String?
     ): Boolean {
-        return CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)
+        return CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)
     }
 
-    fun isMobileNumberValid(activity: Activity, mobileNumberV1: String?): Boolean {
-        return CheckUtil.checkMobileNumber(activity, mobileNumberV1)
+    fun isMobileNumberValid(activity: Activity, mobileNumber: String?): Boolean {
+        return CheckUtil.checkMobileNumber(activity, mobileNumber)
     }
 
     open fun loginWithMobile(
         activity: Activity,
         encrypt: Boolean,
         areaCode: String?,
-        mobileV1: String?,
+        mobileNumber: String?,
         regionCode: String?,
         password: String
     ) {
-        if (!CheckUtil.checkLoginForMobile(activity, mobileV1, regionCode, encrypt)) {
+        if (!CheckUtil.checkLoginForMobile(activity, mobileNumber, regionCode, encrypt)) {
             return
         }
 
         val mobile = if (encrypt) {
-            encryptString(mobileV1)
+            encryptString(mobileNumber)
         } else {
-            mobileV1
+            mobileNumber
         }
         mobileManager?.let {
             it.loginWithMobile(activity, areaCode, mobile, regionCode, password,
@@ -196,7 +196,7 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun registerWithMobile(
         activity: Activity,
         areaCode: String?,
-        mobileV1: String?,
+        mobileNumber: String?,
         regionCode: String?,
         password: String?,
         verifyCode: String?,
@@ -206,7 +206,7 @@ open class MobileViewModel: BaseUCViewModel() {
             return
         }
 
-        val mobile = encryptString(mobileV1)
+        val mobile = encryptString(mobileNumber)
 
         mobileManager?.let {
             it.registerWithMobile(activity, areaCode, mobile, regionCode, password, verifyCode,
@@ -230,14 +230,14 @@ open class MobileViewModel: BaseUCViewModel() {
 
     open fun sendMobileVerifyCode(
         activity: Activity,
-        mobileV1: String?,
+        mobileNumber: String?,
         areaCode: String?,
         regionCode: String?,
         sendType: String?,
         regex: String?
     ) {
-        if (CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)) {
-            val mobile = encryptString(mobileV1)
+        if (CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)) {
+            val mobile = encryptString(mobileNumber)
             mobileManager?.let {
                 it.sendVerifyCodeToMobileV5(activity, mobile, areaCode, regionCode, sendType,
                         StringFog.decrypt(""),
@@ -263,14 +263,14 @@ open class MobileViewModel: BaseUCViewModel() {
 
     open fun sendMobileVerifyCodeAgain(
         activity: Activity,
-        mobileV1: String?,
+        mobileNumber: String?,
         areaCode: String?,
         regionCode: String?,
         sendType: String?,
         regex: String?
     ) {
-        if (CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)) {
-            val mobile = encryptString(mobileV1)
+        if (CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)) {
+            val mobile = encryptString(mobileNumber)
             mobileManager?.let {
                 it.sendVerifyCodeToMobileV5(activity, mobile, areaCode, regionCode, sendType,
                         StringFog.decrypt(""),
@@ -296,18 +296,18 @@ open class MobileViewModel: BaseUCViewModel() {
 
     open fun verifyMobileCode(
         activity: Activity?,
-        mobileV1: String?,
+        mobileNumber: String?,
         areaCode: String?,
         regionCode: String?,
         verifyCode: String?,
         regex: String?
     ) {
-        if (!CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex) ||
+        if (!CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex) ||
                 !CheckUtil.checkVerifyCode(activity, verifyCode)) {
             return
         }
 
-        val mobile = encryptString(mobileV1)
+        val mobile = encryptString(mobileNumber)
         mobileManager?.let {
             it.checkVerifyCode(activity, mobile, areaCode, verifyCode, regionCode,
                     StringFog.decrypt(""), object : UserApiActionCallback() {
@@ -333,20 +333,20 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun verifyMobileCodeWithOptionalEncryption(
         activity: Activity?,
         encrypt: Boolean,
-        mobileV1: String?,
+        mobileNumber: String?,
         areaCode: String?,
         regionCode: String?,
         verifyCode: String?,
         regex: String?
     ) {
-        if (encrypt && !CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)) {
+        if (encrypt && !CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)) {
             return
         }
 
         val mobile = if (encrypt) {
-            encryptString(mobileV1)
+            encryptString(mobileNumber)
         } else {
-            mobileV1
+            mobileNumber
         }
 
         if (!CheckUtil.checkVerifyCode(activity, verifyCode)) {
@@ -373,18 +373,18 @@ open class MobileViewModel: BaseUCViewModel() {
 
     open fun verifyMobileCodeSimple(
         activity: Activity?,
-        mobileV1: String?,
+        mobileNumber: String?,
         areaCode: String?,
         regionCode: String?,
         verifyCode: String?,
         regex: String?
     ) {
-        if (!CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex) ||
+        if (!CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex) ||
                 !CheckUtil.checkVerifyCode(activity, verifyCode)) {
             return
         }
 
-        val mobile = encryptString(mobileV1)
+        val mobile = encryptString(mobileNumber)
         mobileManager?.let {
             it.checkVerifyCode(activity, mobile, areaCode, verifyCode, regionCode,
                     StringFog.decrypt(""), object : UserApiActionCallback() {
@@ -406,20 +406,20 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun sendMobileVerifyCodeWithErrors(
         activity: Activity,
         encrypt: Boolean,
-        mobileV1: String?,
+        mobileNumber: String?,
         areaCode: String?,
         regionCode: String?,
         sendType: String?,
         regex: String?
     ) {
-        if (encrypt && !CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)) {
+        if (encrypt && !CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)) {
             return
         }
 
         val mobile = if (encrypt) {
-            encryptString(mobileV1)
+            encryptString(mobileNumber)
         } else {
-            mobileV1
+            mobileNumber
         }
 
         mobileManager?.let {
@@ -465,7 +465,7 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun resetMobilePassword(
         activity: Activity?,
         encrypt: Boolean,
-        mobileV1: String?,
+        mobileNumber: String?,
         mobileEncrypted: String?,
         areaCode: String?,
         verifyCode: String?,
@@ -475,11 +475,11 @@ open class MobileViewModel: BaseUCViewModel() {
     ) {
         val regionCode = info?.regionCode
         val regex = info?.regex
-        val mobileNumber = if (!encrypt) {
+        val encryptedMobile = if (!encrypt) {
             mobileEncrypted
         } else {
-            val mobile = encryptString(mobileV1)
-            if (CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)) {
+            val mobile = encryptString(mobileNumber)
+            if (CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)) {
                 mobile
             } else {
                 // Check error, prevent to server.
@@ -492,7 +492,7 @@ open class MobileViewModel: BaseUCViewModel() {
         }
 
         mobileManager?.let {
-            it.resetMobilePassword(activity, mobileNumber, areaCode, verifyCode, password, regionCode,
+            it.resetMobilePassword(activity, encryptedMobile, areaCode, verifyCode, password, regionCode,
                     object : UserApiActionCallback() {
                 override fun onStart() {
                     super.onStart()
@@ -510,7 +510,7 @@ open class MobileViewModel: BaseUCViewModel() {
                     super.onSuccess()
 
                     resetPasswordLiveData.value = PassportResetPasswordResult(isSuccess = true,
-                            country = info, encryptMobile = mobileNumber, userName = mobileV1)
+                            country = info, encryptMobile = encryptedMobile, userName = mobileNumber)
                 }
             })
         }
@@ -519,12 +519,12 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun checkMobileAccount(
         activity: Activity,
         areaCode: String?,
-        mobileV1: String?,
+        mobileNumber: String?,
         regionCode: String?,
         regex: String?
     ) {
-        if (CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)) {
-            val mobile = encryptString(mobileV1)
+        if (CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)) {
+            val mobile = encryptString(mobileNumber)
 
             mobileManager?.let {
                 it.passportAccountCheck(activity, areaCode, mobile, regionCode,
@@ -552,12 +552,12 @@ open class MobileViewModel: BaseUCViewModel() {
     open fun checkIdentifyId(
         activity: Activity,
         areaCode: String?,
-        mobileV1: String?,
+        mobileNumber: String?,
         regionCode: String?,
         regex: String?
     ) {
-        if (CheckUtil.checkMobile(activity, mobileV1, areaCode, regionCode, regex)) {
-            val mobile = encryptString(mobileV1)
+        if (CheckUtil.checkMobile(activity, mobileNumber, areaCode, regionCode, regex)) {
+            val mobile = encryptString(mobileNumber)
 
             mobileManager?.let {
                 it.checkIdentifyId(activity, areaCode, mobile, regionCode, object : CheckIdentifyIdCallback() {
