@@ -64,8 +64,8 @@ open class MobileViewModel: BaseUCViewModel() {
     private fun encryptString(str: String?): String? {
         return try {
             encrypt(str)
-        } catch (throws: Throwable) {
-            LogUtil.e(Log.getStackTraceString(throws))
+        } catch (e: Throwable) {
+            LogUtil.e(Log.getStackTraceString(e))
             str
         }
     }
