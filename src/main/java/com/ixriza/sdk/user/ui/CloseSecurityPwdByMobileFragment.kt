@@ -40,12 +40,12 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
             text = getStringById(R.string.sdk_close_security_pwd_title)
         }
 
-        countryViewModel.openDatabase2()
+        countryViewModel.openDatabase()
 
         view?.findViewById<ImageView>(R.id.ivBack)?.run {
             setOnClickListener {
                 showPreviousFromBackStack()
-                countryViewModel.closeDatabase2()
+                countryViewModel.closeDatabase()
                 finish()
             }
         }
@@ -129,7 +129,7 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
     }
 
     private fun loadCountry(regionCode: String) {
-        countryViewModel.searchCountry2(regionCode)
+        countryViewModel.searchCountry(regionCode)
     }
 
     private fun updateSendButton(emailResult: SecurityClosePasswordByEmailResult) {

@@ -41,10 +41,10 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
     override fun setup() {
         hideTitle()
         tvContentTitle?.text = getStringById(R.string.sdk_uc_reset_security_password_title)
-        countryViewModel.openDatabase2()
+        countryViewModel.openDatabase()
         ivBack?.setOnClickListener {
             showPreviousFromBackStack()
-            countryViewModel.closeDatabase2()
+            countryViewModel.closeDatabase()
             finish()
         }
         lastVisibleViewOpenedKeyboard = btnConfirm
@@ -125,7 +125,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
     }
 
     private fun requestCountryByRegion(regionCode: String) {
-        countryViewModel.searchCountry2(regionCode)
+        countryViewModel.searchCountry(regionCode)
     }
 
     private fun checkMobileFilled() {

@@ -58,20 +58,20 @@ class CountryViewModel : ViewModel() {
         countriesLiveData.postValue(finalList)
     }
 
-    fun openDatabase2() {
+    fun openDatabase() {
         getCountryDBManager().openDatabase()
     }
 
-    fun closeDatabase2() {
+    fun closeDatabase() {
         getCountryDBManager().closeDatabase()
     }
 
-    fun searchCountries2(keyword: String) {
+    fun searchCountries(keyword: String) {
         val list = getCountryDBManager().searchCountries(keyword)
         countriesLiveData.postValue(list)
     }
 
-    fun searchCountry2(areaCode: String) {
+    fun searchCountry(areaCode: String) {
         val searchCountry = getCountryDBManager().searchCountry(areaCode)
         searchSingleCountryLiveData.postValue(searchCountry)
     }
