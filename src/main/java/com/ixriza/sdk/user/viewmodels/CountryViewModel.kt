@@ -31,28 +31,27 @@ class CountryViewModel : ViewModel() {
         }
 
 
-        val m = sortedMapOf<String, MutableList<CountryMobileAreaCodeInfo>>()
+        val countriesByInitial = sortedMapOf<String, MutableList<CountryMobileAreaCodeInfo>>()
         for (item in allCountries) {
             val key = CountryManager.getInstance().convertInitials(item.countryName) ?: ""
-            var value = m[key]
+            var value = countriesByInitial[key]
             if (value == null) {
                 value = mutableListOf()
-                m[key] = value
+                countriesByInitial[key] = value
             }
             value.add(item)
         }
 
 
-        val temp = m.remove("")
+        val initiallessCountries = countriesByInitial.remove("")
 
-        m.forEach { entry ->
+        countriesByInitial.forEach { entry ->
             finalList.add(entry.key)
             finalList.addAll(entry.value)
         }
-        val isEmpty = temp.isNullOrEmpty()
-        if (!isEmpty) {
+        if (!initiallessCountries.isNullOrEmpty()) {
             finalList.add(initiallessTag)
-            finalList.addAll(temp!!)
+            finalList.addAll(initiallessCountries)
         }
 
         countriesLiveData.postValue(finalList)
