@@ -14,8 +14,8 @@ class AnalyticsReportViewModel : ViewModel() {
      * 打点：页面PV
      * @param isFirst 是否是第一次进入
      */
-    fun reportPagePV(isFirst: Boolean, extra1: String) {
-        if (TextUtils.isEmpty(extra1)) {
+    fun reportPagePV(isFirst: Boolean, pageName: String) {
+        if (TextUtils.isEmpty(pageName)) {
             return
         }
         val eventName = if (isFirst) {
@@ -23,7 +23,7 @@ class AnalyticsReportViewModel : ViewModel() {
         } else {
             StringFog.decrypt("")
         }
-        reportManager?.reportPagePV(eventName, extra1)
+        reportManager?.reportPagePV(eventName, pageName)
     }
 
     /**

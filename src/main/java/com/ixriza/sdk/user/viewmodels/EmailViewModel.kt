@@ -134,8 +134,8 @@ open class EmailViewModel : BaseUCViewModel() {
      *
      * @param activity
      * @param email          邮箱号
-     * @param verifyCode
-     * @param token
+     * @param userId
+     * @param sessionId
      * @param needSyncServer 是否需要同步账号信息
      * @param needSyncSdk
      * @param appId          应用ID
@@ -143,8 +143,8 @@ open class EmailViewModel : BaseUCViewModel() {
     open fun verifySession(
         activity: Activity?,
         email: String?,
-        verifyCode: String?,
-        token: String?,
+        userId: String?,
+        sessionId: String?,
         needSyncServer: Boolean,
         needSyncSdk: Boolean,
         appId: String
@@ -158,8 +158,8 @@ open class EmailViewModel : BaseUCViewModel() {
             activity,
             subTag,
             email,
-            verifyCode,
-            token,
+            userId,
+            sessionId,
             needSyncServer,
             needSyncSdk,
             appId,
@@ -294,16 +294,16 @@ open class EmailViewModel : BaseUCViewModel() {
                 }
 
                 override fun onSuccess(
-                    phoneEnable: Boolean,
-                    googleEnable: Boolean,
-                    appleEnable: Boolean,
-                    facebookEnable: Boolean
+                    isPassportCreated: Boolean,
+                    isProjectExisted: Boolean,
+                    isValid: Boolean,
+                    isBind: Boolean
                 ) {
                     emailCheckLiveData.value = IdentifyIdBindCheckResult(
-                        phoneEnable,
-                        googleEnable,
-                        appleEnable,
-                        facebookEnable
+                        isPassportCreated,
+                        isProjectExisted,
+                        isValid,
+                        isBind
                     )
                 }
 
@@ -325,7 +325,7 @@ open class EmailViewModel : BaseUCViewModel() {
         return emailManager?.getAutoLoginSession(email)
     }
 
-    open fun login(activity: Activity, email: String?, password: String?, verifyCode: String) {
+    open fun login(activity: Activity, email: String?, password: String?, pvPageName: String) {
         val validateEmailResult: Boolean = CheckUtil.checkEmail(activity, email)
 
         if (validateEmailResult) {
@@ -337,7 +337,7 @@ open class EmailViewModel : BaseUCViewModel() {
                     activity,
                     email,
                     password,
-                    verifyCode,
+                    pvPageName,
                     object : UserApiActionCallback() {
                         override fun onStart() {
                             super.onStart()
@@ -360,21 +360,21 @@ open class EmailViewModel : BaseUCViewModel() {
 
     open fun modifyPassword(
         activity: Activity?,
-        email: String?,
-        password: String?,
-        verifyCode: String?
+        oldPassword: String?,
+        newPassword: String?,
+        confirmPassword: String?
     ) {
         if (CheckUtil.checkModifyPassword(
                 activity,
-                email,
-                password,
-                verifyCode
+                oldPassword,
+                newPassword,
+                confirmPassword
             )
         ) {
             emailManager?.modifyPassword(
                 activity,
-                email,
-                password,
+                oldPassword,
+                newPassword,
                 object : UserApiActionCallback() {
                     override fun onSuccess() {
                         super.onSuccess()
@@ -406,7 +406,7 @@ open class EmailViewModel : BaseUCViewModel() {
         email: String?,
         password: String?,
         verifyCode: String?,
-        appId: String
+        pvPageName: String
     ) {
         if (CheckUtil.checkEmail(activity, email)) {
             if (CheckUtil.checkPasswordNew(activity, password)) {
@@ -415,7 +415,7 @@ open class EmailViewModel : BaseUCViewModel() {
                     email,
                     password,
                     verifyCode,
-                    appId,
+                    pvPageName,
                     object : UserApiActionCallback() {
                         override fun onStart() {
                             super.onStart()
@@ -445,14 +445,14 @@ open class EmailViewModel : BaseUCViewModel() {
     open fun resetPassword(
         activity: Activity?,
         email: String?,
-        newPassword: String?,
-        verifyCode: String?
+        verifyCode: String?,
+        newPassword: String?
     ) {
         val checkVerifyCodeNewResult =
-            CheckUtil.checkVerifyCodeNew(activity, verifyCode, verifyCode, newPassword)
+            CheckUtil.checkVerifyCodeNew(activity, newPassword, newPassword, verifyCode)
         if (checkVerifyCodeNewResult) {
             emailManager?.resetEmailPassword(
-                activity, email, newPassword, verifyCode,
+                activity, email, verifyCode, newPassword,
                 object : UserApiActionCallback() {
                     override fun onSuccess() {
                         super.onSuccess()

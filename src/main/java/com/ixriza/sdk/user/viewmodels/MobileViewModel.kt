@@ -157,10 +157,10 @@ open class MobileViewModel: BaseUCViewModel() {
         encrypt: Boolean,
         areaCode: String?,
         mobileNumber: String?,
-        regionCode: String?,
-        password: String
+        password: String?,
+        pvPageName: String
     ) {
-        if (!CheckUtil.checkLoginForMobile(activity, mobileNumber, regionCode, encrypt)) {
+        if (!CheckUtil.checkLoginForMobile(activity, mobileNumber, password, encrypt)) {
             return
         }
 
@@ -170,7 +170,7 @@ open class MobileViewModel: BaseUCViewModel() {
             mobileNumber
         }
         mobileManager?.let {
-            it.loginWithMobile(activity, areaCode, mobile, regionCode, password,
+            it.loginWithMobile(activity, areaCode, mobile, password, pvPageName,
                     object : UserApiActionCallback() {
                 override fun onStart() {
                     super.onStart()
@@ -565,9 +565,9 @@ open class MobileViewModel: BaseUCViewModel() {
                         mobileOperationResultLiveData.value = 1
                     }
 
-                    override fun onSuccess(isExists: Boolean, pwdExists: Boolean, isEmailExists: Boolean, isMobileExists: Boolean) {
-                        mobileCheckLiveData.value = IdentifyIdBindCheckResult(isExists, pwdExists,
-                                isEmailExists, isMobileExists)
+                    override fun onSuccess(isPassportCreated: Boolean, isProjectExisted: Boolean, isValid: Boolean, isBind: Boolean) {
+                        mobileCheckLiveData.value = IdentifyIdBindCheckResult(isPassportCreated, isProjectExisted,
+                                isValid, isBind)
                     }
 
                     override fun onComplete() {
