@@ -6,6 +6,8 @@ import android.text.TextUtils
 import com.ixriza.sdk.user.base.StringFog
 import com.ixriza.sdk.user.base.UserApiActionCallback
 import com.ixriza.sdk.user.base.UserEventReportManager
+import com.ixriza.sdk.user.base.UserEventReportManager.RESULT_PASSWORD_NOT_MATCH
+import com.ixriza.sdk.user.base.UserEventReportManager.RESULT_PASSWORD_OUT_OF_RANGE
 import com.ixriza.sdk.user.base.model.SecurityClosePasswordByEmailResult
 import com.ixriza.sdk.user.base.model.SecurityClosePasswordResult
 import com.ixriza.sdk.user.base.model.SecurityModifyPasswordResult
@@ -57,7 +59,7 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
         get() = verifyCodeSendLiveDataLazy.value
 
     fun isCloseSecurityPasswordValid(activity: Activity?, securityPwd: String?): Boolean {
-        return CheckUtil.checkCloseVerifySecurityPassword(activity, securityPwd) == 1
+        return CheckUtil.checkCloseVerifySecurityPassword(activity, securityPwd) == CheckUtil.VALID
     }
 
     fun isSecurityPasswordLengthValid(activity: Activity?, securityPwd: String?): Boolean {
@@ -65,19 +67,19 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
     }
 
     fun isResetSecurityPasswordValid(activity: Activity?, securityPwd: String?): Boolean {
-        return CheckUtil.checkResetSecurityPassword(activity, securityPwd) == 1
+        return CheckUtil.checkResetSecurityPassword(activity, securityPwd) == CheckUtil.VALID
     }
 
     fun isSecurityPwdVerifyCodeValid(activity: Activity?, verifyCode: String?): Boolean {
-        return CheckUtil.checkSecurityPwdVerifyCode(activity, verifyCode) == 1
+        return CheckUtil.checkSecurityPwdVerifyCode(activity, verifyCode) == CheckUtil.VALID
     }
 
     fun isVerifySecurityPasswordValid(activity: Activity?, securityPwd: String?): Boolean {
-        return CheckUtil.checkVerifySecurityPassword(activity, securityPwd) == 1
+        return CheckUtil.checkVerifySecurityPassword(activity, securityPwd) == CheckUtil.VALID
     }
 
     fun closeSecurityPasswordByEmail(activity: Activity?, safePassVCID: String, vc: String?) {
-        if (CheckUtil.checkSecurityPwdVerifyCode(activity, vc) != 1) {
+        if (CheckUtil.checkSecurityPwdVerifyCode(activity, vc) != CheckUtil.VALID) {
             UserEventReportManager.getInstance().logSecurityCodeCloseByMailByClient(1)
         } else {
             val securityManager = securityManager
@@ -107,8 +109,8 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
     }
 
     fun closeSecurityPassword(activity: Activity?, securityPwd: String?) {
-        if (CheckUtil.checkCloseVerifySecurityPassword(activity, securityPwd) != 1) {
-            UserEventReportManager.getInstance().logSecurityCodeCloseByClient(1)
+        if (CheckUtil.checkCloseVerifySecurityPassword(activity, securityPwd) != CheckUtil.VALID) {
+            UserEventReportManager.getInstance().logSecurityCodeCloseByClient(RESULT_PASSWORD_OUT_OF_RANGE)
         } else {
             val securityManager = securityManager
             securityManager?.closeSecurityPwd(activity, securityPwd,
@@ -165,7 +167,7 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
             oldSecurityPwd,
             newSecurityPwd,
             securityPwdConfirm)
-        if (checkRet == 1) {
+        if (checkRet == CheckUtil.VALID) {
             val securityManager = securityManager
             securityManager?.modifySecurityPwd(activity, oldSecurityPwd,
                 newSecurityPwd, object : UserApiActionCallback() {
@@ -187,17 +189,17 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
                             SecurityModifyPasswordResult(false, false, true)
                     }
                 })
-        } else if (checkRet == -1) {
-            UserEventReportManager.getInstance().logSecurityCodeModifyByClient(1)
-        } else if (checkRet == -2) {
-            UserEventReportManager.getInstance().logSecurityCodeModifyByClient(2)
+        } else if (checkRet == CheckUtil.INVALID) {
+            UserEventReportManager.getInstance().logSecurityCodeModifyByClient(RESULT_PASSWORD_OUT_OF_RANGE)
+        } else if (checkRet == CheckUtil.NOT_EQUAL) {
+            UserEventReportManager.getInstance().logSecurityCodeModifyByClient(RESULT_PASSWORD_NOT_MATCH)
         }
     }
 
     fun resetSecurityPassword(activity: Activity?, accessToken: String, newSecurityPwd: String?,
         verifyCode: String?) {
-        if (CheckUtil.checkResetSecurityPassword(activity, newSecurityPwd) == 1 && CheckUtil.checkSecurityPwdVerifyCode(activity,
-                verifyCode) == 1) {
+        if (CheckUtil.checkResetSecurityPassword(activity, newSecurityPwd) == CheckUtil.VALID && CheckUtil.checkSecurityPwdVerifyCode(activity,
+                verifyCode) == CheckUtil.VALID) {
             val securityManager = securityManager
             securityManager?.resetSecurityPwd(activity, accessToken, newSecurityPwd,
                 verifyCode, object : UserApiActionCallback() {
@@ -223,7 +225,7 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
         val checkRet: Int = CheckUtil.checkSetSecurityPasswordNew(activity,
             newSecurityPwd,
             securityPwdConfirm)
-        if (checkRet == 1) {
+        if (checkRet == CheckUtil.VALID) {
             val securityManager = securityManager
             securityManager?.setSecurityPwd(activity, newSecurityPwd, object : UserApiActionCallback() {
                 override fun onStart() {
@@ -246,16 +248,16 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
                         SecurityPwdSwitchChangedResult(true)
                 }
             })
-        } else if (checkRet == -1) {
-            UserEventReportManager.getInstance().logSecurityCodeSetByClient(1)
-        } else if (checkRet == -2) {
-            UserEventReportManager.getInstance().logSecurityCodeSetByClient(2)
+        } else if (checkRet == CheckUtil.INVALID) {
+            UserEventReportManager.getInstance().logSecurityCodeSetByClient(RESULT_PASSWORD_OUT_OF_RANGE)
+        } else if (checkRet == CheckUtil.NOT_EQUAL) {
+            UserEventReportManager.getInstance().logSecurityCodeSetByClient(RESULT_PASSWORD_NOT_MATCH)
         }
     }
 
     fun verifySecurityPassword(activity: Activity?, securityPwd: String?, verifyCode: String?) {
-        if (CheckUtil.checkVerifySecurityPassword(activity, securityPwd) != 1) {
-            UserEventReportManager.getInstance().logSecurityCodeVerifyByClient(1)
+        if (CheckUtil.checkVerifySecurityPassword(activity, securityPwd) != CheckUtil.VALID) {
+            UserEventReportManager.getInstance().logSecurityCodeVerifyByClient(RESULT_PASSWORD_OUT_OF_RANGE)
         } else {
             val securityManager = securityManager
             securityManager?.verifySecurityPwd(activity, securityPwd,
