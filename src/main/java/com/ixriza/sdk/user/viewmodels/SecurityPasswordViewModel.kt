@@ -82,7 +82,6 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
         if (CheckUtil.checkSecurityPwdVerifyCode(activity, vc) != CheckUtil.VALID) {
             UserEventReportManager.getInstance().logSecurityCodeCloseByMailByClient(1)
         } else {
-            val securityManager = securityManager
             securityManager?.closeBySafePassVc(activity, safePassVCID, vc,
                 object : UserApiActionCallback() {
                     override fun onStart() {
@@ -112,7 +111,6 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
         if (CheckUtil.checkCloseVerifySecurityPassword(activity, securityPwd) != CheckUtil.VALID) {
             UserEventReportManager.getInstance().logSecurityCodeCloseByClient(RESULT_PASSWORD_OUT_OF_RANGE)
         } else {
-            val securityManager = securityManager
             securityManager?.closeSecurityPwd(activity, securityPwd,
                 object : UserApiActionCallback() {
                     override fun onStart() {
@@ -140,7 +138,6 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
 
     fun requestSafePassVc(activity: Activity?, locale: String, accessToken: String, account: String? = null,
         safePassVCType: String? = null, countryCode: String? = null) {
-        val securityManager = securityManager
         securityManager?.getSafePassVc(activity, locale, accessToken, account,
             safePassVCType, countryCode,
             object : UserApiActionCallback() {
@@ -168,7 +165,6 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
             newSecurityPwd,
             securityPwdConfirm)
         if (checkRet == CheckUtil.VALID) {
-            val securityManager = securityManager
             securityManager?.modifySecurityPwd(activity, oldSecurityPwd,
                 newSecurityPwd, object : UserApiActionCallback() {
                     override fun onStart() {
@@ -200,7 +196,6 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
         verifyCode: String?) {
         if (CheckUtil.checkResetSecurityPassword(activity, newSecurityPwd) == CheckUtil.VALID && CheckUtil.checkSecurityPwdVerifyCode(activity,
                 verifyCode) == CheckUtil.VALID) {
-            val securityManager = securityManager
             securityManager?.resetSecurityPwd(activity, accessToken, newSecurityPwd,
                 verifyCode, object : UserApiActionCallback() {
                     override fun onStart() {
@@ -226,7 +221,6 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
             newSecurityPwd,
             securityPwdConfirm)
         if (checkRet == CheckUtil.VALID) {
-            val securityManager = securityManager
             securityManager?.setSecurityPwd(activity, newSecurityPwd, object : UserApiActionCallback() {
                 override fun onStart() {
                     super.onStart()
@@ -259,7 +253,6 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
         if (CheckUtil.checkVerifySecurityPassword(activity, securityPwd) != CheckUtil.VALID) {
             UserEventReportManager.getInstance().logSecurityCodeVerifyByClient(RESULT_PASSWORD_OUT_OF_RANGE)
         } else {
-            val securityManager = securityManager
             securityManager?.verifySecurityPwd(activity, securityPwd,
                 object : UserApiActionCallback() {
                     override fun onStart() {
