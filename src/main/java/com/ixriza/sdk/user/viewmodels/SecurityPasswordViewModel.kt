@@ -249,7 +249,7 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
         }
     }
 
-    fun verifySecurityPassword(activity: Activity?, securityPwd: String?, verifyCode: String?) {
+    fun verifySecurityPassword(activity: Activity?, securityPwd: String?, fragmentSource: String?) {
         if (CheckUtil.checkVerifySecurityPassword(activity, securityPwd) != CheckUtil.VALID) {
             UserEventReportManager.getInstance().logSecurityCodeVerifyByClient(RESULT_PASSWORD_OUT_OF_RANGE)
         } else {
@@ -258,21 +258,21 @@ class SecurityPasswordViewModel : BaseUCViewModel() {
                     override fun onStart() {
                         super.onStart()
                         verifyPasswordLiveData.value =
-                            SecurityVerifyPasswordResult(true, false, false, false, verifyCode)
+                            SecurityVerifyPasswordResult(true, false, false, false, fragmentSource)
                     }
 
                     override fun onComplete() {
                         super.onComplete()
                         verifyPasswordLiveData.value =
-                            SecurityVerifyPasswordResult(false, true, false, false, verifyCode)
+                            SecurityVerifyPasswordResult(false, true, false, false, fragmentSource)
                     }
 
                     override fun onSuccess() {
                         super.onSuccess()
                         verifyPasswordLiveData.value =
-                            SecurityVerifyPasswordResult(false, false, true, false, verifyCode)
+                            SecurityVerifyPasswordResult(false, false, true, false, fragmentSource)
                         verifyPasswordLiveData.value =
-                            SecurityVerifyPasswordResult(false, false, false, true, verifyCode)
+                            SecurityVerifyPasswordResult(false, false, false, true, fragmentSource)
                     }
                 })
         }
