@@ -31,47 +31,46 @@ class CountryViewModel : ViewModel() {
         }
 
 
-        val m = sortedMapOf<String, MutableList<CountryMobileAreaCodeInfo>>()
+        val countriesByInitial = sortedMapOf<String, MutableList<CountryMobileAreaCodeInfo>>()
         for (item in allCountries) {
             val key = CountryManager.getInstance().convertInitials(item.countryName) ?: ""
-            var value = m[key]
+            var value = countriesByInitial[key]
             if (value == null) {
                 value = mutableListOf()
-                m[key] = value
+                countriesByInitial[key] = value
             }
             value.add(item)
         }
 
 
-        val temp = m.remove("")
+        val initiallessCountries = countriesByInitial.remove("")
 
-        m.forEach { entry ->
+        countriesByInitial.forEach { entry ->
             finalList.add(entry.key)
             finalList.addAll(entry.value)
         }
-        val isEmpty = temp.isNullOrEmpty()
-        if (!isEmpty) {
+        if (!initiallessCountries.isNullOrEmpty()) {
             finalList.add(initiallessTag)
-            finalList.addAll(temp!!)
+            finalList.addAll(initiallessCountries)
         }
 
         countriesLiveData.postValue(finalList)
     }
 
-    fun openDatabase2() {
+    fun openDatabase() {
         getCountryDBManager().openDatabase()
     }
 
-    fun closeDatabase2() {
+    fun closeDatabase() {
         getCountryDBManager().closeDatabase()
     }
 
-    fun searchCountries2(keyword: String) {
+    fun searchCountries(keyword: String) {
         val list = getCountryDBManager().searchCountries(keyword)
         countriesLiveData.postValue(list)
     }
 
-    fun searchCountry2(areaCode: String) {
+    fun searchCountry(areaCode: String) {
         val searchCountry = getCountryDBManager().searchCountry(areaCode)
         searchSingleCountryLiveData.postValue(searchCountry)
     }
