@@ -98,7 +98,7 @@ abstract class BaseFragment : Fragment(), Animation.AnimationListener {
         IxriZaCore.setGameLanguage(IxriZaCore.getGameLanguage())
         if (mRootView == null) {
             mRootView = inflateRootView(inflater, container)
-            (mRootView as ViewGroup?)?.setOnTouchListener(object : View.OnTouchListener {
+            mRootView?.setOnTouchListener(object : View.OnTouchListener {
                 override fun onTouch(view: View, event: MotionEvent): Boolean {
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         tapOutsideEditTextHideKeyBoard(view)

@@ -16,7 +16,7 @@ internal abstract class BaseUCDialogFragment : BaseUCFragment() {
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.uc_common_base_dialog, container, false)
             // Consume touches on the dialog root
-            (mRootView as ViewGroup?)?.setOnTouchListener { _, _ -> true }
+            mRootView?.setOnTouchListener { _, _ -> true }
         }
         return mRootView
     }

@@ -236,7 +236,7 @@ class LoginDialogFragment : BaseLoginFragment() {
                 if (!StringUtil.isEmailValid(name)) {
                     name = selectedUserInfo?.getEncryptMobile()
                 }
-                emailViewModel?.verifySession(activity, name,
+                emailViewModel.verifySession(activity, name,
                     autoLoginAccountId, autoLoginPassword,
                     true,
                     true,
@@ -244,15 +244,15 @@ class LoginDialogFragment : BaseLoginFragment() {
             } else {
                 autoLoginActive = false
                 if (isEmailValid) {
-                    emailViewModel?.login(requireActivity(), name, password,
+                    emailViewModel.login(requireActivity(), name, password,
                         pageNameForPV
                     )
                 } else {
                     if (TextUtils.equals(name, selectedUserInfo?.getName())) {
-                        mobileViewModel?.loginWithMobile(requireActivity(), false, "", selectedUserInfo?.getEncryptMobile()
+                        mobileViewModel.loginWithMobile(requireActivity(), false, "", selectedUserInfo?.getEncryptMobile()
                             , password, pageNameForPV)
                     } else {
-                        mobileViewModel?.loginWithMobile(requireActivity(), true, "", name
+                        mobileViewModel.loginWithMobile(requireActivity(), true, "", name
                             , password, pageNameForPV)
                     }
                 }

@@ -445,7 +445,7 @@ open class LoginFragment : BaseLoginFragment() {
                 } else {
                     selectedUserInfo?.encryptMobile
                 }
-                emailViewModel?.verifySession(
+                emailViewModel.verifySession(
                     activity,
                     userName,
                     autoLoginKey,

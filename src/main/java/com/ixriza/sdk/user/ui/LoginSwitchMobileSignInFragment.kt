@@ -195,7 +195,7 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
         }
 
         if (isAutoLogin && TextUtils.equals(defaultPassword, password)) {
-            emailViewModel?.verifySession(activity, currentSelectedUser?.encryptMobile, autoUserId, autoSessionId, true, true, pageNameForPV)
+            emailViewModel.verifySession(activity, currentSelectedUser?.encryptMobile, autoUserId, autoSessionId, true, true, pageNameForPV)
             return
         }
         isRemoveAll = true
