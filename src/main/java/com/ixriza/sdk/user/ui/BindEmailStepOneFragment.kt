@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.animation.Animation
+import android.widget.Toast
 
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
@@ -94,10 +95,10 @@ class BindEmailStepOneFragment : BaseFragment() {
                 when {
                     // 当前为非游客账号
                     loginedAccount != null && !loginedAccount.isGuest -> {
-                        ToastUtil.showToast(activity, getString(R.string.sdk_email_has_been_used_message), 1)
+                        ToastUtil.showToast(activity, getString(R.string.sdk_email_has_been_used_message), Toast.LENGTH_LONG)
                     }
                     emailCheckResult.projectExisted -> {
-                        ToastUtil.showToast(activity, getString(R.string.sdk_uc_hint_reg_email_registered), 1)
+                        ToastUtil.showToast(activity, getString(R.string.sdk_uc_hint_reg_email_registered), Toast.LENGTH_LONG)
                     }
                     else -> {
                         emailCheckResult.validflag = false

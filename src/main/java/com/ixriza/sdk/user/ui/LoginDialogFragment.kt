@@ -194,7 +194,7 @@ class LoginDialogFragment : BaseLoginFragment() {
         view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setEditTextKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 //delete key
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (autoLoginActive) {
                         requireView().findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd).setPassword("")
                         autoLoginActive = false

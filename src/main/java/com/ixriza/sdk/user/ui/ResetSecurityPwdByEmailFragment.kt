@@ -89,7 +89,7 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
         llEmail?.apply {
             setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
         }
-        EditTextUtil.setAutoFill(llEmail?.editText, 2)
+        EditTextUtil.setAutoFill(llEmail?.editText, View.IMPORTANT_FOR_AUTOFILL_NO)
 
         llNewPwd?.apply {
             setTextHint(getStringById(R.string.sdk_modify_security_pwd_new_inputbox))

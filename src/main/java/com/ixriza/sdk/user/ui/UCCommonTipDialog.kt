@@ -68,7 +68,7 @@ class UCCommonTipDialog : Fragment() {
         requireView().findViewById<TextView>(R.id.tvTitle)?.isVisible = titleVisible
         requireView().findViewById<TextView>(R.id.tvContent)?.text = content
         //simple line breaking for the content
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requireView().findViewById<TextView>(R.id.tvContent)?.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE)
         }
         requireView().findViewById<ImageView>(R.id.ivDialogClose)?.setOnClickListener {
