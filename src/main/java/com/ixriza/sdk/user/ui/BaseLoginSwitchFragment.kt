@@ -57,12 +57,11 @@ abstract class BaseLoginSwitchFragment : BaseFragment() {
     internal fun delayComputeScrollY() {
         if (lastEditText != activity?.currentFocus) return
         postDelayed(100L, {
-            val integer = ScrollerViewHelper.computeOpenedKeyboardScrollY(
+            val scrollY: Int = ScrollerViewHelper.computeOpenedKeyboardScrollY(
                 requireActivity(),
                 mRootView,
                 lastVisibleViewOpenedKeyboard
-            )
-            val scrollY: Int = integer ?: 0
+            ) ?: 0
             if (scrollY <= 0) return@postDelayed
             emailViewModel.scrollerViewLiveData.value =
                 ScrollerViewByOffset(0, scrollY)

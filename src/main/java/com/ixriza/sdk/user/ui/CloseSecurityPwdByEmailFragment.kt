@@ -76,8 +76,7 @@ class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
             ?.setImeActionDoneAndRelatedButton(view?.findViewById<SendButton>(R.id.btnConfirm))
         view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)
             ?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
-        var editText = view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.editText
-        lastEditText = editText
+        lastEditText = view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.editText
         securityViewModel.closePasswordByEmailLiveData.observe(this, Observer{
             updateConfirmButton(it)
         })

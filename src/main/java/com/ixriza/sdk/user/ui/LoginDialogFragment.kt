@@ -62,17 +62,11 @@ class LoginDialogFragment : BaseLoginFragment() {
 
         defaultPassword = getString(R.string.uc_default_password)
 
-        var info: LoginTypeInfo? = null
         var name = arguments?.getString(StringFog.decrypt(""))
         if (name.isNullOrEmpty()) {
             name = AccountManager.getInstance().getLastLoginType()
         }
-        LoginTypeMananger.getIntegratedLoginTypeByName(name!!)?.let { infotemp ->
-            info = infotemp
-        } ?: let {
-            info = loginTypeInfoList[0]
-        }
-        val loginTypeInfo = info!!
+        val loginTypeInfo = LoginTypeMananger.getIntegratedLoginTypeByName(name!!) ?: loginTypeInfoList[0]
 
         if (loginTypeInfo.isThirdParty) {
             view?.findViewById<LinearLayout>(R.id.llThirdLogin)?.visibility = View.VISIBLE

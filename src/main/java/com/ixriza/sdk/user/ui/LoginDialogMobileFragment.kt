@@ -47,8 +47,7 @@ class LoginDialogMobileFragment : BaseFragment() {
                 }
             })
             setCountryClickListener {
-                val richEditText = llArea
-                mobileInputFocused = richEditText?.editText?.isFocused == true
+                mobileInputFocused = llArea?.editText?.isFocused == true
                 //跳转国家选择页面
                 parentFragment?.let { hide(it) }
                 val mBundle = Bundle()

@@ -58,12 +58,11 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
     private fun handleCheckResult(result: PassportAccountCheckResult) {
         view?.findViewById<TextView>(R.id.tvLoginForEmail)?.isEnabled = true
         val beforeAccount = mobileInputView?.tag as? String
-        val user = try {
+        val account = try {
             mobileInputView?.mobile?.let { encrypt(it) }
         } catch (e: java.lang.Exception) {
             ""
         }
-        val account = user
         val changed = !TextUtils.equals(beforeAccount, account)
         mobileInputView?.tag = account
         if (result.isPassportCreated) {

@@ -136,8 +136,7 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 		var userInfo: UserListInfo? = null
 		if (selectedUserId.isNullOrEmpty()) {
 			if(inputMobile.isNullOrEmpty()) {
-				val mobileAreaCodeInfo = CountryManager.getInstance().getDefaultCountry()
-				country = mobileAreaCodeInfo
+				country = CountryManager.getInstance().getDefaultCountry()
 				llArea?.country = country
 			} else {
 				country = CountryManager.getInstance().getCountryByRegionCode(regionCode)

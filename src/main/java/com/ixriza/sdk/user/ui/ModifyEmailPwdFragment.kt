@@ -113,8 +113,7 @@ internal class ModifyEmailPwdFragment : BaseEmailFragment() {
                                 errorMessage
                             )
                         } else {
-                            var errorMessage: String
-                            errorMessage = if (!LoginTypeMananger.hasMobileIntegrated()) {
+                            val errorMessage = if (!LoginTypeMananger.hasMobileIntegrated()) {
                                 getStringById(this, R.string.sdk_uc_unverifyemail_hint)
                             } else {
                                 getStringById(this, R.string.sdk_uc_unverifyemail_unboundmobile_hint)

@@ -40,10 +40,8 @@ class ModifySecurityPwdFragment : BaseUCFragment() {
     }
 
     override fun setup() {
-        val activatedBackgroundIndicator = requireView().findViewById<SendButton>(R.id.btnConfirm)
-        lastVisibleViewOpenedKeyboard = activatedBackgroundIndicator
-        val et = requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.editText
-        lastEditText = et
+        lastVisibleViewOpenedKeyboard = requireView().findViewById<SendButton>(R.id.btnConfirm)
+        lastEditText = requireView().findViewById<EmailPasswordView>(R.id.llReNewPwd)?.editText
         hideTitle()
         requireView().findViewById<TextView>(R.id.tvContentTitle)?.text =
             getStringById(R.string.sdk_modify_security_pwd_title)

@@ -35,8 +35,7 @@ class UCCommonGuideDialog : BaseUCFullScreenDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(layoutResId, container, false)
-        return view
+        return inflater.inflate(layoutResId, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
