@@ -498,7 +498,7 @@ abstract class BaseUCFragment : BaseFragment() {
                     }
                 })
             } else {
-                rootView.setOnKeyListener { dialog: View?, keyCode: Int, event: KeyEvent ->
+                rootView.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent ->
                     if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                         if (atomicHandleCallback.compareAndSet(false, true)) {
                             handleBackPressed()

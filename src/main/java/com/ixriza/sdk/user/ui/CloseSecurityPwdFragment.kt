@@ -134,13 +134,13 @@ internal class CloseSecurityPwdFragment : BaseUCFragment() {
     private fun verifyAndSubmitPassword() {
         closeInput()
 
-        val jobContext = llSecurityPwd?.password
-        val isValid = securityViewModel.isCloseSecurityPasswordValid(requireActivity(), jobContext)
+        val password = llSecurityPwd?.password
+        val isValid = securityViewModel.isCloseSecurityPasswordValid(requireActivity(), password)
         if (!isValid) {
             llSecurityPwd?.setTextRuleError()
             return
         }
-        securityViewModel.closeSecurityPassword(requireActivity(), jobContext)
+        securityViewModel.closeSecurityPassword(requireActivity(), password)
     }
 
     fun updateConfirmButton(result: SecurityClosePasswordResult) {

@@ -140,8 +140,8 @@ open class LoginFragment : BaseLoginFragment() {
         llEmailName?.setNextFocusEditText(llEmailPwd?.editText)
         llEmailPwd?.setDefaultVisible(false)
         llEmailPwd?.setToggleVisible(false)
-        llEmailPwd?.setEditTextKeyListener { _, i, _ ->
-            if (i == KeyEvent.KEYCODE_DEL) {
+        llEmailPwd?.setEditTextKeyListener { _, keyCode, _ ->
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 if (autoLoginActive) {
                     llEmailPwd.setPassword("")
                     autoLoginActive = false

@@ -354,13 +354,13 @@ open class LoginSwitchFragment : BaseUCFragment() {
         )
     }
 
-    private fun scrollToOffset(it: ScrollerViewByOffset) {
+    private fun scrollToOffset(offset: ScrollerViewByOffset) {
         if (finished) {
             return
         }
         stubView?.let { scrollView ->
-            val at = scrollView.scrollY
-            val dy = if (it.dy != 0 && at > 0) at + it.dy else it.dy
+            val oldY = scrollView.scrollY
+            val dy = if (offset.dy != 0 && oldY > 0) oldY + offset.dy else offset.dy
             ScrollerViewHelper.startScrollByY(scrollView, if (dy < 0) 0 else dy)
         }
     }

@@ -79,8 +79,8 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
         }
     }
 
-    private fun handleLoadingState(it: Int) {
-        when (it) {
+    private fun handleLoadingState(state: Int) {
+        when (state) {
             1 -> {
                 view?.findViewById<TextView>(R.id.tvLoginForEmail)?.isEnabled = false
                 view?.findViewById<SendButton>(R.id.btnNext)?.start()

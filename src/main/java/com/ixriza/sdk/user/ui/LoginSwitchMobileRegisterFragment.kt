@@ -27,8 +27,8 @@ internal class LoginSwitchMobileRegisterFragment : BaseLoginSwitchFragment() {
     private var areaCodeInfo: CountryMobileAreaCodeInfo? = null
     private var mobileInputView: AreaMobileInputView? = null
 
-    private val sendStateObserver = Observer<Int> { integer ->
-        updateSendButton(integer)
+    private val sendStateObserver = Observer<Int> { state ->
+        updateSendButton(state)
     }
 
     override fun layoutId(): Int {

@@ -102,12 +102,12 @@ internal class ModifyEmailPwdFragment : BaseEmailFragment() {
                         RouteUtil.open(requireActivity(), StringFog.decrypt(""), bundle)
                     } else {
                         if (accountInfo.hasBoundEmail()) {
-                            val b = Bundle()
-                            b.putString(StringFog.decrypt(""), accountInfo.name)
+                            val resetPwdArgs = Bundle()
+                            resetPwdArgs.putString(StringFog.decrypt(""), accountInfo.name)
                             val errorMessage = getStringById(this, R.string.sdk_uc_dialog_faq_message)
                             ResetPwdServiceManager.showResetPwdDialog(
                                 requireActivity(),
-                                b,
+                                resetPwdArgs,
                                 StringFog.decrypt(""),
                                 true,
                                 errorMessage

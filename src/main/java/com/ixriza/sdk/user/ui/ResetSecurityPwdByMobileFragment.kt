@@ -184,28 +184,28 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
 
     companion object {
 
-        private fun onVerifyStateChanged(token: ResetSecurityPwdByMobileFragment, state: Int) {
-            token.handleVerifyState(state)
+        private fun onVerifyStateChanged(fragment: ResetSecurityPwdByMobileFragment, state: Int) {
+            fragment.handleVerifyState(state)
         }
 
-        private fun onResetResult(token: ResetSecurityPwdByMobileFragment, result: SecurityResetPasswordResult) {
-            token.handleResetResult(result)
+        private fun onResetResult(fragment: ResetSecurityPwdByMobileFragment, result: SecurityResetPasswordResult) {
+            fragment.handleResetResult(result)
         }
 
-        private fun onSendVerifyCode(token: ResetSecurityPwdByMobileFragment) {
-            token.submitResetRequest()
+        private fun onSendVerifyCode(fragment: ResetSecurityPwdByMobileFragment) {
+            fragment.submitResetRequest()
         }
 
-        private fun submitIfMobileFilled(token: ResetSecurityPwdByMobileFragment) {
-            token.checkMobileFilled()
+        private fun submitIfMobileFilled(fragment: ResetSecurityPwdByMobileFragment) {
+            fragment.checkMobileFilled()
         }
 
-        private fun getCountry(token: ResetSecurityPwdByMobileFragment): CountryMobileAreaCodeInfo? {
-            return token.country
+        private fun getCountry(fragment: ResetSecurityPwdByMobileFragment): CountryMobileAreaCodeInfo? {
+            return fragment.country
         }
 
-        private fun setCountry(token: ResetSecurityPwdByMobileFragment, country: CountryMobileAreaCodeInfo?) {
-            token.country = country
+        private fun setCountry(fragment: ResetSecurityPwdByMobileFragment, country: CountryMobileAreaCodeInfo?) {
+            fragment.country = country
         }
     }
 }
