@@ -77,7 +77,7 @@ abstract class BaseUCFragment : BaseFragment() {
 
     protected open fun onThirdPartyOperationResult(isSuccess: Boolean) {}
 
-    protected open fun onVerifySecurityPwdSuccess(result: SecurityVerifyPasswordResult){}
+    protected open fun onVerifySecurityPwdResult(result: SecurityVerifyPasswordResult){}
 
     var lastVisibleViewOpenedKeyboard: View? = null
         set(mLastVisibleViewOpenedKeyboard) {
@@ -527,7 +527,7 @@ abstract class BaseUCFragment : BaseFragment() {
 
 
     private val securityPwdVerifyObserver = Observer<SecurityVerifyPasswordResult?> { result: SecurityVerifyPasswordResult? ->
-        onVerifySecurityPwdSuccess(result!!)
+        onVerifySecurityPwdResult(result!!)
     }
 
     protected val isRtl by lazy{

@@ -81,7 +81,7 @@ class BindFragment : BaseUCFragment() {
     }
 
 
-    override fun onVerifySecurityPwdSuccess(event: SecurityVerifyPasswordResult) {
+    override fun onVerifySecurityPwdResult(event: SecurityVerifyPasswordResult) {
         if (!TextUtils.equals(event.fragmentSource, StringFog.decrypt(""))) {
             return
         }

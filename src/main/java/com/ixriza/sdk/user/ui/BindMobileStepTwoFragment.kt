@@ -68,7 +68,7 @@ class BindMobileStepTwoFragment : BaseEmailFragment() {
         view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.editText?.hint = getStringById(R.string.sdk_uc_mobileCode_inputbox)
         view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setSendVerifyAction {
             closeInput()
-            onDelayedBindRequest()
+            sendVerifyCode()
         }
         view?.findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setEditTextFocusChangeListener(commonEditTextFocusChangeListener)
         if (needPassword) {
@@ -95,13 +95,13 @@ class BindMobileStepTwoFragment : BaseEmailFragment() {
                 onVerifyCodeSent(t)
             }
         })
-        postDelayed(1000, { onDelayedBindRequest() }, runnableTaskHelper) // 延迟发送验证码
+        postDelayed(1000, { sendVerifyCode() }, runnableTaskHelper) // 延迟发送验证码
     }
 
     /**
      * 发送手机验证码
      */
-    private fun onDelayedBindRequest() {
+    private fun sendVerifyCode() {
         // 发送验证码
         val playerName = IxriZaCore.getGamePlayerName()
         mobileViewModel.sendMobileVerifyCode(requireActivity(), mobileNumber, areaCode, regionCode, playerName, regionRegex)

@@ -49,7 +49,7 @@ class LoginDialogFragment : BaseLoginFragment() {
     private var autoLoginFilled = false
     private var autoLoginActive = false
     private var autoLoginAccountId: String? = null
-    private var autoLoginPassword: String? = null
+    private var autoLoginSessionId: String? = null
     private var defaultPassword: String? = null
 
     private var loginTypeInfoList: List<LoginTypeInfo> = LoginTypeMananger.integratedLoginTypeInfoList
@@ -231,7 +231,7 @@ class LoginDialogFragment : BaseLoginFragment() {
                     name = selectedUserInfo?.getEncryptMobile()
                 }
                 emailViewModel.verifySession(activity, name,
-                    autoLoginAccountId, autoLoginPassword,
+                    autoLoginAccountId, autoLoginSessionId,
                     true,
                     true,
                     pageNameForPV)
@@ -325,14 +325,14 @@ class LoginDialogFragment : BaseLoginFragment() {
             autoLoginFilled = false
         } else {
             try {
-                // the session holds the account id and the password joined by a separator
+                // the session holds the account id and the session id joined by a separator
                 autoLoginAccountId = dataString?.split(StringFog.decrypt(""))?.toTypedArray()?.get(0)
-                autoLoginPassword = dataString?.split(StringFog.decrypt(""))?.toTypedArray()?.get(1)
+                autoLoginSessionId = dataString?.split(StringFog.decrypt(""))?.toTypedArray()?.get(1)
             } catch (e: Exception) {
                 e.printStackTrace()
                 removeAutoLoginSession(selectedUserInfo)
             }
-            if (TextUtils.isEmpty(autoLoginAccountId) || TextUtils.isEmpty(autoLoginPassword)) {
+            if (TextUtils.isEmpty(autoLoginAccountId) || TextUtils.isEmpty(autoLoginSessionId)) {
                 view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
                 autoLoginFilled = false
                 return

@@ -42,12 +42,12 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 	private val canChange: Boolean
 		get() = canChangeLazy.value
 
-	private val firstFragmentLazy = lazy {
+	private val firstPageLazy = lazy {
 		arguments?.getInt(StringFog.decrypt(""), 6) ?: 6
 	}
 
-	private val firstFragment: Int
-		get() = firstFragmentLazy.value
+	private val firstPage: Int
+		get() = firstPageLazy.value
 
 	private val inputMobileLazy = lazy {
 		arguments?.getString(StringFog.decrypt("")) ?: ""
@@ -152,7 +152,7 @@ open class LoginSwitchMobileFragment : BaseFragment() {
 
 		val result = PassportAccountCheckResult()
 		result.isValidFlag = needVerify
-		showPage(LoginSwitchPageChangeOptions(firstFragment, result, userInfo))
+		showPage(LoginSwitchPageChangeOptions(firstPage, result, userInfo))
 	}
 
 	internal fun delayComputeScrollY() {

@@ -224,10 +224,10 @@ class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
     }
 
     override fun setSelectedUserInfo(userListInfo: UserListInfo?) {
-        val email = userListInfo?.getMobile()
-        if (email != null) {
+        val mobile = userListInfo?.getMobile()
+        if (mobile != null) {
             currentSelectedUser = userListInfo
-            currentSelectedEmail = email
+            currentSelectedEmail = mobile
             val session = getAutoLoginSession(userListInfo)
 
             if (TextUtils.isEmpty(session)) {

@@ -64,10 +64,10 @@ class RegisterStepOneFragment : BaseRegisterFragment() {
                 add(R.id.subContainer, secondSubFragment, StringFog.decrypt(""))
             }
         }.commitNow()
-        refreshLoginTypes(firstFragment)
+        refreshLoginTypes(firstPage)
     }
 
-    private val firstFragment: Int by lazy {
+    private val firstPage: Int by lazy {
         arguments?.run {
             if (containsKey(StringFog.decrypt(""))) {
                 getInt(StringFog.decrypt(""), 1)
@@ -166,7 +166,7 @@ class RegisterStepOneFragment : BaseRegisterFragment() {
     }
 
     override fun initParties(): List<LoginTypeInfo> {
-        val tempLoginTypes: List<LoginTypeInfo> = buildLoginTypes(firstFragment)
+        val tempLoginTypes: List<LoginTypeInfo> = buildLoginTypes(firstPage)
         return if (tempLoginTypes.isEmpty()) super.initParties() else tempLoginTypes
     }
 

@@ -111,13 +111,13 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         countryViewModel.searchSingleCountryLiveData.observe(this, Observer {
             setCountry(this@ResetSecurityPwdByMobileFragment, it)
             llArea?.setAreaIcon(getCountry(this@ResetSecurityPwdByMobileFragment)?.icon)
-            submitIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
+            sendCodeIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
         })
         if (TextUtils.isEmpty(areaCode)) {
             country = CountryManager.getInstance().getDefaultCountry()
             llArea?.country = country
             postDelayed(1000, {
-                submitIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
+                sendCodeIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
             }, runnableTaskHelper)
         } else if (!userInfo?.regionCode.isNullOrEmpty()) {
             requestCountryByRegion(userInfo?.regionCode!!)
@@ -132,7 +132,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         if (TextUtils.isEmpty(llArea?.mobile)) {
             return
         }
-        submitResetRequest()
+        sendVerifyCode()
     }
 
     private fun handleResetResult(result: SecurityResetPasswordResult) {
@@ -171,7 +171,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         securityViewModel.resetSecurityPassword(requireActivity(), StringFog.decrypt(""), newPwd, vc)
     }
 
-    private fun submitResetRequest() {
+    private fun sendVerifyCode() {
         securityViewModel.requestSafePassVc(
             requireActivity(),
             StringFog.decrypt(""),
@@ -193,10 +193,10 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         }
 
         private fun onSendVerifyCode(fragment: ResetSecurityPwdByMobileFragment) {
-            fragment.submitResetRequest()
+            fragment.sendVerifyCode()
         }
 
-        private fun submitIfMobileFilled(fragment: ResetSecurityPwdByMobileFragment) {
+        private fun sendCodeIfMobileFilled(fragment: ResetSecurityPwdByMobileFragment) {
             fragment.checkMobileFilled()
         }
 

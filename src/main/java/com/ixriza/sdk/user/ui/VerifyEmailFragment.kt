@@ -38,8 +38,8 @@ class VerifyEmailFragment : BaseEmailFragment() {
 
     override fun setup() {
         super.setup()
-        val argumentSource: String? = arguments?.getString(StringFog.decrypt(""))
-        email = argumentSource ?: accountInfo?.name ?: ""
+        val emailArgument: String? = arguments?.getString(StringFog.decrypt(""))
+        email = emailArgument ?: accountInfo?.name ?: ""
 
         hideTitle()
         getView()?.findViewById<TextView>(R.id.tvContentTitle)?.apply {

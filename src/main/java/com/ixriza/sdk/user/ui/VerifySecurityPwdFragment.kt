@@ -39,7 +39,7 @@ class VerifySecurityPwdFragment : BaseUCFragment() {
         view?.findViewById<EmailPasswordView>(R.id.llSecurityPwd)?.editText?.clearFocus()
     }
 
-    override fun onVerifySecurityPwdSuccess(securityVerifyPasswordResult: SecurityVerifyPasswordResult) {
+    override fun onVerifySecurityPwdResult(securityVerifyPasswordResult: SecurityVerifyPasswordResult) {
         if (securityVerifyPasswordResult.isStart) {
             view?.findViewById<SendButton>(R.id.btnDone)?.start()
         } else if (securityVerifyPasswordResult.isCompleted) {
