@@ -49,7 +49,7 @@ class LoginDialogFragment : BaseLoginFragment() {
     private var autoLoginFilled = false
     private var autoLoginActive = false
     private var autoLoginAccountId: String? = null
-    private var autoLoginPassword: String? = null
+    private var autoLoginSessionId: String? = null
     private var defaultPassword: String? = null
 
     private var loginTypeInfoList: List<LoginTypeInfo> = LoginTypeMananger.integratedLoginTypeInfoList
@@ -62,17 +62,11 @@ class LoginDialogFragment : BaseLoginFragment() {
 
         defaultPassword = getString(R.string.uc_default_password)
 
-        var info: LoginTypeInfo? = null
         var name = arguments?.getString(StringFog.decrypt(""))
         if (name.isNullOrEmpty()) {
             name = AccountManager.getInstance().getLastLoginType()
         }
-        LoginTypeMananger.getIntegratedLoginTypeByName(name!!)?.let { infotemp ->
-            info = infotemp
-        } ?: let {
-            info = loginTypeInfoList[0]
-        }
-        val loginTypeInfo = info!!
+        val loginTypeInfo = LoginTypeMananger.getIntegratedLoginTypeByName(name!!) ?: loginTypeInfoList[0]
 
         if (loginTypeInfo.isThirdParty) {
             view?.findViewById<LinearLayout>(R.id.llThirdLogin)?.visibility = View.VISIBLE
@@ -194,7 +188,7 @@ class LoginDialogFragment : BaseLoginFragment() {
         view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setEditTextKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 //delete key
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (autoLoginActive) {
                         requireView().findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd).setPassword("")
                         autoLoginActive = false
@@ -236,23 +230,23 @@ class LoginDialogFragment : BaseLoginFragment() {
                 if (!StringUtil.isEmailValid(name)) {
                     name = selectedUserInfo?.getEncryptMobile()
                 }
-                emailViewModel?.verifySession(activity, name,
-                    autoLoginAccountId, autoLoginPassword,
+                emailViewModel.verifySession(activity, name,
+                    autoLoginAccountId, autoLoginSessionId,
                     true,
                     true,
                     pageNameForPV)
             } else {
                 autoLoginActive = false
                 if (isEmailValid) {
-                    emailViewModel?.login(requireActivity(), name, password,
+                    emailViewModel.login(requireActivity(), name, password,
                         pageNameForPV
                     )
                 } else {
                     if (TextUtils.equals(name, selectedUserInfo?.getName())) {
-                        mobileViewModel?.loginWithMobile(requireActivity(), false, "", selectedUserInfo?.getEncryptMobile()
+                        mobileViewModel.loginWithMobile(requireActivity(), false, "", selectedUserInfo?.getEncryptMobile()
                             , password, pageNameForPV)
                     } else {
-                        mobileViewModel?.loginWithMobile(requireActivity(), true, "", name
+                        mobileViewModel.loginWithMobile(requireActivity(), true, "", name
                             , password, pageNameForPV)
                     }
                 }
@@ -331,14 +325,14 @@ class LoginDialogFragment : BaseLoginFragment() {
             autoLoginFilled = false
         } else {
             try {
-                // the session holds the account id and the password joined by a separator
+                // the session holds the account id and the session id joined by a separator
                 autoLoginAccountId = dataString?.split(StringFog.decrypt(""))?.toTypedArray()?.get(0)
-                autoLoginPassword = dataString?.split(StringFog.decrypt(""))?.toTypedArray()?.get(1)
+                autoLoginSessionId = dataString?.split(StringFog.decrypt(""))?.toTypedArray()?.get(1)
             } catch (e: Exception) {
                 e.printStackTrace()
                 removeAutoLoginSession(selectedUserInfo)
             }
-            if (TextUtils.isEmpty(autoLoginAccountId) || TextUtils.isEmpty(autoLoginPassword)) {
+            if (TextUtils.isEmpty(autoLoginAccountId) || TextUtils.isEmpty(autoLoginSessionId)) {
                 view?.findViewById<EmailPasswordEnableAutofillView>(R.id.llEmailPwd)?.setPassword(null)
                 autoLoginFilled = false
                 return

@@ -102,19 +102,18 @@ internal class ModifyEmailPwdFragment : BaseEmailFragment() {
                         RouteUtil.open(requireActivity(), StringFog.decrypt(""), bundle)
                     } else {
                         if (accountInfo.hasBoundEmail()) {
-                            val b = Bundle()
-                            b.putString(StringFog.decrypt(""), accountInfo.name)
+                            val resetPwdArgs = Bundle()
+                            resetPwdArgs.putString(StringFog.decrypt(""), accountInfo.name)
                             val errorMessage = getStringById(this, R.string.sdk_uc_dialog_faq_message)
                             ResetPwdServiceManager.showResetPwdDialog(
                                 requireActivity(),
-                                b,
+                                resetPwdArgs,
                                 StringFog.decrypt(""),
                                 true,
                                 errorMessage
                             )
                         } else {
-                            var errorMessage: String
-                            errorMessage = if (!LoginTypeMananger.hasMobileIntegrated()) {
+                            val errorMessage = if (!LoginTypeMananger.hasMobileIntegrated()) {
                                 getStringById(this, R.string.sdk_uc_unverifyemail_hint)
                             } else {
                                 getStringById(this, R.string.sdk_uc_unverifyemail_unboundmobile_hint)

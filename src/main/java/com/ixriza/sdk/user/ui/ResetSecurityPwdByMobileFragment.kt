@@ -111,13 +111,13 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         countryViewModel.searchSingleCountryLiveData.observe(this, Observer {
             setCountry(this@ResetSecurityPwdByMobileFragment, it)
             llArea?.setAreaIcon(getCountry(this@ResetSecurityPwdByMobileFragment)?.icon)
-            submitIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
+            sendCodeIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
         })
         if (TextUtils.isEmpty(areaCode)) {
             country = CountryManager.getInstance().getDefaultCountry()
             llArea?.country = country
             postDelayed(1000, {
-                submitIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
+                sendCodeIfMobileFilled(this@ResetSecurityPwdByMobileFragment)
             }, runnableTaskHelper)
         } else if (!userInfo?.regionCode.isNullOrEmpty()) {
             requestCountryByRegion(userInfo?.regionCode!!)
@@ -132,7 +132,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         if (TextUtils.isEmpty(llArea?.mobile)) {
             return
         }
-        submitResetRequest()
+        sendVerifyCode()
     }
 
     private fun handleResetResult(result: SecurityResetPasswordResult) {
@@ -171,7 +171,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
         securityViewModel.resetSecurityPassword(requireActivity(), StringFog.decrypt(""), newPwd, vc)
     }
 
-    private fun submitResetRequest() {
+    private fun sendVerifyCode() {
         securityViewModel.requestSafePassVc(
             requireActivity(),
             StringFog.decrypt(""),
@@ -184,28 +184,28 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
 
     companion object {
 
-        private fun onVerifyStateChanged(token: ResetSecurityPwdByMobileFragment, state: Int) {
-            token.handleVerifyState(state)
+        private fun onVerifyStateChanged(fragment: ResetSecurityPwdByMobileFragment, state: Int) {
+            fragment.handleVerifyState(state)
         }
 
-        private fun onResetResult(token: ResetSecurityPwdByMobileFragment, result: SecurityResetPasswordResult) {
-            token.handleResetResult(result)
+        private fun onResetResult(fragment: ResetSecurityPwdByMobileFragment, result: SecurityResetPasswordResult) {
+            fragment.handleResetResult(result)
         }
 
-        private fun onSendVerifyCode(token: ResetSecurityPwdByMobileFragment) {
-            token.submitResetRequest()
+        private fun onSendVerifyCode(fragment: ResetSecurityPwdByMobileFragment) {
+            fragment.sendVerifyCode()
         }
 
-        private fun submitIfMobileFilled(token: ResetSecurityPwdByMobileFragment) {
-            token.checkMobileFilled()
+        private fun sendCodeIfMobileFilled(fragment: ResetSecurityPwdByMobileFragment) {
+            fragment.checkMobileFilled()
         }
 
-        private fun getCountry(token: ResetSecurityPwdByMobileFragment): CountryMobileAreaCodeInfo? {
-            return token.country
+        private fun getCountry(fragment: ResetSecurityPwdByMobileFragment): CountryMobileAreaCodeInfo? {
+            return fragment.country
         }
 
-        private fun setCountry(token: ResetSecurityPwdByMobileFragment, country: CountryMobileAreaCodeInfo?) {
-            token.country = country
+        private fun setCountry(fragment: ResetSecurityPwdByMobileFragment, country: CountryMobileAreaCodeInfo?) {
+            fragment.country = country
         }
     }
 }
