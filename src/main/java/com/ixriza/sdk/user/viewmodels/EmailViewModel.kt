@@ -138,7 +138,7 @@ open class EmailViewModel : BaseUCViewModel() {
      * @param sessionId
      * @param needSyncServer 是否需要同步账号信息
      * @param needSyncSdk
-     * @param appId          应用ID
+     * @param pvPageName
      */
     open fun verifySession(
         activity: Activity?,
@@ -147,7 +147,7 @@ open class EmailViewModel : BaseUCViewModel() {
         sessionId: String?,
         needSyncServer: Boolean,
         needSyncSdk: Boolean,
-        appId: String
+        pvPageName: String
     ) {
         val subTag: String = if (StringUtil.isEmailValid(email)) {
             StringFog.decrypt("")
@@ -162,7 +162,7 @@ open class EmailViewModel : BaseUCViewModel() {
             sessionId,
             needSyncServer,
             needSyncSdk,
-            appId,
+            pvPageName,
             object : UserApiActionCallback() {
                 override fun onStart() {
                     super.onStart()
